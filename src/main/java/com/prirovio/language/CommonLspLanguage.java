@@ -152,7 +152,7 @@ public class CommonLspLanguage implements ILanguage {
 
 		public LSP(LanguageClient client, InputStream input, OutputStream output) {
 			this.fClient = client;
-			fJsonHandler = new MessageJsonHandler();
+			fJsonHandler = new MessageJsonHandler(Collections.emptyMap());
 			this.fReader = new StreamMessageProducer(input, fJsonHandler);
 			this.fWriter = new StreamMessageConsumer(output, fJsonHandler);
 			this.fMessageConsumer = new MessageConsumer() {

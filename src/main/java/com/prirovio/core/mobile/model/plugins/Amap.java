@@ -1,0 +1,17 @@
+package com.prirovio.core.mobile.model.plugins;
+
+/**
+ * Amap map or location keys per platform. __platform__ limits the provider to some platforms.
+ */
+public class Amap implements IPlatformAble {
+
+  private String appkey_ios;
+  private String appkey_android;
+  private String[] __platform__;
+
+  @Override
+  public String[] getPlatforms() {
+    return __platform__;
+  }
+
+}

@@ -1,0 +1,5 @@
+package com.prirovio.language;
+
+public class Environment {
+	public String appData;
+}

@@ -1,0 +1,10 @@
+package com.prirovio.language;
+
+public class GotoDefinitionRequest {
+	public String contents;
+	public String scope;
+	public String filePath;
+	public String projectPath;
+	public String nature;
+	public int offset;
+}

@@ -1,0 +1,6 @@
+package com.prirovio.language;
+
+public interface IHyperlinkDetector {
+
+	Definition[] gotoDefinitions(TextDocument doc, int offset, Project project);
+}

@@ -1,0 +1,7 @@
+package com.prirovio.language;
+
+public class LibraryRequest {
+	public String projectPath;
+	public String filePath;
+	public String[] libraries;
+}

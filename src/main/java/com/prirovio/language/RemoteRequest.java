@@ -1,0 +1,5 @@
+package com.prirovio.language;
+
+public class RemoteRequest {
+	public String projectPath;
+}

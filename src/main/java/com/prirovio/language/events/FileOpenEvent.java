@@ -1,0 +1,6 @@
+package com.prirovio.language.events;
+
+public class FileOpenEvent extends RPCEvent {
+	public String filePath;
+	public String projectPath;
+}

@@ -1,0 +1,5 @@
+package com.prirovio.language.events;
+
+public class LanguageEvent extends RPCEvent {
+	public String language;
+}

@@ -1,0 +1,6 @@
+package io.dcloud.core;
+
+public interface IFilter<T> {
+
+	boolean include(T item);
+}

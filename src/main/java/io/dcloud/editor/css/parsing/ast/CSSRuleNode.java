@@ -1,0 +1,4 @@
+package io.dcloud.editor.css.parsing.ast;
+
+public class CSSRuleNode {
+}

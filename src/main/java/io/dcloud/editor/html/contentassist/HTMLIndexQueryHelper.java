@@ -1,0 +1,34 @@
+package io.dcloud.editor.html.contentassist;
+
+import com.prirovio.language.Project;
+import com.prirovio.language.TextDocument;
+
+import io.dcloud.index.core.Index;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Reads the HTML entries of a project index.
+ */
+public class HTMLIndexQueryHelper {
+
+	public static HTMLIndexQueryHelper createIndexHelper(Project project, TextDocument document) {
+		return new HTMLIndexQueryHelper();
+	}
+
+	/**
+	 * Maps a JS file's URI to the project pages that include it.
+	 */
+	public Map<String, Set<String>> getJSReferences(Index index) {
+		return new HashMap<String, Set<String>>();
+	}
+
+	/**
+	 * Maps a file's URI to the pages that reference it.
+	 */
+	public Map<String, Set<String>> getUxPageReferences(Index index) {
+		return new HashMap<String, Set<String>>();
+	}
+}

@@ -1,0 +1,4 @@
+package io.dcloud.editor.html.parsing.ast;
+
+public class HTMLTextNode extends HTMLNode {
+}

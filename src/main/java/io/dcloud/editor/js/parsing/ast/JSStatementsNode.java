@@ -1,0 +1,4 @@
+package io.dcloud.editor.js.parsing.ast;
+
+public class JSStatementsNode {
+}
