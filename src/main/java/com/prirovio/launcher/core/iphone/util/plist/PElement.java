@@ -1,9 +1,8 @@
 package com.prirovio.launcher.core.iphone.util.plist;
 
-import java.time.Instant;
 import java.util.Base64;
+import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -20,15 +19,15 @@ public class PElement {
 	public PElementType getType() {
 		if (value instanceof Map) {
 			return PElementType.DICTIONARY;
-		} else if (value instanceof List) {
+		} else if (value instanceof Object[]) {
 			return PElementType.ARRAY;
-		} else if (value instanceof Long) {
+		} else if (value instanceof Long || value instanceof Integer) {
 			return PElementType.INTEGER;
 		} else if (value instanceof Double) {
 			return PElementType.REAL;
 		} else if (value instanceof Boolean) {
 			return PElementType.BOOLEAN;
-		} else if (value instanceof Instant) {
+		} else if (value instanceof Date) {
 			return PElementType.DATE;
 		} else if (value instanceof byte[]) {
 			return PElementType.DATA;
@@ -41,7 +40,7 @@ public class PElement {
 	}
 
 	public long asLong() {
-		return (Long) value;
+		return ((Number) value).longValue();
 	}
 
 	public boolean asBoolean() {
@@ -50,7 +49,7 @@ public class PElement {
 
 	/** ISO 8601 text. */
 	public String asDate() {
-		return value.toString();
+		return ((Date) value).toInstant().toString();
 	}
 
 	/** Base64 text. */
