@@ -748,7 +748,7 @@ public class PackageMaker {
 				if (StringUtil.isNotBlank(request.wgtLimitMsg)) {
 					limitMsg = request.wgtLimitMsg;
 				}
-
+				zip.delete();
 				throw new Exception(limitMsg);
 			}
 

@@ -1,6 +1,7 @@
 package com.prirovio.core.mobile.model;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.prirovio.core.mobile.model.android.GoogleProfile;
@@ -8,8 +9,9 @@ import com.prirovio.core.mobile.model.ios.AppleProfile;
 import com.prirovio.core.mobile.model.plugins.Plugins;
 
 /**
- * The "plus.distribute" node. apple, icons and orientation start filled, so the defaults can be
- * written for a manifest that lacks them; google, splashscreen and plugins stay null until set.
+ * The "plus.distribute" node. apple, icons and orientation (portrait-primary) start filled, so the
+ * defaults can be written for a manifest that lacks them; google, splashscreen and plugins stay null
+ * until set.
  */
 public class Distribute {
 
@@ -17,7 +19,7 @@ public class Distribute {
   private GoogleProfile google;
   private Icons icons = new Icons();
   private SplashScreen splashscreen;
-  private List<String> orientation = new ArrayList<String>();
+  private List<String> orientation = new ArrayList<String>(Arrays.asList("portrait-primary"));
   private boolean debug;
   private Plugins plugins;
 
