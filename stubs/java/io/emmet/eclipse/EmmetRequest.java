@@ -1,7 +1,11 @@
 /*
- * Stands in for the request of the Emmet plug-in. Written from its callers.
+ * Stands in for the request of the Emmet plug-in: the document, the caret offset in it and the
+ * document's scope. Written from its callers.
  */
 package io.emmet.eclipse;
 
 public class EmmetRequest {
+	public String contents;
+	public int offset;
+	public String scope;
 }

@@ -1,7 +1,11 @@
 /*
- * Stands in for the response of the Emmet plug-in. Written from its callers.
+ * Stands in for the response of the Emmet plug-in: the expansion and the range of the document it
+ * replaces. Written from its callers.
  */
 package io.emmet.eclipse;
 
 public class EmmetResponse {
+	public String replaceString;
+	public int replaceOffset;
+	public int replaceLength;
 }
