@@ -16,7 +16,7 @@ import standin.IdeHost;
 public class TestServer {
 
 	public static final File INSTALL_DIR = new File("stubs/install");
-	private static IdeHost host;
+	static IdeHost host;
 	private static final RPCHandler handler = new RPCHandler();
 
 	public static synchronized void start() throws Exception {

@@ -44,7 +44,7 @@ public class ConsoleTools {
 	}
 
 	/**
-	 * Sends one line to the IDE. After the exit line a console still open is stopped.
+	 * Sends one line to the IDE. The exit line closes a console still open and stops its listener.
 	 */
 	static void send(MessageQueue queue, String message) {
 		try {
@@ -55,7 +55,7 @@ public class ConsoleTools {
 			params.put("message", message);
 			request.jsonBody = new Gson().toJson(params);
 			LanguageServer.transport.write(request);
-			if (EXIT_MESSAGE.equals(message) && consoles.get(queue.id) == queue) {
+			if (EXIT_MESSAGE.equals(message) && consoles.remove(queue.id, queue)) {
 				queue.listener.consoleStoped();
 			}
 		} catch (Exception e) {

@@ -2871,7 +2871,7 @@ public class AndroidLauncher implements ILauncher, IProgressMonitorAware {
 				}
 
 			}, "-s", serialNum, "shell",
-					"\"cat /system/build.prop | grep -E 'product|ro.build.version.release|ro.build.version.incremental'\"");
+					"cat /system/build.prop | grep -E 'product|ro.build.version.release|ro.build.version.incremental'");
 			// getprop overrides the release from build.prop, and its last non-blank line wins.
 			executeADBCommand(new IConsoleLineReader() {
 				@Override
