@@ -112,7 +112,7 @@ public class LauncherJobsTest {
 		TestServer.execute("project/filechanged", change + "true}");
 		execute("launcher/restartApp", "");
 		assertEquals("a", read(device, www + "static/a.txt"));
-		assertTrue(read(device, "commands.log").endsWith("snc:update app-service.js\nsnc:update static/a.txt\nsnc:script restart\n"));
+		waitFor(() -> read(device, "commands.log").endsWith("snc:update app-service.js\nsnc:update static/a.txt\nsnc:script restart\n"));
 		execute("launcher/stopDevice", "");
 	}
 
