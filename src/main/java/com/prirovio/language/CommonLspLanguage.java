@@ -91,7 +91,6 @@ import org.eclipse.lsp4j.jsonrpc.json.MessageJsonHandler;
 import org.eclipse.lsp4j.jsonrpc.json.StreamMessageConsumer;
 import org.eclipse.lsp4j.jsonrpc.json.StreamMessageProducer;
 import org.eclipse.lsp4j.jsonrpc.messages.Either;
-import org.eclipse.lsp4j.jsonrpc.messages.IdentifiableMessage;
 import org.eclipse.lsp4j.jsonrpc.messages.MapResultMessage;
 import org.eclipse.lsp4j.jsonrpc.messages.Message;
 import org.eclipse.lsp4j.jsonrpc.messages.NotificationMessage;
@@ -124,7 +123,7 @@ public class CommonLspLanguage implements ILanguage {
 	 * Holds a completion reply with a typed result, so the lsp4j Gson adapters can decode the
 	 * list-or-CompletionList union.
 	 */
-	public static class CompletionResult extends IdentifiableMessage {
+	public static class CompletionResult {
 		Either<List<CompletionItem>, CompletionList> result;
 
 		public Either<List<CompletionItem>, CompletionList> getResult() {
@@ -493,7 +492,7 @@ public class CommonLspLanguage implements ILanguage {
 		textDocumentClientCapabilities.setColorProvider(new ColorProviderCapabilities());
 		// The flag is snippetSupport, declared false here.
 		textDocumentClientCapabilities.setCompletion(new CompletionCapabilities(new CompletionItemCapabilities(Boolean.FALSE)));
-		textDocumentClientCapabilities.setDefinition(new LinkSupportDefinitionCapabilities(Boolean.TRUE));
+		textDocumentClientCapabilities.setDefinition(new LinkSupportDefinitionCapabilities(Boolean.FALSE));
 		textDocumentClientCapabilities.setDocumentHighlight(new DocumentHighlightCapabilities());
 		textDocumentClientCapabilities.setDocumentLink(new DocumentLinkCapabilities());
 		DocumentSymbolCapabilities documentSymbol = new DocumentSymbolCapabilities();

@@ -1,5 +1,7 @@
 package com.prirovio.language;
 
+import java.io.File;
+
 /**
  * PHP served by an outside language server, one per project.
  */
@@ -7,5 +9,15 @@ public class PHPLspLanguage extends CommonLspLanguage {
 
 	public PHPLspLanguage(String langId) {
 		super(langId);
+	}
+
+	@Override
+	protected void checkInstalled() {
+		setInstalled(new File(getPluginPath(), "php-intellisense").exists());
+	}
+
+	@Override
+	protected Transport getTransport() throws Exception {
+		return TSLspLanguage.startNode(getPluginPath() + "/php-intellisense/node_modules/intelephense/lib/intelephense.js");
 	}
 }

@@ -1,31 +1,17 @@
 /*
- * Stands in for the message class of a patched lsp4j that the released lsp4j lacks: a JSON-RPC
- * message read as a plain map. Written from its callers.
+ * Stands in for a message class of a patched lsp4j: a JSON-RPC message read as a plain map. The
+ * released lsp4j reads every message into its own types and never makes one, so only the members
+ * its callers read are declared.
  */
 package org.eclipse.lsp4j.jsonrpc.messages;
 
 import java.util.Map;
 
-public class MapResultMessage extends Message {
+public abstract class MapResultMessage extends Message {
 
-	private Map<String, Object> body;
+	public abstract String getId();
 
-	/**
-	 * The id, or null for a notification.
-	 */
-	public String getId() {
-		Object id = body.get("id");
-		return id == null ? null : id.toString();
-	}
+	public abstract Map<String, Object> getBody();
 
-	/**
-	 * The whole message, with its method and params.
-	 */
-	public Map<String, Object> getBody() {
-		return body;
-	}
-
-	public Object getResult() {
-		return body.get("result");
-	}
+	public abstract Object getResult();
 }

@@ -1,0 +1,135 @@
+package com.prirovio.language;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * TypeScript and PHP through the npm language servers in the stand-in installation; skipped where
+ * node or those packages are absent.
+ */
+public class LspLanguagesTest {
+
+	private static final String TS = "typescript-server/node_modules/typescript-language-server/lib/cli.mjs";
+	private static final String PHP = "php-intellisense/node_modules/intelephense/lib/intelephense.js";
+	private static final File PROJECT = new File("target/lsp-project").getAbsoluteFile();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		TestServer.start();
+		PROJECT.mkdirs();
+	}
+
+	@Test
+	public void languageEventStartsTheTsServerOnce() throws Exception {
+		startTs();
+		startTs();
+		assertEquals(1, servers(TS));
+	}
+
+	@Test
+	public void tsCompletionListsStringMembers() throws Exception {
+		startTs();
+		awaitReply("textDocument/completion", request("source.ts", "a.ts", "let s = \"a\"; s.", 15), "\"displayName\":\"charAt\"");
+	}
+
+	@Test
+	public void tsFuncDetailGivesTheSignature() throws Exception {
+		startTs();
+		awaitReply("textDocument/jsfuncdetail", request("source.ts", "a.ts", "let s = \"a\"; s.charAt(", 22),
+				"{\"returnTypes\":\" string\",\"parametersInfo\":[\"pos:~~~number~~~");
+	}
+
+	@Test
+	public void tsDefinitionFindsTheLocalFunction() throws Exception {
+		startTs();
+		awaitReply("textDocument/gotoDefinition", request("source.ts", "a.ts", "function foo() {}\nfoo();", 19),
+				"\"targetStartOffset\":9,\"targetEndOffset\":12");
+	}
+
+	@Test
+	public void pluginEventStopsTheTsServerAndStartsItAgain() throws Exception {
+		startTs();
+		event("{\"type\":\"Plugin\",\"plugin\":\"typescript-server\",\"operator\":-1}");
+		assertSame(LanguageServer.getLanguage("source.js"), LanguageServer.getLanguage("source.ts"));
+		await(() -> servers(TS) == 0, "the server ends");
+		event("{\"type\":\"Plugin\",\"plugin\":\"typescript-server\",\"operator\":1}");
+		awaitReply("textDocument/gotoDefinition", request("source.ts", "a.ts", "function foo() {}\nfoo();", 19),
+				"\"targetStartOffset\":9");
+	}
+
+	@Test
+	public void phpFileOpenStartsTheServerForTheProject() throws Exception {
+		assumeInstalled(PHP);
+		event("{\"type\":\"FileOpen\",\"filePath\":" + new Gson().toJson(new File(PROJECT, "a.php").getPath())
+				+ ",\"projectPath\":" + new Gson().toJson(PROJECT.getPath()) + "}");
+		awaitReply("textDocument/gotoDefinition",
+				request("source.php", "a.php", "<?php\nfunction hello() { return 1; }\nhello();\n", 39),
+				"\"targetStartOffset\":6,\"targetEndOffset\":36");
+	}
+
+	private static void startTs() throws Exception {
+		assumeInstalled(TS);
+		event("{\"type\":\"Language\",\"language\":\"source.ts\"}");
+		await(() -> LanguageServer.getLanguage("source.ts") instanceof TSLspLanguage, "the server starts");
+	}
+
+	private static void assumeInstalled(String script) throws Exception {
+		boolean node;
+		try {
+			node = new ProcessBuilder("node", "--version").start().waitFor() == 0;
+		} catch (IOException e) {
+			node = false;
+		}
+		Assume.assumeTrue("node is not on the PATH", node);
+		Assume.assumeTrue(script + " is missing: run npm install in its plugin folder",
+				new File(TestServer.INSTALL_DIR, "plugins/" + script).exists());
+	}
+
+	private static void event(String json) throws Exception {
+		assertEquals("{}", TestServer.execute("workbench/onevent", json).jsonBody);
+	}
+
+	private static String request(String scope, String file, String contents, int offset) {
+		Map<String, Object> body = new HashMap<String, Object>();
+		body.put("scope", scope);
+		body.put("filePath", new File(PROJECT, file).getPath());
+		body.put("projectPath", PROJECT.getPath());
+		body.put("contents", contents);
+		body.put("offset", offset);
+		body.put("prefix", "");
+		return new Gson().toJson(body);
+	}
+
+	private static long servers(String script) {
+		return ProcessHandle.current().children().filter(p -> p.info().commandLine().orElse("").contains(script)).count();
+	}
+
+	/**
+	 * Repeats the request until the reply holds the text: a server answers only once it has started
+	 * and loaded, and a request it does not answer within 5 seconds gets nothing.
+	 */
+	private static void awaitReply(String service, String body, String expected) throws Exception {
+		await(() -> String.valueOf(TestServer.execute(service, body).jsonBody).contains(expected), service + " gives " + expected);
+	}
+
+	private static void await(Callable<Boolean> condition, String what) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.call()) {
+			assertTrue(what, System.currentTimeMillis() < end);
+			Thread.sleep(300);
+		}
+	}
+}
