@@ -1,12 +1,26 @@
 package com.prirovio.language.js;
 
+import com.prirovio.language.Completion;
 import com.prirovio.language.IContentProcessor;
 import com.prirovio.language.IHyperlinkDetector;
 import com.prirovio.language.ILanguage;
 import com.prirovio.language.LanguageServer;
+import com.prirovio.language.LanguageServer.OutlineItem;
 import com.prirovio.language.TextDocument;
 
+import io.dcloud.editor.js.parsing.ast.JSArgumentsNode;
+import io.dcloud.editor.js.parsing.ast.JSArrowFunctionNode;
+import io.dcloud.editor.js.parsing.ast.JSAssignmentNode;
+import io.dcloud.editor.js.parsing.ast.JSClassNode;
+import io.dcloud.editor.js.parsing.ast.JSDeclarationNode;
+import io.dcloud.editor.js.parsing.ast.JSExportDeclarationNode;
+import io.dcloud.editor.js.parsing.ast.JSFunctionNode;
+import io.dcloud.editor.js.parsing.ast.JSMethodNode;
+import io.dcloud.editor.js.parsing.ast.JSNameValuePairNode;
+import io.dcloud.editor.js.parsing.ast.JSObjectNode;
 import io.dcloud.index.core.IFileStoreIndexingParticipant;
+import io.dcloud.parsing.ParserPoolFactory;
+import io.dcloud.parsing.ast.IParseNode;
 import io.dcloud.parsing.ast.IParseRootNode;
 import io.dcloud.parsing.lexer.IRange;
 
@@ -38,7 +52,7 @@ public class JSLanguage implements ILanguage {
 
 	@Override
 	public IParseRootNode createAST(String contents) {
-		return null;
+		return ParserPoolFactory.parse(ParserPoolFactory.JS, contents).getRootNode();
 	}
 
 	@Override
@@ -46,8 +60,56 @@ public class JSLanguage implements ILanguage {
 		return null;
 	}
 
+	/**
+	 * Lists the functions, classes with their methods, variables, object literal members and
+	 * objects or functions assigned to a name, each with the items declared inside it. Object
+	 * literals count as values of those, as arguments, as exports and as a JSON document, not
+	 * elsewhere.
+	 */
 	@Override
 	public List<LanguageServer.OutlineItem> getOutlineItems(TextDocument document, IRange range) {
-		return null;
+		OutlineItem top = new OutlineItem();
+		addOutline(range == null ? createAST(document.get()) : ParserPoolFactory.parse(ParserPoolFactory.JS,
+				document.get(range.getStartingOffset(), range.getLength()), range.getStartingOffset()).getRootNode(), top);
+		return top.children;
+	}
+
+	private static void addOutline(IParseNode node, OutlineItem parent) {
+		IParseNode name = node.getFirstChild();
+		IParseNode value = node.getLastChild();
+		if (node instanceof JSFunctionNode || node instanceof JSClassNode) {
+			String text = node instanceof JSMethodNode ? ((JSMethodNode) node).getMethodName() : name.getText();
+			addChildren(node, text.isEmpty() ? parent : item(parent, text, node, name, Completion.Type.FUNCTION));
+		} else if (name instanceof JSMethodNode) {
+			addOutline(name, parent);
+		} else if (node instanceof JSDeclarationNode || node instanceof JSNameValuePairNode || node instanceof JSAssignmentNode
+				&& (value instanceof JSFunctionNode || value instanceof JSArrowFunctionNode || value instanceof JSClassNode
+						|| value instanceof JSObjectNode)) {
+			String text = JSObjectNode.keyOf(name);
+			boolean function = value instanceof JSFunctionNode || value instanceof JSArrowFunctionNode;
+			addChildren(value, item(parent, text, node, name, function ? Completion.Type.FUNCTION : Completion.Type.ATTRIBUTE));
+		} else if (!(node instanceof JSObjectNode) || node.getParent() instanceof JSArgumentsNode
+				|| node.getParent() instanceof JSExportDeclarationNode || node.getParent() instanceof IParseRootNode) {
+			addChildren(node, parent);
+		}
+	}
+
+	private static void addChildren(IParseNode node, OutlineItem parent) {
+		for (IParseNode child : node) {
+			addOutline(child, parent);
+		}
+	}
+
+	private static OutlineItem item(OutlineItem parent, String name, IParseNode node, IParseNode nameNode, Completion.Type type) {
+		OutlineItem item = new OutlineItem();
+		item.parent = parent;
+		item.name = name;
+		item.type = type;
+		item.startoffset = node.getStartingOffset();
+		item.endoffset = node.getEndingOffset();
+		item.range_start = nameNode.getStartingOffset();
+		item.range_end = nameNode.getEndingOffset();
+		parent.addChild(item);
+		return item;
 	}
 }

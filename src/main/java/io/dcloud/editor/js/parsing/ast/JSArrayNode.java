@@ -1,4 +1,16 @@
 package io.dcloud.editor.js.parsing.ast;
 
-public class JSArrayNode {
+/**
+ * An array literal: its elements.
+ */
+public class JSArrayNode extends JSNode {
+
+	public JSArrayNode(JSNode... children) {
+		super(JSNodeTypes.ARRAY, children);
+	}
+
+	@Override
+	public void accept(JSTreeWalker walker) {
+		walker.visit(this);
+	}
 }

@@ -1,4 +1,13 @@
 package io.dcloud.editor.js.parsing.ast;
 
-public class JSCommentNode {
+import beaver.Symbol;
+
+/**
+ * A comment, kept on the root node.
+ */
+public class JSCommentNode extends JSNode {
+
+	public JSCommentNode(Symbol token) {
+		super(token, JSNodeTypes.COMMENT);
+	}
 }

@@ -1,4 +1,16 @@
 package io.dcloud.editor.js.parsing.ast;
 
-public class JSGroupNode {
+/**
+ * (expression)
+ */
+public class JSGroupNode extends JSNode {
+
+	public JSGroupNode(JSNode... children) {
+		super(JSNodeTypes.GROUP, children);
+	}
+
+	@Override
+	public void accept(JSTreeWalker walker) {
+		walker.visit(this);
+	}
 }

@@ -1,4 +1,11 @@
 package io.dcloud.editor.js.parsing.ast;
 
-public class JSParametersNode {
+/**
+ * The parameters of a function.
+ */
+public class JSParametersNode extends JSNode {
+
+	public JSParametersNode(JSNode... children) {
+		super(JSNodeTypes.PARAMETERS, children);
+	}
 }

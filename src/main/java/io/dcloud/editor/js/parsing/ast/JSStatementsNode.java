@@ -1,4 +1,11 @@
 package io.dcloud.editor.js.parsing.ast;
 
-public class JSStatementsNode {
+/**
+ * A block or a function body: its statements.
+ */
+public class JSStatementsNode extends JSNode {
+
+	public JSStatementsNode(JSNode... children) {
+		super(JSNodeTypes.STATEMENTS, children);
+	}
 }

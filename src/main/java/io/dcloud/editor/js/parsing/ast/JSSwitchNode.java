@@ -1,4 +1,11 @@
 package io.dcloud.editor.js.parsing.ast;
 
-public class JSSwitchNode {
+/**
+ * switch: [expression, cases...].
+ */
+public class JSSwitchNode extends JSNode {
+
+	public JSSwitchNode(JSNode... children) {
+		super(JSNodeTypes.SWITCH, children);
+	}
 }

@@ -1,0 +1,9 @@
+package io.dcloud.parsing.ast;
+
+/**
+ * The name a node declares or refers to.
+ */
+public interface INameNode {
+
+	String getName();
+}
