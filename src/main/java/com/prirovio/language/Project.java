@@ -1,27 +1,38 @@
 package com.prirovio.language;
 
+import io.dcloud.core.logging.IdeLog;
+import io.dcloud.editor.js.contentassist.JSIndexQueryHelper;
+import io.dcloud.editor.js.contentassist.ParseUtil;
 import io.dcloud.index.core.Index;
 import io.dcloud.index.core.IndexManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.io.FileUtils;
+import org.eclipse.core.runtime.CoreException;
+
 /**
  * A project folder as one request sees it: its location, the natures the IDE gave it and the
- * launch settings of the request. The libraries added to a project are kept for as long as the server runs.
+ * launch settings of the request. The libraries added to a project and its natures are kept for as
+ * long as the server runs.
  */
 public class Project {
 
 	private static final Map<String, Set<String>> fLibraries = new ConcurrentHashMap<String, Set<String>>();
+	private static final Map<String, Set<String>> fAllNatures = new ConcurrentHashMap<String, Set<String>>();
 
 	private final String fLocation;
-	private final Set<String> fNatures = new HashSet<String>();
+	private final Set<String> fNatures;
 	private String appid;
 	private String appName;
 	private String compilePath;
@@ -31,6 +42,7 @@ public class Project {
 
 	public Project(String path) {
 		fLocation = path == null || path.isEmpty() ? null : new File(path).getAbsolutePath();
+		fNatures = fAllNatures.computeIfAbsent(String.valueOf(fLocation), k -> ConcurrentHashMap.newKeySet());
 	}
 
 	public Project(URI uri) {
@@ -72,6 +84,85 @@ public class Project {
 		return IndexManager.instance().getIndex(getURI());
 	}
 
+	public JSIndexQueryHelper getJSIndexQueryHelper(TextDocument document) {
+		return JSIndexQueryHelper.createIndexHelper(this, document);
+	}
+
+	/**
+	 * @return the path of the document relative to the project, the URI itself for one outside it
+	 */
+	public URI getRelativeDocumentPath(URI document) {
+		return getURI().relativize(document);
+	}
+
+	public URI relativize(URI document) {
+		return getRelativeDocumentPath(document);
+	}
+
+	/**
+	 * Visits the files of the project, or the file a project of one file is, until the visitor
+	 * returns false.
+	 * 
+	 * @param excludes
+	 *            names of folders not to enter
+	 */
+	public void accept(IProjectVisitor visitor, List<String> excludes) {
+		try {
+			accept(getProjectFile(), visitor, excludes);
+		} catch (CoreException e) {
+			IdeLog.logError(null, e);
+		}
+	}
+
+	private static boolean accept(File file, IProjectVisitor visitor, List<String> excludes) throws CoreException {
+		File[] children = file.listFiles();
+		if (children == null) {
+			return !file.isFile() || visitor.visit(file);
+		}
+		for (File child : children) {
+			if (!excludes.contains(child.getName()) && !accept(child, visitor, excludes)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * @return the folder that "@/" names: src in a project built by the command line tools, else
+	 *         the project folder
+	 */
+	public String getSourceLocation() {
+		File src = new File(fLocation, "src");
+		return new File(src, "pages.json").exists() ? src.getPath() : fLocation;
+	}
+
+	public URI getSourceRoot() {
+		return new File(getSourceLocation()).toURI();
+	}
+
+	/**
+	 * @return the easycom rules of the project's pages.json, none when it has none
+	 */
+	public Map<String, String> getEasycomRules() {
+		File pages = new File(getSourceLocation(), "pages.json");
+		try {
+			return ParseUtil.getEasycomRules(FileUtils.readFileToString(pages, StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			return new HashMap<String, String>();
+		}
+	}
+
+	public String getUniModulesDir() {
+		return "uni_modules";
+	}
+
+	/**
+	 * @return true for a path such as uni_modules/x/components/a/a.vue
+	 */
+	public boolean isUniModulesComponent(String relativePath) {
+		return relativePath.matches(getUniModulesDir() + "/[^/]+/components/.+");
+	}
+
 	public void addNature(String nature) {
 		if (nature != null) {
 			fNatures.add(nature);
@@ -110,6 +201,20 @@ public class Project {
 	 */
 	public String getUnicloudRoot(String provider) {
 		return "uniCloud-" + provider;
+	}
+
+	/**
+	 * The project-relative folder of a provider's database schemas.
+	 */
+	public String getCloudDatabaseRoot(String provider) {
+		return getUnicloudRoot(provider) + "/database";
+	}
+
+	/**
+	 * The project-relative folder of a uni_modules module's database schemas.
+	 */
+	public String getUniModuleDatabase(String module, String provider) {
+		return getUniModulesDir() + "/" + module + "/uniCloud/database";
 	}
 
 	public String[] libraries() {

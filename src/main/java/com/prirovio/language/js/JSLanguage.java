@@ -8,6 +8,10 @@ import com.prirovio.language.LanguageServer;
 import com.prirovio.language.LanguageServer.OutlineItem;
 import com.prirovio.language.TextDocument;
 
+import io.dcloud.editor.js.contentassist.JSIndexQueryHelper;
+import io.dcloud.editor.js.contentassist.index.JSFileIndexingParticipant;
+import io.dcloud.editor.js.contentassist.model.FunctionElement;
+import io.dcloud.editor.js.contentassist.model.PropertyElement;
 import io.dcloud.editor.js.parsing.ast.JSArgumentsNode;
 import io.dcloud.editor.js.parsing.ast.JSArrowFunctionNode;
 import io.dcloud.editor.js.parsing.ast.JSAssignmentNode;
@@ -19,11 +23,14 @@ import io.dcloud.editor.js.parsing.ast.JSMethodNode;
 import io.dcloud.editor.js.parsing.ast.JSNameValuePairNode;
 import io.dcloud.editor.js.parsing.ast.JSObjectNode;
 import io.dcloud.index.core.IFileStoreIndexingParticipant;
+import io.dcloud.index.core.IndexManager;
 import io.dcloud.parsing.ParserPoolFactory;
 import io.dcloud.parsing.ast.IParseNode;
 import io.dcloud.parsing.ast.IParseRootNode;
 import io.dcloud.parsing.lexer.IRange;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
@@ -34,10 +41,16 @@ import org.eclipse.jface.text.contentassist.ICompletionProposal;
 public class JSLanguage implements ILanguage {
 
 	/**
-	 * The proposals of the built-in JavaScript metadata.
+	 * The proposals of the globals of the built-in JavaScript metadata, loaded first when it is not.
 	 */
 	public static ICompletionProposal[] loadMetadataCompletions(String scope) {
-		return new ICompletionProposal[0];
+		new JSFileIndexingParticipant().checkMetadataIndex(null);
+		List<ICompletionProposal> proposals = new ArrayList<ICompletionProposal>();
+		for (PropertyElement global : JSIndexQueryHelper.createIndexHelper(null, null).getCoreGlobals(null, null)) {
+			proposals.add(Completion.create(global instanceof FunctionElement ? Completion.Type.FUNCTION : Completion.Type.ATTRIBUTE,
+					global.getName(), global.getDescription(), global.getSource(), -1, 0));
+		}
+		return proposals.toArray(new ICompletionProposal[0]);
 	}
 
 	@Override
@@ -55,9 +68,13 @@ public class JSLanguage implements ILanguage {
 		return ParserPoolFactory.parse(ParserPoolFactory.JS, contents).getRootNode();
 	}
 
+	/**
+	 * @return a participant for the file, a library file among them; null for one not indexed
+	 */
 	@Override
 	public IFileStoreIndexingParticipant createIndexingParticipant(String fileName) {
-		return null;
+		List<IFileStoreIndexingParticipant> participants = IndexManager.instance().getIndexParticipants(new File(fileName).getName());
+		return participants.isEmpty() ? null : participants.get(0);
 	}
 
 	/**

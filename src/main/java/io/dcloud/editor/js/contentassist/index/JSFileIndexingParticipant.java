@@ -131,6 +131,7 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 		}
 		kryo = new Kryo();
 		kryo.setClassLoader(JSFileIndexingParticipant.class.getClassLoader());
+		kryo.setRegistrationRequired(false);
 		// This Kryo instance is shared by the static load and submit paths. With auto reset on,
 		// its reference table is cleared after each top-level read or write. The class loader is
 		// set so that index model classes resolve when reading.

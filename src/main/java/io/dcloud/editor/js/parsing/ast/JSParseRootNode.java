@@ -1,5 +1,7 @@
 package io.dcloud.editor.js.parsing.ast;
 
+import io.dcloud.editor.js.inferencing.JSScope;
+import io.dcloud.editor.js.inferencing.JSSymbolCollector;
 import io.dcloud.parsing.ast.IParseNode;
 import io.dcloud.parsing.ast.IParseRootNode;
 
@@ -15,6 +17,8 @@ public class JSParseRootNode extends JSNode implements IParseRootNode {
 	private IParseNode[] fComments = new IParseNode[0];
 	private boolean fSFC;
 	private URI fURI;
+	private boolean fDelay;
+	private JSScope fGlobals;
 
 	public JSParseRootNode() {
 		this(null);
@@ -61,6 +65,29 @@ public class JSParseRootNode extends JSNode implements IParseRootNode {
 	 */
 	public void setURI(URI uri) {
 		fURI = uri;
+	}
+
+	/**
+	 * Offsets count characters whatever the encoding the source was read with, so nothing changes.
+	 */
+	public void setUtf8(boolean utf8) {
+	}
+
+	/**
+	 * Lets the building of the scopes pause now and then, as background builds do.
+	 */
+	public void setDelay(boolean delay) {
+		fDelay = delay;
+	}
+
+	/**
+	 * @return the scopes of the program, built on the first call and kept
+	 */
+	public synchronized JSScope getGlobals() {
+		if (fGlobals == null) {
+			fGlobals = JSSymbolCollector.collect(this, fDelay);
+		}
+		return fGlobals;
 	}
 
 	@Override
