@@ -1,10 +1,7 @@
 package com.prirovio.language;
 
-public class OpenHelpRequest {
-	public String contents;
-	public String scope;
-	public String filePath;
-	public String projectPath;
-	public String nature;
-	public int offset;
+/**
+ * Asks for help on the name at the offset; the same fields as a definition request.
+ */
+public class OpenHelpRequest extends GotoDefinitionRequest {
 }
