@@ -1,9 +1,14 @@
 package com.prirovio.language;
 
+import java.util.HashMap;
+import java.util.List;
+
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.contentassist.ICompletionProposal;
 
 /**
- * A content processor that keeps the document and project it was initialised with.
+ * A content processor that keeps the document and project it was initialised with; it proposes
+ * nothing unless a subclass does.
  */
 public abstract class CommonContentProcessor implements IContentProcessor {
 
@@ -18,6 +23,16 @@ public abstract class CommonContentProcessor implements IContentProcessor {
 
 	@Override
 	public Help openHelp(TextDocument doc, int offset, Project project) {
+		return null;
+	}
+
+	@Override
+	public ICompletionProposal[] computeCompletions(Options options) {
+		return new ICompletionProposal[0];
+	}
+
+	@Override
+	public List<HashMap<String, Object>> getFuncDetail(Options option) {
 		return null;
 	}
 

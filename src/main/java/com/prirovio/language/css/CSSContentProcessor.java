@@ -5,7 +5,6 @@ import com.prirovio.language.Options;
 
 import io.dcloud.parsing.lexer.IRange;
 
-import java.util.HashMap;
 import java.util.List;
 
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
@@ -25,15 +24,5 @@ public class CSSContentProcessor extends CommonContentProcessor {
 	 * Adds the number proposals of a pixel value, such as its rem and upx equivalents.
 	 */
 	public void checkAndAddNumProposals(List<ICompletionProposal> proposals, String pixelValue, IRange replaceRange) {
-	}
-
-	@Override
-	public ICompletionProposal[] computeCompletions(Options options) {
-		return new ICompletionProposal[0];
-	}
-
-	@Override
-	public List<HashMap<String, Object>> getFuncDetail(Options option) {
-		return null;
 	}
 }

@@ -4,11 +4,19 @@ import com.prirovio.language.IContentProcessor;
 import com.prirovio.language.IHyperlinkDetector;
 import com.prirovio.language.ILanguage;
 import com.prirovio.language.LanguageServer;
+import com.prirovio.language.LanguageServer.OutlineItem;
 import com.prirovio.language.TextDocument;
+import com.prirovio.language.js.JSLanguage;
 
+import io.dcloud.editor.css.parsing.CSSParser;
+import io.dcloud.editor.css.parsing.ast.CSSCommentNode;
+import io.dcloud.editor.css.parsing.ast.CSSNode;
 import io.dcloud.index.core.IFileStoreIndexingParticipant;
+import io.dcloud.parsing.ParseState;
+import io.dcloud.parsing.ast.IParseNode;
 import io.dcloud.parsing.ast.IParseRootNode;
 import io.dcloud.parsing.lexer.IRange;
+import io.dcloud.parsing.lexer.Range;
 
 import java.util.List;
 
@@ -19,7 +27,7 @@ public class CSSLanguage implements ILanguage {
 
 	@Override
 	public IContentProcessor getContentProcessor(String scope) {
-		return null;
+		return new CSSContentProcessor();
 	}
 
 	@Override
@@ -29,7 +37,7 @@ public class CSSLanguage implements ILanguage {
 
 	@Override
 	public IParseRootNode createAST(String contents) {
-		return null;
+		return new CSSParser().parse(new ParseState(contents)).getRootNode();
 	}
 
 	@Override
@@ -37,8 +45,25 @@ public class CSSLanguage implements ILanguage {
 		return null;
 	}
 
+	/**
+	 * Lists the rules of the whole document by their selectors or at-rules, each with the rules
+	 * inside it.
+	 */
 	@Override
 	public List<LanguageServer.OutlineItem> getOutlineItems(TextDocument document, IRange range) {
-		return null;
+		OutlineItem top = new OutlineItem();
+		addOutline(createAST(document.get()), top);
+		return top.children;
+	}
+
+	private static void addOutline(IParseNode node, OutlineItem parent) {
+		for (IParseNode child : node) {
+			if (!(child instanceof CSSCommentNode)) {
+				String name = ((CSSNode) child).getName();
+				int start = child.getStartingOffset();
+				addOutline(child, JSLanguage.item(parent, name.replaceAll("\\s+", " "), child,
+						new Range(start, start + name.length() - 1), null));
+			}
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.prirovio.language.js;
 
+import com.prirovio.language.CommonContentProcessor;
 import com.prirovio.language.Completion;
 import com.prirovio.language.IContentProcessor;
 import com.prirovio.language.IHyperlinkDetector;
@@ -40,9 +41,13 @@ public class JSLanguage implements ILanguage {
 		return new ICompletionProposal[0];
 	}
 
+	/**
+	 * A processor that serves the JavaScript document as it is and proposes nothing.
+	 */
 	@Override
 	public IContentProcessor getContentProcessor(String scope) {
-		return null;
+		return new CommonContentProcessor() {
+		};
 	}
 
 	@Override
@@ -100,7 +105,10 @@ public class JSLanguage implements ILanguage {
 		}
 	}
 
-	private static OutlineItem item(OutlineItem parent, String name, IParseNode node, IParseNode nameNode, Completion.Type type) {
+	/**
+	 * Adds the item of a node whose name covers the given range to the parent item.
+	 */
+	public static OutlineItem item(OutlineItem parent, String name, IRange node, IRange nameNode, Completion.Type type) {
 		OutlineItem item = new OutlineItem();
 		item.parent = parent;
 		item.name = name;

@@ -1,4 +1,7 @@
 package io.dcloud.editor.css.parsing.ast;
 
-public class CSSCommentNode {
+/**
+ * A comment.
+ */
+public class CSSCommentNode extends CSSNode {
 }

@@ -1,4 +1,7 @@
 package io.dcloud.editor.css.parsing.ast;
 
-public class CSSFontFaceNode {
+/**
+ * An @font-face rule.
+ */
+public class CSSFontFaceNode extends CSSNode {
 }

@@ -1,4 +1,7 @@
 package io.dcloud.editor.css.parsing.ast;
 
-public class CSSKeyFramesNode {
+/**
+ * An @keyframes rule and its frames.
+ */
+public class CSSKeyFramesNode extends CSSNode {
 }

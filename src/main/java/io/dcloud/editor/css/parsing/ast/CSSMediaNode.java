@@ -1,4 +1,7 @@
 package io.dcloud.editor.css.parsing.ast;
 
-public class CSSMediaNode {
+/**
+ * An @media rule and the rules inside it.
+ */
+public class CSSMediaNode extends CSSNode {
 }

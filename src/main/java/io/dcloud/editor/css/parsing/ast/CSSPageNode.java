@@ -1,4 +1,7 @@
 package io.dcloud.editor.css.parsing.ast;
 
-public class CSSPageNode {
+/**
+ * An @page rule.
+ */
+public class CSSPageNode extends CSSNode {
 }

@@ -1,4 +1,7 @@
 package io.dcloud.editor.css.parsing.ast;
 
-public class CSSRuleNode {
+/**
+ * A rule: its selectors and the block after them.
+ */
+public class CSSRuleNode extends CSSNode {
 }
