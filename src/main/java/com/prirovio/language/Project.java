@@ -22,17 +22,16 @@ import org.apache.commons.io.FileUtils;
 import org.eclipse.core.runtime.CoreException;
 
 /**
- * A project folder as one request sees it: its location, the natures the IDE gave it and the
- * launch settings of the request. The libraries added to a project and its natures are kept for as
+ * A project folder as one request sees it: its location, its nature and the launch settings of the
+ * request. The libraries added to a project, and the nature the IDE gave it last, are kept for as
  * long as the server runs.
  */
 public class Project {
 
 	private static final Map<String, Set<String>> fLibraries = new ConcurrentHashMap<String, Set<String>>();
-	private static final Map<String, Set<String>> fAllNatures = new ConcurrentHashMap<String, Set<String>>();
+	private static final Map<String, String> fNatures = new ConcurrentHashMap<String, String>();
 
 	private final String fLocation;
-	private final Set<String> fNatures;
 	private String appid;
 	private String appName;
 	private String compilePath;
@@ -42,7 +41,6 @@ public class Project {
 
 	public Project(String path) {
 		fLocation = path == null || path.isEmpty() ? null : new File(path).getAbsolutePath();
-		fNatures = fAllNatures.computeIfAbsent(String.valueOf(fLocation), k -> ConcurrentHashMap.newKeySet());
 	}
 
 	public Project(URI uri) {
@@ -165,12 +163,19 @@ public class Project {
 
 	public void addNature(String nature) {
 		if (nature != null) {
-			fNatures.add(nature);
+			fNatures.put(String.valueOf(fLocation), nature);
 		}
 	}
 
 	public boolean hasNature(String nature) {
-		return fNatures.contains(nature);
+		return nature != null && nature.equals(fNatures.get(String.valueOf(fLocation)));
+	}
+
+	/**
+	 * @return the nature under which the IDE completes members in full
+	 */
+	public String getFullCompletionScopes() {
+		return fNatures.getOrDefault(String.valueOf(fLocation), "");
 	}
 
 	public boolean isUniAppVue() {

@@ -1,6 +1,5 @@
 package com.prirovio.language.js;
 
-import com.prirovio.language.CommonContentProcessor;
 import com.prirovio.language.Completion;
 import com.prirovio.language.IContentProcessor;
 import com.prirovio.language.IHyperlinkDetector;
@@ -54,18 +53,14 @@ public class JSLanguage implements ILanguage {
 		return proposals.toArray(new ICompletionProposal[0]);
 	}
 
-	/**
-	 * A processor that serves the JavaScript document as it is and proposes nothing.
-	 */
 	@Override
 	public IContentProcessor getContentProcessor(String scope) {
-		return new CommonContentProcessor() {
-		};
+		return new JSContentProcessor();
 	}
 
 	@Override
 	public IHyperlinkDetector getHyperlinkDetector(String scope) {
-		return null;
+		return new JSHyperlinkDetector();
 	}
 
 	@Override

@@ -48,6 +48,19 @@ public class Index {
 	}
 
 	/**
+	 * @return the values of the entries of the category that the document gave
+	 */
+	public synchronized List<Object> queryDocument(String category, URI document) {
+		List<Object> result = new ArrayList<Object>();
+		for (Object[] entry : fEntries) {
+			if (entry[0].equals(category) && entry[3].equals(document)) {
+				result.add(entry[2]);
+			}
+		}
+		return result;
+	}
+
+	/**
 	 * Drops the entries the document gave.
 	 */
 	public synchronized void removeDocument(URI document) {

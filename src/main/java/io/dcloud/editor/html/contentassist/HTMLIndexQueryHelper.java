@@ -37,6 +37,10 @@ public class HTMLIndexQueryHelper implements IReferIndexQueryHelper {
 		return new HashMap<String, Set<String>>();
 	}
 
+	public Map<String, Set<String>> getJSReferences(Project project) {
+		return getJSReferences(project.getIndex());
+	}
+
 	/**
 	 * Maps a file's URI to the pages that reference it.
 	 */

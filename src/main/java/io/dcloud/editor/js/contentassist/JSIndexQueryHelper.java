@@ -11,11 +11,16 @@ import io.dcloud.index.core.Index;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import org.eclipse.jface.text.contentassist.ICompletionProposal;
 
 /**
  * Queries the cached types of the core metadata and of a project's files and libraries. A type may
@@ -52,6 +57,98 @@ public class JSIndexQueryHelper {
 		Map<String, TypeElement> types = getFiles(index).get(file.toString());
 		if (types != null) {
 			result.addAll(types.values());
+		}
+		return result;
+	}
+
+	/**
+	 * @return the own members of the type
+	 */
+	public Collection<PropertyElement> getTypeMembers(Index index, String typeName) {
+		return getTypeMembers(index, Collections.singletonList(typeName), null);
+	}
+
+	public Collection<PropertyElement> getTypeMembers(Index index, List<String> typeNames) {
+		return getTypeMembers(index, typeNames, null);
+	}
+
+	/**
+	 * @return the members of the type and its ancestors, for the keys of an object literal of it
+	 */
+	public Collection<PropertyElement> getTypeProperties(Index index, String typeName) {
+		List<String> types = getTypeAncestorNames(index, typeName);
+		types.add(0, typeName);
+		types.remove("Object");
+		return getTypeMembers(index, types, null);
+	}
+
+	/**
+	 * @return the members of that name of the type and its ancestors
+	 */
+	public Collection<PropertyElement> getGlobals(Index index, Project project, String fileName, String typeName, String name) {
+		return getTypeMembers(index, typeName, name);
+	}
+
+	/**
+	 * @return the globals of that name the file gave
+	 */
+	public Collection<PropertyElement> getFileGlobals(Index index, Project project, URI file, String name) {
+		List<PropertyElement> result = new ArrayList<PropertyElement>();
+		for (TypeElement type : getTypes(index, file)) {
+			if (JSTypeUtil.getDefaultGlobalType().equals(type.getName()) && type.getProperty(name) != null) {
+				result.add(type.getProperty(name));
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * @return the types of the core metadata
+	 */
+	public List<TypeElement> getTypes() {
+		List<TypeElement> result = new ArrayList<TypeElement>();
+		Map<String, TypeElement> types = getFiles(null).get(JSIndexCacher.METADATA);
+		if (types != null) {
+			result.addAll(types.values());
+			result.remove(types.get(JSTypeUtil.getDefaultGlobalType()));
+		}
+		return result;
+	}
+
+	/**
+	 * @return the proposals of the names used in the project's files
+	 */
+	public Collection<ICompletionProposal> getAllCacheProposals(Index index, boolean internal) {
+		Map<String, Map<String, TypeElement>> files = index == null ? null : JSIndexCacher.getInstance().getCacher().get(index.getRoot().toString());
+		return getAllCacheProposals(index, files == null ? Collections.<String> emptySet() : files.keySet());
+	}
+
+	/**
+	 * @return the proposals of the names used in the files at those URIs
+	 */
+	public Collection<ICompletionProposal> getAllCacheProposals(Index index, Set<String> locations) {
+		List<ICompletionProposal> result = new ArrayList<ICompletionProposal>();
+		for (String location : locations) {
+			result.addAll(JSIndexCacher.getInstance().getProposals(location));
+		}
+		return result;
+	}
+
+	/**
+	 * @return true when the project has so many files that only related ones are searched
+	 */
+	public boolean isBigProject(Index index) {
+		Map<String, Map<String, TypeElement>> files = index == null ? null : JSIndexCacher.getInstance().getCacher().get(index.getRoot().toString());
+		return files != null && files.size() > 1000;
+	}
+
+	/**
+	 * @return the el options, such as "#app", of the Vue instances the document makes
+	 */
+	public Collection<String> getVueInstances(Index index, URI document) {
+		Set<String> result = new HashSet<String>();
+		for (Object value : index == null ? Collections.emptyList() : index.queryDocument("js.vue.el", document)) {
+			result.addAll(Arrays.asList(value.toString().split(",")));
 		}
 		return result;
 	}
@@ -129,11 +226,28 @@ public class JSIndexQueryHelper {
 		List<PropertyElement> result = new ArrayList<PropertyElement>();
 		for (Map.Entry<String, Map<String, TypeElement>> file : getFiles(index).entrySet()) {
 			TypeElement global = file.getValue().get(JSTypeUtil.getDefaultGlobalType());
-			if (global != null && (file.getKey().equals(JSIndexCacher.METADATA) || file.getKey().endsWith(".sdocml"))) {
+			if (global != null && isLibrary(file.getKey())) {
 				result.addAll(global.getProperties());
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * @return the types the project's own files gave, their globals among them
+	 */
+	public List<TypeElement> getProjectTypes(Index index) {
+		List<TypeElement> result = new ArrayList<TypeElement>();
+		for (Map.Entry<String, Map<String, TypeElement>> file : getFiles(index).entrySet()) {
+			if (!isLibrary(file.getKey())) {
+				result.addAll(file.getValue().values());
+			}
+		}
+		return result;
+	}
+
+	private static boolean isLibrary(String fileUri) {
+		return fileUri.equals(JSIndexCacher.METADATA) || fileUri.endsWith(".sdocml");
 	}
 
 	/**

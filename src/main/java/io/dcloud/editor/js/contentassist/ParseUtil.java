@@ -11,6 +11,8 @@ import io.dcloud.editor.js.contentassist.inferencing.JSAssistNodeTypeInferrer;
 import io.dcloud.editor.js.contentassist.model.PropertyElement;
 import io.dcloud.editor.js.contentassist.model.TypeElement;
 import io.dcloud.editor.js.contentassist.model.ValueElement;
+import io.dcloud.editor.js.contentassist.model.FunctionElement;
+import io.dcloud.editor.js.inferencing.JSCurrentNodeTypeInferrer;
 import io.dcloud.editor.js.inferencing.JSNodeTypeInferrer;
 import io.dcloud.editor.js.inferencing.JSPropertyCollection;
 import io.dcloud.editor.js.inferencing.JSScope;
@@ -22,6 +24,7 @@ import io.dcloud.editor.js.parsing.ast.JSConstructNode;
 import io.dcloud.editor.js.parsing.ast.JSDeclarationNode;
 import io.dcloud.editor.js.parsing.ast.JSExportDeclarationNode;
 import io.dcloud.editor.js.parsing.ast.JSFunctionNode;
+import io.dcloud.editor.js.parsing.ast.JSGetPropertyNode;
 import io.dcloud.editor.js.parsing.ast.JSIdentifierNode;
 import io.dcloud.editor.js.parsing.ast.JSImportDeclarationNode;
 import io.dcloud.editor.js.parsing.ast.JSInvokeNode;
@@ -36,9 +39,11 @@ import io.dcloud.editor.js.sdoc.model.Tag;
 import io.dcloud.editor.js.sdoc.model.TagType;
 import io.dcloud.editor.js.sdoc.model.Type;
 import io.dcloud.parsing.ParserPoolFactory;
+import io.dcloud.index.core.Index;
 import io.dcloud.parsing.ast.IParseNode;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.StringReader;
 import java.net.URI;
 import java.util.ArrayList;
@@ -47,6 +52,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * What content assist and indexing ask of JavaScript trees: what a name is bound to, the scope,
@@ -91,6 +98,69 @@ public class ParseUtil {
 	public static JSScope getScopeAtOffset(IParseNode node, int offset) {
 		IParseNode root = node == null ? null : node.getRootNode();
 		return root instanceof JSParseRootNode ? ((JSParseRootNode) root).getGlobals().getScopeAtOffset(offset) : null;
+	}
+
+	public static JSScope getGlobalScope(IParseNode node) {
+		IParseNode root = node == null ? null : node.getRootNode();
+		return root instanceof JSParseRootNode ? ((JSParseRootNode) root).getGlobals() : null;
+	}
+
+	/**
+	 * @return the property access the node is, or is inside of within the statement, or null
+	 */
+	public static JSGetPropertyNode getGetPropertyNode(IParseNode node, IParseNode statement) {
+		for (; node != null; node = node == statement ? null : node.getParent()) {
+			if (node instanceof JSGetPropertyNode) {
+				return (JSGetPropertyNode) node;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * @return the last property access of the statement that ends before the node, such as a.b of
+	 *         a.b = |, or null
+	 */
+	public static JSGetPropertyNode getGetPropertyNodeByVisitAst(JSNode node, IParseNode statement) {
+		JSGetPropertyNode[] result = new JSGetPropertyNode[1];
+		io.dcloud.parsing.util.ParseUtil.treeApply(statement, item -> {
+			if (item instanceof JSGetPropertyNode && item.getEndingOffset() < node.getStartingOffset()) {
+				result[0] = (JSGetPropertyNode) item;
+			}
+			return true;
+		}, false);
+		return result[0];
+	}
+
+	/**
+	 * @return the types of the object of the property access, inferred in the scope at the offset;
+	 *         none without an access
+	 */
+	public static List<TypeElement> getParentObjectTypes(Project project, TextDocument document, IParseNode active, JSGetPropertyNode node,
+			int offset, boolean writeType, String context) {
+		List<TypeElement> result = new ArrayList<TypeElement>();
+		JSScope scope = getScopeAtOffset(active, offset);
+		if (node != null && scope != null) {
+			JSAssistNodeTypeInferrer inferrer = new JSAssistNodeTypeInferrer(scope, project, document);
+			inferrer.setContextType(context);
+			result.addAll(inferrer.getTypes(node.getLeftHandSide()));
+		}
+		return result;
+	}
+
+	/**
+	 * @return the members without those a type earlier in the chain has too
+	 */
+	public static List<PropertyElement> filterParentProperty(List<String> types, List<PropertyElement> properties) {
+		Map<String, PropertyElement> result = new LinkedHashMap<String, PropertyElement>();
+		for (PropertyElement property : properties) {
+			PropertyElement other = result.get(property.getName());
+			if (other == null || types.indexOf(property.getOwningType()) >= 0
+					&& types.indexOf(property.getOwningType()) < types.indexOf(other.getOwningType())) {
+				result.put(property.getName(), property);
+			}
+		}
+		return new ArrayList<PropertyElement>(result.values());
 	}
 
 	public static JSFunctionNode getContainerFunction(IParseNode node) {
@@ -156,41 +226,65 @@ public class ParseUtil {
 	}
 
 	/**
-	 * The types expected at a value of an object literal that is an argument of a call, or itself
-	 * such a value: the types of that member in the type the callee's parameter has.
-	 * 
+	 * @return the types expected at the node, with the allowed values of each
 	 * @param values
-	 *            gets the allowed values of those members
-	 * @return the type names, each with the allowed values of its member
+	 *            gets the allowed values of all of them
 	 */
 	public static Map<String, List<ValueElement>> infererCurrentNodeType(IParseNode node, int offset, List<ValueElement> values,
 			Project project, TextDocument document) {
-		Map<String, List<ValueElement>> result = new LinkedHashMap<String, List<ValueElement>>();
-		IParseNode pair = node.getParent() instanceof JSNameValuePairNode ? node.getParent() : node;
-		if (!(pair instanceof JSNameValuePairNode) || !(pair.getParent() instanceof JSObjectNode)) {
-			return result;
-		}
-		JSNode key = ((JSNameValuePairNode) pair).getName();
-		String name = key instanceof JSMethodNode ? ((JSMethodNode) key).getMethodName() : JSObjectNode.keyOf(key);
-		IParseNode object = pair.getParent();
-		List<String> objectTypes = new ArrayList<String>();
-		if (object.getParent() instanceof JSArgumentsNode && object.getParent().getParent() instanceof JSInvokeNode) {
-			JSScope scope = getScopeAtOffset(object, object.getStartingOffset());
-			for (TypeElement type : new JSAssistNodeTypeInferrer(scope, project, document).getArgumentTypes(
-					(JSInvokeNode) object.getParent().getParent(), object.getIndex(), scope)) {
-				objectTypes.add(type.getName());
-			}
-		} else {
-			objectTypes.addAll(infererCurrentNodeType(object, offset, values, project, document).keySet());
-		}
 		JSIndexQueryHelper helper = project.getJSIndexQueryHelper(document);
-		for (String objectType : objectTypes) {
-			for (PropertyElement member : helper.getTypeMembers(project.getIndex(), objectType, name)) {
-				for (String type : member.getTypeNames()) {
-					result.computeIfAbsent(type, k -> new ArrayList<ValueElement>()).addAll(member.getValues());
+		Map<String, List<ValueElement>> result = getLiteralPropertyType((JSNode) node,
+				new JSCurrentNodeTypeInferrer(getScopeAtOffset(node, offset), project, document, helper, (JSNode) node), project.getIndex(), helper);
+		for (List<ValueElement> typeValues : result.values()) {
+			values.addAll(typeValues);
+		}
+		return result;
+	}
+
+	/**
+	 * The types a value is expected to have: ComponentOptions for the export of a single-file
+	 * component, the parameter type of the call or constructor it is an argument of, the type of
+	 * the member it is the value of in an object literal of an expected type, or the @type of the
+	 * declaration it initializes.
+	 * 
+	 * @return the type names, each with the allowed values of the member that gives it
+	 */
+	public static Map<String, List<ValueElement>> getLiteralPropertyType(JSNode literal, JSCurrentNodeTypeInferrer inferrer, Index index,
+			JSIndexQueryHelper helper) {
+		Map<String, List<ValueElement>> result = new LinkedHashMap<String, List<ValueElement>>();
+		IParseNode parent = literal.getParent();
+		List<String> types = new ArrayList<String>();
+		if (parent instanceof JSExportDeclarationNode && ((JSParseRootNode) literal.getRootNode()).isSFC()) {
+			types.add("ComponentOptions");
+		} else if (parent instanceof JSArgumentsNode && parent.getParent() instanceof JSConstructNode) {
+			String name = ((JSConstructNode) parent.getParent()).getExpression().toString();
+			for (PropertyElement constructor : helper.getGlobals(index, inferrer.getProject(), null, name)) {
+				if (constructor instanceof FunctionElement && ((FunctionElement) constructor).getParameters().size() > literal.getIndex()) {
+					types.addAll(((FunctionElement) constructor).getParameters().get(literal.getIndex()).getTypes());
 				}
-				values.addAll(member.getValues());
 			}
+		} else if (parent instanceof JSArgumentsNode && parent.getParent() instanceof JSInvokeNode) {
+			JSScope scope = getScopeAtOffset(parent, parent.getStartingOffset());
+			for (TypeElement type : inferrer.getArgumentTypes((JSInvokeNode) parent.getParent(), literal.getIndex(), scope)) {
+				types.add(type.getName());
+			}
+		} else if (parent instanceof JSNameValuePairNode && parent.getParent() instanceof JSObjectNode) {
+			JSNode key = ((JSNameValuePairNode) parent).getName();
+			String name = key instanceof JSMethodNode ? ((JSMethodNode) key).getMethodName() : JSObjectNode.keyOf(key);
+			for (String objectType : getLiteralPropertyType((JSNode) parent.getParent(), inferrer, index, helper).keySet()) {
+				for (PropertyElement member : helper.getTypeMembers(index, objectType, name)) {
+					for (String type : member.getTypeNames()) {
+						result.computeIfAbsent(type, k -> new ArrayList<ValueElement>()).addAll(member.getValues());
+					}
+				}
+			}
+		} else if (parent instanceof JSDeclarationNode) {
+			for (TypeElement type : getDeclarationType((JSDeclarationNode) parent, inferrer.getProject(), inferrer.getDocument())) {
+				types.add(type.getName());
+			}
+		}
+		for (String type : types) {
+			result.putIfAbsent(type, new ArrayList<ValueElement>());
 		}
 		return result;
 	}
@@ -247,6 +341,28 @@ public class ParseUtil {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * @return what the file exports: the value of export default, each exported declaration, or
+	 *         what module.exports is given; none when it cannot be read
+	 */
+	public static List<IParseNode> getExportObjects(URI file) {
+		List<IParseNode> result = new ArrayList<IParseNode>();
+		IParseNode root;
+		try {
+			root = ParserPoolFactory.parse(ParserPoolFactory.JS, FileUtils.readFileToString(new File(file), "iso8859-1")).getRootNode();
+		} catch (IOException e) {
+			return result;
+		}
+		for (IParseNode child : root) {
+			if (child instanceof JSExportDeclarationNode) {
+				result.add(getEqualsExpressNode(child.getFirstChild()));
+			} else if (child instanceof JSAssignmentNode && "module.exports".equals(((JSAssignmentNode) child).getLeftHandSide().toString())) {
+				result.add(getEqualsExpressNode(((JSAssignmentNode) child).getRightHandSide()));
+			}
+		}
+		return result;
 	}
 
 	/**

@@ -45,6 +45,13 @@ public class JSTypeUtil {
 		return "Window";
 	}
 
+	/**
+	 * @return the type of the globals of a file, Window for every file
+	 */
+	public static String getGlobalType(Project project, String fileName) {
+		return getDefaultGlobalType();
+	}
+
 	public static TypeElement createGlobalType(String name) {
 		return createEmptyType(name);
 	}
@@ -171,6 +178,10 @@ public class JSTypeUtil {
 			}
 		}
 		return false;
+	}
+
+	public static boolean hasContains(List<TypeElement> types, String name) {
+		return hasType(types, name);
 	}
 
 	/**

@@ -137,6 +137,13 @@ public class JSIndexCacher implements ILocalIndexService {
 	}
 
 	/**
+	 * @return the proposals made of a file, none before they are made
+	 */
+	public List<ICompletionProposal> getProposals(String fileUri) {
+		return fProposals.getOrDefault(fileUri, new ArrayList<ICompletionProposal>());
+	}
+
+	/**
 	 * Saves the projects whose types changed since they were last saved.
 	 */
 	public void saveALL() {

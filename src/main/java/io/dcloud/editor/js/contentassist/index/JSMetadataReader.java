@@ -22,7 +22,7 @@ import org.dom4j.io.SAXReader;
  * 
  * <pre>
  * &lt;javascript&gt;
- *   &lt;class type="Name" superclass="Object" description="..." internal="false"&gt;
+ *   &lt;class type="Name" superclass="Object" description="..." internal="false" deprecated="false"&gt;
  *     &lt;constructor description="..."&gt;&lt;parameter .../&gt;&lt;/constructor&gt;
  *     &lt;property name="p" type="String|Number" scope="static" description="..." url="..."/&gt;
  *     &lt;method name="m" returns="String" scope="static" description="..." url="..."&gt;
@@ -76,6 +76,7 @@ public class JSMetadataReader {
 		TypeElement statics = JSTypeUtil.createEmptyType(JSTypeUtil.toClassType(name));
 		type.setDescription(element.attributeValue("description"));
 		type.setIsInternal(Boolean.parseBoolean(element.attributeValue("internal")));
+		type.setIsDeprecated(Boolean.parseBoolean(element.attributeValue("deprecated")));
 		for (String parent : split(element.attributeValue("superclass"))) {
 			type.addParentType(parent);
 		}

@@ -13,6 +13,7 @@ public class PropertyElement {
 	private String owningType;
 	private String source;
 	private boolean internal;
+	private boolean deprecated;
 	private boolean classProperty;
 	private boolean allUserAgents;
 	private ArrayList<ReturnTypeElement> types = new ArrayList<ReturnTypeElement>();
@@ -32,6 +33,7 @@ public class PropertyElement {
 		owningType = other.owningType;
 		source = other.source;
 		internal = other.internal;
+		deprecated = other.deprecated;
 		classProperty = other.classProperty;
 		allUserAgents = other.allUserAgents;
 		types.addAll(other.types);
@@ -46,6 +48,13 @@ public class PropertyElement {
 
 	public void setName(String name) {
 		this.name = name;
+	}
+
+	/**
+	 * @return the name as proposals show it
+	 */
+	public String getDisplayName() {
+		return name;
 	}
 
 	public String getDescription() {
@@ -81,6 +90,10 @@ public class PropertyElement {
 
 	public void setIsInternal(boolean internal) {
 		this.internal = internal;
+	}
+
+	public void setIsDeprecated(boolean deprecated) {
+		this.deprecated = deprecated;
 	}
 
 	public void setIsClassProperty(boolean classProperty) {
@@ -124,6 +137,17 @@ public class PropertyElement {
 
 	public List<UserAgentElement> getUserAgents() {
 		return userAgents;
+	}
+
+	/**
+	 * @return the platforms of the user agents
+	 */
+	public List<String> getUserAgentNames() {
+		List<String> names = new ArrayList<String>();
+		for (UserAgentElement userAgent : userAgents) {
+			names.add(userAgent.getPlatform());
+		}
+		return names;
 	}
 
 	public void addUserAgent(UserAgentElement userAgent) {

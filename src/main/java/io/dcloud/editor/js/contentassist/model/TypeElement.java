@@ -12,6 +12,7 @@ public class TypeElement {
 	private String name;
 	private String description;
 	private boolean internal;
+	private boolean deprecated;
 	private ArrayList<PropertyElement> properties = new ArrayList<PropertyElement>();
 	private ArrayList<String> parentTypes = new ArrayList<String>();
 	private ArrayList<ReturnTypeElement> returnTypes = new ArrayList<ReturnTypeElement>();
@@ -41,6 +42,14 @@ public class TypeElement {
 
 	public void setIsInternal(boolean internal) {
 		this.internal = internal;
+	}
+
+	public boolean isDeprecated() {
+		return deprecated;
+	}
+
+	public void setIsDeprecated(boolean deprecated) {
+		this.deprecated = deprecated;
 	}
 
 	public List<PropertyElement> getProperties() {

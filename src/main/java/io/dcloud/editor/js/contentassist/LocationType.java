@@ -1,0 +1,10 @@
+package io.dcloud.editor.js.contentassist;
+
+/**
+ * What the caret of a completion request is in.
+ */
+public enum LocationType {
+	NONE, UNKNOWN, IN_GLOBAL, IN_VARIABLE_NAME, IN_VARIABLE_DECLARATION, IN_CONSTRUCTOR, IN_PROPERTY_NAME, IN_THIS,
+	IN_ARGUS_VALUE, IN_ASSIGN_VALUE, IN_OBJECT_LITERAL_PROPERTY, IN_STRING_VALUE, IN_CLASS_BODY, IN_IMPORT_VALUE,
+	IN_META_PROPERTY, IN_PARAMETERS
+}
