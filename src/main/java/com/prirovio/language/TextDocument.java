@@ -90,8 +90,11 @@ public class TextDocument {
         this.fLangId = langid;
     }
 
+    /**
+     * @return the character at the offset, 0 before the start or past the end
+     */
     public char getChar(int offset) {
-        return fContents.charAt(offset);
+        return offset >= 0 && offset < fContents.length() ? fContents.charAt(offset) : 0;
     }
 
     public void setLocationType(String type) {

@@ -106,12 +106,16 @@ public class ParseUtil {
 	}
 
 	/**
-	 * @return the property access the node is, or is inside of within the statement, or null
+	 * @return the property access the node is or is inside of within the statement, or that is
+	 *         called with the node among its arguments; null for none
 	 */
 	public static JSGetPropertyNode getGetPropertyNode(IParseNode node, IParseNode statement) {
-		for (; node != null; node = node == statement ? null : node.getParent()) {
+		for (IParseNode child = null; node != null; child = node, node = node == statement ? null : node.getParent()) {
 			if (node instanceof JSGetPropertyNode) {
 				return (JSGetPropertyNode) node;
+			}
+			if (node instanceof JSInvokeNode && child != null && child != node.getFirstChild() && node.getFirstChild() instanceof JSGetPropertyNode) {
+				return (JSGetPropertyNode) node.getFirstChild();
 			}
 		}
 		return null;

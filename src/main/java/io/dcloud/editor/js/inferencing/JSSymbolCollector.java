@@ -25,6 +25,7 @@ import io.dcloud.editor.js.parsing.ast.JSStatementsNode;
 import io.dcloud.editor.js.parsing.ast.JSThisNode;
 import io.dcloud.editor.js.parsing.ast.JSTreeWalker;
 import io.dcloud.parsing.ast.IParseNode;
+import io.dcloud.parsing.lexer.Range;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +128,8 @@ public class JSSymbolCollector extends JSTreeWalker {
 
 	private JSScope enter(JSNode body, JSNode parameters) {
 		JSScope scope = new JSScope();
-		scope.setRange(body);
+		// a block still open at the end of the text holds all that follows
+		scope.setRange(body instanceof JSStatementsNode && !body.toString().endsWith("}") ? new Range(body.getStartingOffset(), Integer.MAX_VALUE) : body);
 		fScope.addScope(scope);
 		JSScope outer = fScope;
 		fScope = scope;

@@ -1,0 +1,143 @@
+package com.prirovio.language.js;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.prirovio.language.TestServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+public class JSContentAssistJobsTest {
+
+	private static File project;
+
+	@BeforeClass
+	public static void openProject() throws Exception {
+		TestServer.start();
+		project = write(Files.createTempDirectory("assist").toFile(), "a.js", "function add(x, y) { return x + y }");
+		TestServer.execute("workspace/openProjects", "[\"" + project + "\"]");
+		for (long end = System.currentTimeMillis() + 20000; !names(complete("b.js", "ad|", "ad")).contains("add")
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(100);
+		}
+	}
+
+	static File write(File dir, String name, String text) throws Exception {
+		Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return dir;
+	}
+
+	/**
+	 * Sends the request at the caret "|" of the text, as the IDE sends it for a file of the project.
+	 */
+	static JsonElement request(String service, String file, String text, String scope, JsonObject body) throws Exception {
+		body.addProperty("offset", text.indexOf('|'));
+		body.addProperty("contents", text.replace("|", ""));
+		body.addProperty("scope", scope);
+		body.addProperty("filePath", new File(project, file).getPath());
+		body.addProperty("projectPath", project.getPath());
+		return JsonParser.parseString(TestServer.execute(service, body.toString()).jsonBody);
+	}
+
+	static JsonObject complete(String file, String text, String prefix) throws Exception {
+		JsonObject body = new JsonObject();
+		body.addProperty("prefix", prefix);
+		body.addProperty("activeChar", (int) text.charAt(Math.max(0, text.indexOf('|') - 1)));
+		return request("textDocument/completion", file, text, file.endsWith(".vue") ? "source.vue.html" : "source.js", body)
+				.getAsJsonObject();
+	}
+
+	/**
+	 * @return the names of the completions, highest priority first
+	 */
+	static List<String> names(JsonObject reply) {
+		List<JsonObject> completions = new ArrayList<JsonObject>();
+		reply.getAsJsonArray("completions").forEach(c -> completions.add(c.getAsJsonObject()));
+		completions.sort((a, b) -> b.get("priority").getAsInt() - a.get("priority").getAsInt());
+		List<String> names = new ArrayList<String>();
+		completions.forEach(c -> names.add(c.get("displayName").getAsString()));
+		return names;
+	}
+
+	static double id(JsonObject reply, String name) {
+		for (JsonElement c : reply.getAsJsonArray("completions")) {
+			if (name.equals(c.getAsJsonObject().get("displayName").getAsString())) {
+				return c.getAsJsonObject().get("id").getAsDouble();
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void completionProposesMembersGlobalsAndProjectNames() throws Exception {
+		JsonObject reply = complete("s.js", "var s = \"a\"; s.|", "");
+		assertTrue(names(reply).containsAll(List.of("charAt", "length")) && id(reply, "charAt") > 0);
+		assertEquals("source.js", reply.get("locationType").getAsString());
+		assertEquals("", reply.get("updatedPrefix").getAsString() + reply.get("fullCompletions").getAsString());
+		assertTrue(names(complete("s.js", "Math.|", "")).containsAll(List.of("abs", "PI")));
+		List<String> con = names(complete("s.js", "var x;\ncon|", "con"));
+		assertTrue(con.indexOf("console") < con.indexOf("Console") && con.indexOf("Console") < con.indexOf("function"));
+		assertTrue(names(complete("b.js", "ad|", "ad")).contains("add"));
+		assertTrue(names(complete("b.js", "import {add} from './a';\nadd|", "add")).contains("add"));
+		String vue = "<script>\nexport default { data() { return { n: 1 } }, methods: { go() { this.| } } }\n</script>";
+		assertTrue(names(complete("c.vue", vue, "")).containsAll(List.of("n", "go")));
+	}
+
+	@Test
+	public void proposalInfoDescribesTheCompletion() throws Exception {
+		double charAt = id(complete("s.js", "var s = \"a\"; s.|", ""), "charAt");
+		String content = TestServer.execute("textDocument/getProposalInfo", "{\"id\":" + charAt + "}").jsonBody;
+		assertTrue(content, content.contains("charAt") && content.contains("String/charAt") && content.contains("The character at an index."));
+		assertEquals("{}", TestServer.execute("textDocument/getProposalInfo", "{\"id\":3.5}").jsonBody);
+	}
+
+	@Test
+	public void funcDetailGivesTheParametersOfTheCalledFunction() throws Exception {
+		JsonObject detail = request("textDocument/jsfuncdetail", "s.js", "var s = \"a\"; s.charAt(|", "source.js", new JsonObject())
+				.getAsJsonObject().getAsJsonArray("funcdetail").get(0).getAsJsonObject();
+		assertEquals("[\"index~~~[Number]~~~The index of the character.\"]", detail.get("parametersInfo").toString());
+		assertEquals("[String] 20", detail.get("returnTypes").getAsString() + " " + detail.get("initOffset"));
+		JsonArray jql = request("textDocument/jsfuncdetail", "q.jql", "var s = \"a\"; s.charAt(|", "source.js", new JsonObject())
+				.getAsJsonObject().getAsJsonArray("funcdetail");
+		assertEquals(49, jql.get(0).getAsJsonObject().get("initOffset").getAsInt());
+	}
+
+	@Test
+	public void openHelpGivesTheHelpLinkOfTheMember() throws Exception {
+		assertEquals("{\"url\":\"https://developer.mozilla.org/docs/Web/JavaScript/Reference/Global_Objects/String/charAt\"}",
+				request("textDocument/openHelp", "s.js", "var s = \"a\"; s.cha|rAt(0)", "source.js", new JsonObject()).toString());
+		assertEquals("{}", request("textDocument/openHelp", "s.js", "var s = \"a\"; s.ind|exOf(0)", "source.js", new JsonObject()).toString());
+	}
+
+	@Test
+	public void gotoDefinitionFindsDeclarationsHereAndInOtherFiles() throws Exception {
+		JsonArray add = request("textDocument/gotoDefinition", "b.js", "a|dd(1, 2)", "source.js", new JsonObject()).getAsJsonArray();
+		assertEquals("[{\"filePath\":\"" + new File(project, "a.js") + "\",\"searchText\":\"add\",\"startOffset\":0,\"endOffset\":3,"
+				+ "\"targetStartOffset\":9,\"targetEndOffset\":11}]", add.toString());
+		JsonObject local = request("textDocument/gotoDefinition", "b.js", "var n = 1;\nfunction f() { return |n }", "source.js",
+				new JsonObject()).getAsJsonArray().get(0).getAsJsonObject();
+		assertEquals("4 4", local.get("targetStartOffset") + " " + local.get("targetEndOffset"));
+		assertEquals("[]", request("textDocument/gotoDefinition", "b.js", "nothi|ng()", "source.js", new JsonObject()).toString());
+	}
+
+	@Test
+	public void fetchUrlsListsTheAddressesOfEachScript() throws Exception {
+		File app = Files.createTempDirectory("quickapp").toFile();
+		write(app, "a.ux", "<script>\nexport default { onInit() { fetch.fetch({ url: 'https://h/a', method: 'POST' }) } }\n</script>");
+		write(app, "b.js", "fetch.fetch({url: \"https://h/b\"}); other.fetch({url: 'x'})");
+		assertEquals("{\"a.ux\":[{\"url\":\"https://h/a\",\"method\":\"POST\"}],\"b.js\":[{\"url\":\"https://h/b\",\"method\":\"GET\"}]}",
+				TestServer.execute("fastapp/fetchurls", "{\"projectPath\":\"" + app + "\"}").jsonBody);
+	}
+}
