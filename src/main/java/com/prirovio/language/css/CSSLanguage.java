@@ -27,12 +27,12 @@ public class CSSLanguage implements ILanguage {
 
 	@Override
 	public IContentProcessor getContentProcessor(String scope) {
-		return new CSSContentProcessor();
+		return "source.stylus".equals(scope) ? new StylusContentProcessor() : new CSSContentProcessor();
 	}
 
 	@Override
 	public IHyperlinkDetector getHyperlinkDetector(String scope) {
-		return null;
+		return new CSSHyperlinkDetector();
 	}
 
 	@Override

@@ -75,10 +75,10 @@ public class CSSTokenScanner extends RuleBasedScanner {
 	}
 
 	/**
-	 * @return the rule for the variables of a dialect, null for none
+	 * @return the rule for the variables of a dialect, null for none; "$name" is an identifier
 	 */
 	protected IRule createVarWordsRule() {
-		return null;
+		return new WordRule(new IdentifierWithPrefixDetector('$'), createToken(CSSTokenType.IDENTIFIER), true);
 	}
 
 	protected IToken createToken(CSSTokenType type) {
