@@ -336,7 +336,7 @@ public class LanguageServer {
 		// cursor at 6 and prefix "ba", 6-2-1=3 is the dot. A hyphenated name cannot follow a dot,
 		// so "bar-baz" becomes ["bar-baz"] and the replacement starts at the dot.
 		int offset = option.offset - option.prefix.length() - 1;
-		if (doc.getChar(offset) == '.') {
+		if (offset >= 0 && doc.getChar(offset) == '.') {
 			/* 点号之后的名称 */
 			if (c.displayName.contains("-")) {
 				/* 包含-符号，改用["name"]的形式 */

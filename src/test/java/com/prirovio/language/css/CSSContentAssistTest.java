@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -60,6 +61,7 @@ public class CSSContentAssistTest {
 		assertTrue(names("source.css", "a { display: ").containsAll(List.of("block", "flex", "none")));
 		assertTrue(names("source.css", "a { border: ").containsAll(List.of("solid", "thin", "rgb(red, green, blue)")));
 		assertTrue(names("source.css", "a {}\ndi").contains("div"));
+		assertEquals(new HashSet<String>(names("source.css", "a {}\ndi")), new HashSet<String>(names("source.css", "di")));
 		assertTrue(names("source.css", "@media screen { di").contains("div"));
 		assertEquals(List.of("hover"), names("source.css", "a {}\na:ho"));
 		assertFalse(names("source.css", "a { color: red; } b { col: x").contains("color"));
