@@ -90,11 +90,8 @@ public class TextDocument {
         this.fLangId = langid;
     }
 
-    /**
-     * @return the character at the offset, 0 before the start or past the end
-     */
     public char getChar(int offset) {
-        return offset >= 0 && offset < fContents.length() ? fContents.charAt(offset) : 0;
+        return fContents.charAt(offset);
     }
 
     public void setLocationType(String type) {
