@@ -3,7 +3,7 @@ package com.prirovio.index.service;
 import java.net.URI;
 
 /**
- * Keeps the JavaScript index of projects between sessions.
+ * Keeps the JavaScript index of projects from one run of the server to the next.
  */
 public interface ILocalIndexService {
 

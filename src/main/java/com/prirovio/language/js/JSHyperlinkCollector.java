@@ -36,7 +36,7 @@ import org.apache.commons.io.FileUtils;
  * Collects the definitions of the name it is started on: a name is followed to the values bound to
  * it in its scope, an imported name into the module's exports, and a name bound nowhere to the
  * globals other files of the project define; a property to the members of what its object is.
- * Each definition points at the declared name where there is one.
+ * Each definition points at the declared name where there is one, and is given once.
  */
 public class JSHyperlinkCollector extends JSTreeWalker {
 
@@ -156,7 +156,9 @@ public class JSHyperlinkCollector extends JSTreeWalker {
 				definition.endOffset = source.getEndingOffset() + 1;
 				definition.targetStartOffset = name.getStartingOffset();
 				definition.targetEndOffset = name.getEndingOffset();
-				fHyperlinks.add(definition);
+				if (fHyperlinks.stream().noneMatch(d -> d.filePath.equals(definition.filePath) && d.targetStartOffset == definition.targetStartOffset)) {
+					fHyperlinks.add(definition);
+				}
 			}
 		}
 	}

@@ -36,7 +36,8 @@ public class JSIndexQueryHelper {
 	/**
 	 * @param project
 	 *            include the project's files, not the core metadata alone
-	 * @return the parts of the type of that name
+	 * @return the parts of the type of that name; for a generic name such as Array&lt;String&gt;
+	 *         that no type has, those of Array
 	 */
 	public Collection<TypeElement> getTypes(Index index, String typeName, boolean project) {
 		List<TypeElement> result = new ArrayList<TypeElement>();
@@ -46,7 +47,8 @@ public class JSIndexQueryHelper {
 				result.add(type);
 			}
 		}
-		return result;
+		int generic = typeName.indexOf('<');
+		return result.isEmpty() && generic > 0 && !typeName.startsWith("Class<") ? getTypes(index, typeName.substring(0, generic), project) : result;
 	}
 
 	/**

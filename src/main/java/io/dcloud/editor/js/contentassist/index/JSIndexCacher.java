@@ -34,7 +34,7 @@ import org.eclipse.jface.text.contentassist.ICompletionProposal;
 /**
  * Caches the JavaScript types of each indexed file, per project; the core metadata is the project
  * "metadata:/js". The types of each project are saved with Kryo in a file of the index database
- * under the application data folder and read back when the project is indexed in a later session.
+ * under the application data folder and read back when the project is indexed in a later run.
  */
 public class JSIndexCacher implements ILocalIndexService {
 
