@@ -87,6 +87,8 @@ public class JSContentAssistJobsTest {
 		assertEquals("source.js", reply.get("locationType").getAsString());
 		assertEquals("", reply.get("updatedPrefix").getAsString() + reply.get("fullCompletions").getAsString());
 		assertTrue(names(complete("s.js", "Math.|", "")).containsAll(List.of("abs", "PI")));
+		assertTrue(names(complete("s.js", "\"a b\".split(\" \")[0].|", "")).contains("charAt"));
+		assertTrue(names(complete("s.js", "new Vue({ data: { k: 1 }, methods: { m() { this.| } } })", "")).containsAll(List.of("k", "m")));
 		List<String> con = names(complete("s.js", "var x;\ncon|", "con"));
 		assertTrue(con.indexOf("console") < con.indexOf("Console") && con.indexOf("Console") < con.indexOf("function"));
 		assertTrue(names(complete("b.js", "ad|", "ad")).contains("add"));
