@@ -8,10 +8,10 @@ import com.prirovio.language.Project;
 import com.prirovio.language.TextDocument;
 
 import io.dcloud.editor.js.contentassist.inferencing.JSAssistNodeTypeInferrer;
+import io.dcloud.editor.js.contentassist.model.FunctionElement;
 import io.dcloud.editor.js.contentassist.model.PropertyElement;
 import io.dcloud.editor.js.contentassist.model.TypeElement;
 import io.dcloud.editor.js.contentassist.model.ValueElement;
-import io.dcloud.editor.js.contentassist.model.FunctionElement;
 import io.dcloud.editor.js.inferencing.JSCurrentNodeTypeInferrer;
 import io.dcloud.editor.js.inferencing.JSNodeTypeInferrer;
 import io.dcloud.editor.js.inferencing.JSPropertyCollection;
@@ -38,8 +38,8 @@ import io.dcloud.editor.js.parsing.ast.JSWithNode;
 import io.dcloud.editor.js.sdoc.model.Tag;
 import io.dcloud.editor.js.sdoc.model.TagType;
 import io.dcloud.editor.js.sdoc.model.Type;
-import io.dcloud.parsing.ParserPoolFactory;
 import io.dcloud.index.core.Index;
+import io.dcloud.parsing.ParserPoolFactory;
 import io.dcloud.parsing.ast.IParseNode;
 
 import java.io.File;
