@@ -222,6 +222,57 @@ public class Project {
 		return getUniModulesDir() + "/" + module + "/uniCloud/database";
 	}
 
+	/**
+	 * The project-relative folder of a provider's validate functions.
+	 */
+	public String getValidationRoot(String provider) {
+		return getCloudDatabaseRoot(provider) + "/validateFunction";
+	}
+
+	/**
+	 * The project-relative folder of a uni_modules module's validate functions.
+	 */
+	public String getUniModuleValidate(String module, String provider) {
+		return getUniModuleDatabase(module, provider) + "/validateFunction";
+	}
+
+	/**
+	 * @return the schema file of the collection in the first provider's database folder that has
+	 *         it, else where the first provider would hold it
+	 */
+	public File findSchemaByName(String name) {
+		File result = null;
+		for (String provider : getUniCloudProviders()) {
+			File schema = getFile(getCloudDatabaseRoot(provider) + "/" + name + ".schema.json");
+			if (schema.exists()) {
+				return schema;
+			}
+			result = result == null ? schema : result;
+		}
+		return result;
+	}
+
+	/**
+	 * @return the path of the collection's schema file, null if it has none
+	 */
+	public String findSchema(String name) {
+		File schema = findSchemaByName(name);
+		return schema.exists() ? schema.getAbsolutePath() : null;
+	}
+
+	/**
+	 * @return the path of the database action's file, null if it has none
+	 */
+	public String findAction(String name) {
+		for (String provider : getUniCloudProviders()) {
+			File action = getFile(getUnicloudRoot(provider) + "/cloudfunctions/uni-clientDB-actions/" + name + ".js");
+			if (action.exists()) {
+				return action.getAbsolutePath();
+			}
+		}
+		return null;
+	}
+
 	public String[] libraries() {
 		Set<String> libs = fLibraries.get(String.valueOf(fLocation));
 		return libs == null ? new String[0] : libs.toArray(new String[0]);

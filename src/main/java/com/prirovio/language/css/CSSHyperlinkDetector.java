@@ -27,15 +27,16 @@ import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.Region;
 
 /**
- * Finds what a style names: the file of a url(...) or @import path, and the rules whose selectors
- * hold the class or id at the offset, written ".name" or "#name" or in a class or id attribute.
+ * Finds what a style or page names: the file of a url(...) or @import path or of a src or href
+ * attribute, and the rules whose selectors hold the class or id at the offset, written ".name" or
+ * "#name" or in a class or id attribute.
  */
 public class CSSHyperlinkDetector implements IHyperlinkDetector {
 
 	/**
 	 * Group 1 is the path.
 	 */
-	private static final String PATH_PATTERN = "(?:url\\(\\s*[\"']?|@import\\s+[\"'])([^\"')]*)";
+	private static final String PATH_PATTERN = "(?:url\\(\\s*[\"']?|@import\\s+[\"']|\\b(?:src|href)\\s*=\\s*[\"'])([^\"')]*)";
 	private static final Pattern ATTRIBUTE_PATTERN = Pattern.compile("\\b(class|id)\\s*=\\s*[\"'][^\"']*$");
 	private static final String[] STYLE_SHEETS = { "css", "less", "scss", "styl" };
 
@@ -155,7 +156,7 @@ public class CSSHyperlinkDetector implements IHyperlinkDetector {
 
 	private static Definition link(File file, IRegion region) {
 		Definition definition = new Definition();
-		definition.filePath = file.getAbsolutePath();
+		definition.filePath = file.toPath().toAbsolutePath().normalize().toString();
 		definition.startOffset = region.getOffset();
 		definition.endOffset = region.getOffset() + region.getLength();
 		return definition;

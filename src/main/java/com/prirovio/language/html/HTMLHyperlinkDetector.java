@@ -355,6 +355,7 @@ public class HTMLHyperlinkDetector implements IHyperlinkDetector {
                     JsonObject expressionObject = objectNode.get("expression").getAsJsonObject();
                     String expressionType = expressionObject.get("type").getAsString();
                     if("Identifier".equals(expressionType)){
+                        tokenStart = start;
                         value = expressionObject.get("name").getAsString();
                         continue;
                     }

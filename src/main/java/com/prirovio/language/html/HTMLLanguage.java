@@ -28,9 +28,12 @@ public class HTMLLanguage implements ILanguage {
 		return new HTMLContentProcessor();
 	}
 
+	/**
+	 * The detector routes by the scope of the document itself.
+	 */
 	@Override
 	public IHyperlinkDetector getHyperlinkDetector(String scope) {
-		return null;
+		return new VueHyperlinkDetector();
 	}
 
 	/**

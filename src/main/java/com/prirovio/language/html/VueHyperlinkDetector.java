@@ -1,5 +1,6 @@
 package com.prirovio.language.html;
 
+import com.prirovio.core.utils.FileUtil;
 import com.prirovio.language.Definition;
 import com.prirovio.language.Project;
 import com.prirovio.language.TextDocument;
@@ -151,7 +152,7 @@ public class VueHyperlinkDetector extends HTMLHyperlinkDetector {
 							Definition[] definitions = new Definition[1];
 							String href = m.group(1);
 							Definition definition = new Definition();
-							definition.filePath = href;
+							definition.filePath = FileUtil.ajust(href);
 							if (element.getUserAgents().size() > 0) {
 								UserAgentElement userAgentElement = (UserAgentElement) element.getUserAgents().get(0);
 								// For custom components the indexed version field holds the target

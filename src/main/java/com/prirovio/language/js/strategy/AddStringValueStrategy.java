@@ -3,24 +3,29 @@ package com.prirovio.language.js.strategy;
 import com.prirovio.language.Completion;
 import com.prirovio.language.js.LocationInfo;
 
+import io.dcloud.editor.html.ext.CommonSpecialListHandler;
 import io.dcloud.editor.js.contentassist.ParseUtil;
 import io.dcloud.editor.js.contentassist.model.ValueElement;
 import io.dcloud.editor.js.parsing.ast.JSArgumentsNode;
 import io.dcloud.editor.js.parsing.ast.JSFromClauseNode;
+import io.dcloud.editor.js.parsing.ast.JSNode;
 import io.dcloud.editor.js.parsing.ast.JSStringNode;
 import io.dcloud.parsing.ast.IParseNode;
+import io.dcloud.parsing.lexer.Range;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
 
 /**
  * Proposes in a string: for the module of an import or require, the files and folders of the
  * folder typed so far, relative to the document; elsewhere the allowed values of the type the
- * string is expected to have.
+ * string is expected to have, and those of the special value list of that type.
  */
 public class AddStringValueStrategy extends CommonStrategy {
 
@@ -43,7 +48,13 @@ public class AddStringValueStrategy extends CommonStrategy {
 			return;
 		}
 		List<ValueElement> values = new ArrayList<ValueElement>();
-		ParseUtil.infererCurrentNodeType(string, offset, values, getProject(), getDocument());
+		Set<ICompletionProposal> special = new HashSet<ICompletionProposal>();
+		for (String type : ParseUtil.infererCurrentNodeType(string, offset, values, getProject(), getDocument()).keySet()) {
+			CommonSpecialListHandler.computeProposals(type, getProject(), getDocument(), offset, new Range(
+					string.getStartingOffset() + 1, string.getEndingOffset() - 1), special, (JSNode) string,
+					location.activeChar, location.autoActivated);
+		}
+		result.addAll(special);
 		for (ValueElement value : values) {
 			result.add(createCompletion(value.getName(), value.getDescription(), "", Completion.Type.ATTRIBUTE, -1));
 		}

@@ -1,5 +1,6 @@
 package io.dcloud.editor.js.inferencing;
 
+import io.dcloud.editor.js.parsing.ast.JSArrayNode;
 import io.dcloud.editor.js.parsing.ast.JSNode;
 import io.dcloud.editor.js.parsing.ast.JSObjectNode;
 import io.dcloud.editor.js.parsing.ast.JSTreeWalker;
@@ -13,6 +14,22 @@ import java.util.Map;
 public class JSObjectPropertiesCollector extends JSTreeWalker {
 
 	private final Map<String, JSNode> fProperties = new LinkedHashMap<String, JSNode>();
+	private boolean fCollectArrayType;
+
+	/**
+	 * @param collectArrayType
+	 *            true to collect, from an array it visits, the properties of its object elements
+	 */
+	public void setCollectArrayType(boolean collectArrayType) {
+		fCollectArrayType = collectArrayType;
+	}
+
+	@Override
+	public void visit(JSArrayNode node) {
+		if (fCollectArrayType) {
+			visitChildren(node);
+		}
+	}
 
 	@Override
 	public void visit(JSObjectNode node) {

@@ -9,11 +9,14 @@ import java.net.URI;
 
 /**
  * Writes HTML entries of a document to the project index: elements by name, attributes and events
- * by the name of their element.
+ * by the name of their element, page references by the URI of the page imported.
  */
 public class HTMLIndexWriter {
 
 	static final String ELEMENT = "html.element";
+	static final String ATTRIBUTE = "html.attribute";
+	static final String EVENT = "html.event";
+	static final String PAGE_REFERENCE = "html.page.reference";
 
 	/**
 	 * Adds the document to the documents of the element.
@@ -24,10 +27,18 @@ public class HTMLIndexWriter {
 	}
 
 	public void writeAttribute(Index index, AttributeElement attribute, URI location) {
-		index.addEntry("html.attribute", attribute.getElement(), attribute, location);
+		index.addEntry(ATTRIBUTE, attribute.getElement(), attribute, location);
 	}
 
 	public void writeEvent(Index index, EventElement event, URI location) {
-		index.addEntry("html.event", event.getElement(), event, location);
+		index.addEntry(EVENT, event.getElement(), event, location);
+	}
+
+	/**
+	 * Records that the page at the location, whose path in the project is given, imports the
+	 * target.
+	 */
+	public void writePageReference(Index index, URI target, String pagePath, URI location) {
+		index.addEntry(PAGE_REFERENCE, target.toString(), new String[] { target.toString(), pagePath }, location);
 	}
 }

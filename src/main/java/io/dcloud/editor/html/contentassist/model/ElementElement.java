@@ -1,6 +1,7 @@
 package io.dcloud.editor.html.contentassist.model;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -13,9 +14,11 @@ public class ElementElement {
 	private String description;
 	private String example;
 	private String deprecated;
+	private String relatedClass;
 	private final List<String> attributes = new ArrayList<String>();
 	private final List<String> events = new ArrayList<String>();
 	private final List<UserAgentElement> userAgents = new ArrayList<UserAgentElement>();
+	private final List<SpecificationElement> specifications = new ArrayList<SpecificationElement>();
 	private final List<String> documents = new ArrayList<String>();
 
 	public String getName() {
@@ -34,12 +37,23 @@ public class ElementElement {
 		this.description = description;
 	}
 
+	public String getExample() {
+		return example;
+	}
+
 	public void setExample(String example) {
 		this.example = example;
 	}
 
 	public void setDeprecated(String deprecated) {
 		this.deprecated = deprecated;
+	}
+
+	/**
+	 * @return the DOM class of the element, such as HTMLDivElement
+	 */
+	public String getRelatedClass() {
+		return relatedClass;
 	}
 
 	public void addAttribute(String attribute) {
@@ -52,6 +66,26 @@ public class ElementElement {
 
 	public void addUserAgent(UserAgentElement userAgent) {
 		userAgents.add(userAgent);
+	}
+
+	public List<UserAgentElement> getUserAgents() {
+		return userAgents;
+	}
+
+	public Collection<String> getUserAgentNames() {
+		return getPlatforms(userAgents);
+	}
+
+	static List<String> getPlatforms(List<UserAgentElement> userAgents) {
+		List<String> result = new ArrayList<String>();
+		for (UserAgentElement userAgent : userAgents) {
+			result.add(userAgent.getPlatform());
+		}
+		return result;
+	}
+
+	public List<SpecificationElement> getSpecifications() {
+		return specifications;
 	}
 
 	/**

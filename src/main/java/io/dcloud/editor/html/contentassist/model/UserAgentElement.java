@@ -9,8 +9,16 @@ public class UserAgentElement {
 	private String platform;
 	private String version;
 
+	public String getPlatform() {
+		return platform;
+	}
+
 	public void setPlatform(String platform) {
 		this.platform = platform;
+	}
+
+	public String getVersion() {
+		return version;
 	}
 
 	public void setVersion(String version) {
