@@ -10,6 +10,7 @@
  */
 package standin;
 
+import com.google.gson.JsonParser;
 import com.prirovio.thrift.LanguageServer;
 import com.prirovio.thrift.Request;
 import com.prirovio.thrift.Response;
@@ -47,7 +48,8 @@ public class IdeHost implements LanguageServer.Iface {
 		if ("workbench/propertity".equals(request.serviceName)) {
 			response.jsonBody = "{\"value\":\"" + fPluginPath.replace("\\", "\\\\") + "\"}";
 		} else if ("workspace/projectNature".equals(request.serviceName)) {
-			response.jsonBody = "{\"nature\":\"Web\"}";
+			String project = JsonParser.parseString(request.jsonBody).getAsJsonObject().get("projectPath").getAsString();
+			response.jsonBody = "{\"nature\":\"" + (new File(project, "pages.json").exists() ? "UniApp_Vue" : "Web") + "\"}";
 		} else {
 			response.jsonBody = "{}";
 		}

@@ -1331,7 +1331,7 @@ public class LanguageServer {
 
 		for (String fpath : fileSet) {
 			addFileToList(list, projectPath, fpath);
-			getUXFileFromReferences(list, references, uxExtend, fpath, false);
+			getUXFileFromReferences(list, references, uxExtend, projectPath, fpath, false);
 		}
 
 		return list;
@@ -1354,7 +1354,7 @@ public class LanguageServer {
 	 * 递归收集引用了该页面的页面文件。
 	 */
 	private static void getUXFileFromReferences(List<String> list, Map<String, Set<String>> references, String uxExtend,
-			String fpath, boolean needAdd) {
+			String projectPath, String fpath, boolean needAdd) {
 
 		if (StringUtil.isBlank(fpath))
 			return;
@@ -1368,8 +1368,8 @@ public class LanguageServer {
 		// in list are skipped, which ends the recursion on cycles.
 		if (needAdd)
 			list.add(fpath);
-		// References are keyed by the file's URI string.
-		Set<String> set = references.get(new File(fpath).toURI().toString());
+		// References are keyed by the file's URI string; a referencing page's path is project-relative.
+		Set<String> set = references.get(new File(needAdd ? projectPath + fpath : fpath).toURI().toString());
 		if (set == null || set.isEmpty())
 			return;
 		for (String rPath : set) {
@@ -1379,7 +1379,7 @@ public class LanguageServer {
 				continue;
 			if (list.contains(rPath))
 				continue;
-			getUXFileFromReferences(list, references, uxExtend, rPath, true);
+			getUXFileFromReferences(list, references, uxExtend, projectPath, rPath, true);
 		}
 	}
 

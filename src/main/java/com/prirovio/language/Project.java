@@ -23,8 +23,8 @@ import org.eclipse.core.runtime.CoreException;
 
 /**
  * A project folder as one request sees it: its location, its nature and the launch settings of the
- * request. The libraries added to a project, and the nature the IDE gave it last, are kept for as
- * long as the server runs.
+ * request. The libraries added to a project, and its nature, are kept for as long as the server
+ * runs.
  */
 public class Project {
 
@@ -168,14 +168,23 @@ public class Project {
 	}
 
 	public boolean hasNature(String nature) {
-		return nature != null && nature.equals(fNatures.get(String.valueOf(fLocation)));
+		return nature != null && nature.equals(getNature());
+	}
+
+	/**
+	 * @return the nature a request gave the project last, else the one the IDE gives it, asked once
+	 */
+	private String getNature() {
+		String key = String.valueOf(fLocation);
+		return fLocation == null ? fNatures.get(key) : fNatures.computeIfAbsent(key, Workbench::getProjectNature);
 	}
 
 	/**
 	 * @return the nature under which the IDE completes members in full
 	 */
 	public String getFullCompletionScopes() {
-		return fNatures.getOrDefault(String.valueOf(fLocation), "");
+		String nature = getNature();
+		return nature == null ? "" : nature;
 	}
 
 	public boolean isUniAppVue() {

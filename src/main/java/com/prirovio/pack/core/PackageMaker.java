@@ -521,10 +521,9 @@ public class PackageMaker {
 								throw new Exception("插件[" + pluginName + "(" + pluginId +")]不合法：ios或android目录不存在");				
 							}
 							
-							// Both platform folders start out excluded from the copy. Each is
-							// re-admitted only after its package.json section passes validation
-							// for a platform being packaged.
-							notcopyFileList.clear();
+							// Both platform folders of each plugin start out excluded from the copy.
+							// Each is re-admitted only after its package.json section passes
+							// validation for a platform being packaged.
 							notcopyFileList.add(androidDir.getAbsolutePath());
 							notcopyFileList.add(iOSDir.getAbsolutePath());
 							
@@ -684,6 +683,7 @@ public class PackageMaker {
 								pd.mkdirs();
 							}
 							FileUtils.write(new File(pd , packageFile.getName()), jsonText, "utf-8");
+							notcopyFileList.add(packageFile.getAbsolutePath());
 						}
 						
 						// Both local plugins that passed validation and copyable cloud plugins
@@ -706,9 +706,9 @@ public class PackageMaker {
 							FileUtils.copyDirectory(pluginDir, appidPlguin,new FileFilter() {
 								public boolean accept(File file) {
 									String fName = file.getAbsolutePath();
-									// Exclusion matches whole directories by absolute path. Files
-									// are never filtered here.
-									if(file.isDirectory() && notcopyFileList.contains(file.getAbsolutePath())){
+									// Exclusion matches by absolute path: the platform folders not
+									// packaged and the package.json already written above.
+									if(notcopyFileList.contains(file.getAbsolutePath())){
 										return false;
 									}
 									return true;

@@ -139,17 +139,41 @@ public class HTMLContentAssistJobsTest {
 	}
 
 	@Test
+	public void aProjectOpenedWithoutNatureTakesTheNatureTheIDEGivesIt() throws Exception {
+		File app = Files.createTempDirectory("uniapp").toFile();
+		write(app, "pages.json", "{\"easycom\": {\"autoscan\": true}}");
+		write(app, "components/my-comp/my-comp.vue", "<script>\nexport default {}\n</script>");
+		TestServer.execute("workspace/openProjects", "[\"" + app + "\"]");
+		JsonObject body = new JsonObject();
+		body.addProperty("offset", 13);
+		body.addProperty("contents", "<template><my");
+		body.addProperty("scope", "source.vue.html");
+		body.addProperty("filePath", new File(app, "pages/index.vue").getPath());
+		body.addProperty("projectPath", app.getPath());
+		body.addProperty("prefix", "my");
+		body.addProperty("activeChar", (int) 'y');
+		for (long end = System.currentTimeMillis() + 20000; !names(JsonParser.parseString(TestServer.execute("textDocument/completion",
+				body.toString()).jsonBody).getAsJsonObject()).contains("my-comp") && System.currentTimeMillis() < end;) {
+			Thread.sleep(100);
+		}
+		assertEquals(List.of("my-comp"), names(JsonParser.parseString(TestServer.execute("textDocument/completion", body.toString()).jsonBody)
+				.getAsJsonObject()));
+	}
+
+	@Test
 	public void referencesAddThePagesThatImportAChangedPageOnceIndexed() throws Exception {
 		File app = Files.createTempDirectory("quickapp").toFile();
-		write(app, "a.ux", "<import name=\"b\" src=\"./b\"></import>\n<template><b></b></template>");
-		write(app, "b.ux", "<template><text>b</text></template>");
-		String changed = "{\"projectPath\":\"" + app + "\",\"projectNatureId\":\"QuickApp\",\"files\":[\"" + new File(app, "b.ux") + "\"]}";
-		assertEquals("[\"/b.ux\"]", TestServer.execute("file/getReferences", changed).jsonBody);
+		write(app, "index.ux", "<import name=\"a\" src=\"./common/a\"></import>\n<template><a></a></template>");
+		write(app, "common/a.ux", "<import name=\"b\" src=\"./b\"></import>\n<template><b></b></template>");
+		write(app, "common/b.ux", "<template><text>b</text></template>");
+		String changed = "{\"projectPath\":\"" + app + "\",\"projectNatureId\":\"QuickApp\",\"files\":[\"" + new File(app, "common/b.ux") + "\"]}";
+		assertEquals("[\"/common/b.ux\"]", TestServer.execute("file/getReferences", changed).jsonBody);
 		TestServer.execute("workspace/openProjects", "[\"" + app + "\"]");
-		for (long end = System.currentTimeMillis() + 20000; !TestServer.execute("file/getReferences", changed).jsonBody.contains("a.ux")
+		for (long end = System.currentTimeMillis() + 20000; !TestServer.execute("file/getReferences", changed).jsonBody.contains("index.ux")
 				&& System.currentTimeMillis() < end;) {
 			Thread.sleep(100);
 		}
-		assertEquals("[\"/b.ux\",\"/a.ux\"]", TestServer.execute("file/getReferences", changed).jsonBody);
+		assertEquals("[\"/common/b.ux\",\"/common/a.ux\",\"/index.ux\"]", TestServer.execute("file/getReferences", changed).jsonBody);
+		assertEquals("[\"/index.ux\"]", TestServer.execute("file/getReferences", changed.replace("common/b.ux", "index.ux")).jsonBody);
 	}
 }

@@ -85,7 +85,7 @@ public class JSContentAssistJobsTest {
 		JsonObject reply = complete("s.js", "var s = \"a\"; s.|", "");
 		assertTrue(names(reply).containsAll(List.of("charAt", "length")) && id(reply, "charAt") > 0);
 		assertEquals("source.js", reply.get("locationType").getAsString());
-		assertEquals("", reply.get("updatedPrefix").getAsString() + reply.get("fullCompletions").getAsString());
+		assertEquals("Web", reply.get("updatedPrefix").getAsString() + reply.get("fullCompletions").getAsString());
 		assertTrue(names(complete("s.js", "Math.|", "")).containsAll(List.of("abs", "PI")));
 		assertTrue(names(complete("s.js", "\"a b\".split(\" \")[0].|", "")).contains("charAt"));
 		assertTrue(names(complete("s.js", "new Vue({ data: { k: 1 }, methods: { m() { this.| } } })", "")).containsAll(List.of("k", "m")));

@@ -73,6 +73,29 @@ public class PackageHandlerTest {
 	}
 
 	@Test
+	public void nativePluginsShipThePackagedPlatformsAndTheirRewrittenPackageJson() throws Exception {
+		String plugin = "{'_dp_nativeplugin':{'android':{'plugins':[{'type':'module','name':'m','class':'a.M'}],'integrateType':'aar'},"
+				+ "'ios':{'plugins':[{'type':'module','name':'m','class':'M'}],'integrateType':'framework'}}}";
+		String manifest = String.format(MANIFEST, "plugapp", ",'plus':{'nativePlugins':{'P1':{},'P2':{}}}");
+		File dir = project("manifest.json", manifest, "index.html", "<p>", "nativeplugins/P1/package.json", "// comment\n" + plugin,
+				"nativeplugins/P2/package.json", plugin, "nativeplugins/P1/android/a.aar", "a", "nativeplugins/P1/ios/i.a", "i",
+				"nativeplugins/P2/android/a.aar", "a", "nativeplugins/P2/ios/i.a", "i");
+		for (String platform : new String[] { "ANDROID_TEST", "IOS_PB" }) {
+			JsonObject reply = call("package/makePackage", "{'project':'" + dir + "','compilePath':'" + dir
+					+ "','nature':'UniApp_Vue','platforms':['" + platform + "'],'manifast':" + manifest + "}");
+			String skipped = platform.startsWith("IOS") ? "android/a.aar" : "ios/i.a";
+			try (ZipFile zip = new ZipFile(reply.get("path").getAsString())) {
+				for (String name : new String[] { "P1/" + skipped, "P2/" + skipped }) {
+					assertTrue(name, zip.getEntry("plugapp/nativeplugins/" + name) == null);
+				}
+				assertFalse(new String(zip.getInputStream(zip.getEntry("plugapp/nativeplugins/P1/package.json")).readAllBytes(),
+						StandardCharsets.UTF_8).contains("comment"));
+				assertEquals(platform.startsWith("IOS"), zip.getEntry("plugapp/.manifest/icon-android-hdpi.png") == null);
+			}
+		}
+	}
+
+	@Test
 	public void makePackageAnswersTheRejectionsWithTheirMessageAndLeavesNoPackage() throws Exception {
 		String body = "{'project':'%s','platforms':['ANDROID_TEST'],'wgtLimitMsg':'%s','manifast':" + String.format(MANIFEST, "bigapp", "") + "}";
 		File named = project("manifest.json", String.format(MANIFEST, "bigapp", ""), "index.html", "<p>");
