@@ -17,6 +17,10 @@ public class ProcessorResult {
 	 * The output to delete on the device when its source was deleted.
 	 */
 	public String deleteDestFile;
+	/**
+	 * The messages of the compilers that failed.
+	 */
+	public List<String> errors = new ArrayList<String>();
 
 	/**
 	 * True when no processor handled anything.

@@ -14,11 +14,14 @@ import com.prirovio.thrift.Request;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -113,6 +116,30 @@ public class LauncherJobsTest {
 		execute("launcher/restartApp", "");
 		assertEquals("a", read(device, www + "static/a.txt"));
 		waitFor(() -> read(device, "commands.log").endsWith("snc:update app-service.js\nsnc:update static/a.txt\nsnc:script restart\n"));
+		execute("launcher/stopDevice", "");
+	}
+
+	@Test
+	public void styleSourcesReachTheDeviceCompiled() throws Exception {
+		Assume.assumeTrue("npm less and sass are missing: run npm install in stubs/install/plugins/style-compilers",
+				new File(TestServer.INSTALL_DIR, "plugins/style-compilers/node_modules/sass").exists());
+		File app = new File(plain.getParentFile(), "styled");
+		FileUtils.copyDirectory(plain, app);
+		write(app, "css/theme.less", "@c: #123;\nbody { color: @c; }");
+		write(app, "css/_vars.scss", "$c: red;");
+		write(app, "css/site.scss", "@use \"vars\";\na { color: vars.$c; }");
+		write(app, "css/bad.less", "a {");
+		int mark = run("launcher/runDevice", app, "App");
+		String css = SDCARD + "io.dcloud.HBuilder/apps/HBuilder/www/css/";
+		waitFor(() -> console(mark).contains("同步手机端程序文件完成"));
+		assertEquals("[site.css, site.css.map, theme.css, theme.css.map]", new TreeSet<>(Arrays.asList(new File(device, css).list())).toString());
+		assertTrue(read(device, css + "theme.css").startsWith("body {\n  color: #123;\n}"));
+		assertTrue(read(device, css + "site.css").startsWith("a {\n  color: red;\n}"));
+		assertTrue(console(mark).contains("CONSOLE_ERROR:css/bad.less:1:"));
+		write(app, "css/theme.less", "body { color: blue; }");
+		TestServer.execute("project/filechanged", "{\"projectPath\":\"" + app + "\",\"projectNatureId\":\"App\",\"files\":[\""
+				+ new File(app, "css/theme.less") + "\"]}");
+		assertTrue(read(device, css + "theme.css").startsWith("body {\n  color: blue;\n}"));
 		execute("launcher/stopDevice", "");
 	}
 

@@ -632,8 +632,8 @@ public class HMobileDeviceLauncher extends MobileEventAdapter implements IMobile
 				if(!resourcePath.startsWith(srcRootPath))
 					return;
 				
-				//包含隐藏文件及一些特殊文件，不处理
-				if(isSpecName(projectFile, resource, true)){
+				//包含隐藏文件及一些特殊文件，不处理；编译的源文件交给处理器
+				if(isSpecName(projectFile, resource, !ProjectProcessors.isSource(resource))){
 					return;
 				}
 				
@@ -671,6 +671,9 @@ public class HMobileDeviceLauncher extends MobileEventAdapter implements IMobile
 				// pushed, and the file itself is pushed only if it is neither a compile source nor
 				// an output. A deletion removes the named compiled file when there is one.
 				ProcessorResult result = ProjectProcessors.processorFileInProject(project, resource, IProjectProcessor.Profile.DEVELOPMENT);
+				for (String error : result.errors) {
+					printlnToConsole(error, new OperateException(""));
+				}
 				boolean hasJS = false;
 				if (!result.isEmpty()) {
 					boolean isCompileSrcFile = false;
@@ -795,7 +798,7 @@ public class HMobileDeviceLauncher extends MobileEventAdapter implements IMobile
 	 * 
 	 * @param onlyCompile 是否只复制编译文件
 	 */
-	public static File copyProjectFiles(Project project, ILauncher mobileLauncher, boolean onlyCompile) throws OperateException {
+	public File copyProjectFiles(Project project, ILauncher mobileLauncher, boolean onlyCompile) throws OperateException {
 		// Rebuilds the temp directory from scratch on every call. Compile output is copied last,
 		// so it overwrites same-named project files; with onlyCompile only the compile output is
 		// copied. Any error is rethrown as OperateException.
@@ -819,6 +822,9 @@ public class HMobileDeviceLauncher extends MobileEventAdapter implements IMobile
 						}
 					});
 					ProcessorResult result = ProjectProcessors.processorProject(project, tmp,tmp,true,IProjectProcessor.Profile.DEVELOPMENT);
+					for (String error : result.errors) {
+						printlnToConsole(error, new OperateException(""));
+					}
 					if (!result.isEmpty()) {
 						for (String sourceMapFilePath : result.sourceMapFiles) {
 							File sourceMapFile = new File(result.destDir, sourceMapFilePath);

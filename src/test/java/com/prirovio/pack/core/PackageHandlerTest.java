@@ -13,8 +13,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -69,6 +72,22 @@ public class PackageHandlerTest {
 					+ "\"custompermissions\":true}", distribute.get("google").toString());
 			assertEquals("icon-android-hdpi.png", distribute.getAsJsonObject("icons").getAsJsonObject("android").get("hdpi").getAsString());
 			assertEquals("[\"portrait-primary\"]", distribute.get("orientation").toString());
+		}
+	}
+
+	@Test
+	public void makePackageHoldsTheCompiledStyles() throws Exception {
+		Assume.assumeTrue("npm less and sass are missing: run npm install in stubs/install/plugins/style-compilers",
+				new File(TestServer.INSTALL_DIR, "plugins/style-compilers/node_modules/sass").exists());
+		File dir = project("manifest.json", String.format(MANIFEST, "cssapp", ""), "css/a.less", "@c: red;\nb { color: @c; }",
+				"css/_v.scss", "$c: blue;", "css/b.scss", "@use \"v\";\ni { color: v.$c; }");
+		File wgt = new File(call("package/makePackage", "{'project':'" + dir + "','platforms':['ANDROID_TEST'],'manifast':"
+				+ String.format(MANIFEST, "cssapp", "") + "}").get("path").getAsString());
+		try (ZipFile zip = new ZipFile(wgt)) {
+			assertEquals("[cssapp/css/a.css, cssapp/css/b.css, cssapp/manifest.json]",
+					zip.stream().map(ZipEntry::getName).sorted().collect(Collectors.toList()).toString());
+			assertEquals("b {\n  color: red;\n}\n\ni {\n  color: blue;\n}\n", new String(zip.getInputStream(zip.getEntry("cssapp/css/a.css"))
+					.readAllBytes(), StandardCharsets.UTF_8) + new String(zip.getInputStream(zip.getEntry("cssapp/css/b.css")).readAllBytes(), StandardCharsets.UTF_8));
 		}
 	}
 
