@@ -1,7 +1,7 @@
 /*
  * Stands in for the Emmet engine of the editor's Emmet plug-in, which no registry here serves:
  * expands HTML abbreviations (> + ^ * ( ) # . [attr] {text} $, implicit and empty elements) into
- * one line of markup.
+ * one line of markup. Snippet names (a:link, html:5, !) are not expanded.
  */
 package io.emmet;
 
@@ -109,6 +109,10 @@ public class Emmet {
 			} else {
 				if (pos < s.length() && Character.isLetter(s.charAt(pos))) {
 					node.name = word();
+					// A snippet name such as a:link or html:5 is no tag.
+					if (node.name.contains(":")) {
+						throw new IllegalArgumentException(s);
+					}
 				}
 				boolean named = !node.name.isEmpty();
 				for (;; named = true) {

@@ -458,7 +458,7 @@ public class CommonLspLanguage implements ILanguage {
 	}
 	
 	/**
-	 * projectPath must not be null; an empty path leaves rootPath unset.
+	 * projectPath must not be null; an empty path leaves rootPath and rootUri unset.
 	 */
 	public void startLSPServer(String projectPath) throws Exception {
 		// This is checked again on every start. The base implementation always reports not
@@ -520,6 +520,7 @@ public class CommonLspLanguage implements ILanguage {
 
 		if (!projectPath.isEmpty()) {
 			initParams.setRootPath(projectPath);
+			initParams.setRootUri(new File(projectPath).toURI().toString());
 		}
 		// On a timeout the result decodes to null. No capabilities are stored and "initialized" is
 		// not sent, but fLanguageServer is already set, so isServerStarted still reports true.

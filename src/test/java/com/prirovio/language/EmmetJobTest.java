@@ -41,8 +41,8 @@ public class EmmetJobTest {
 	}
 
 	@Test
-	public void plainTextTagsAndOtherScopesGiveNoBody() throws Exception {
-		for (String text : new String[] { "Hello world|", "<p class=\"a|\">", "</p>|", "a, b.|" }) {
+	public void plainTextTagsSnippetNamesAndOtherScopesGiveNoBody() throws Exception {
+		for (String text : new String[] { "Hello world|", "<p class=\"a|\">", "</p>|", "a, b.|", "a:link|", "<body>html:5|" }) {
 			assertNull(text, emmet("text.html.basic", text).jsonBody);
 		}
 		assertNull(emmet("source.css", "div|").jsonBody);

@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -72,18 +73,38 @@ public class LspLanguagesTest {
 
 	@Test
 	public void phpFileOpenStartsTheServerForTheProject() throws Exception {
-		assumeInstalled(PHP);
-		event("{\"type\":\"FileOpen\",\"filePath\":" + new Gson().toJson(new File(PROJECT, "a.php").getPath())
-				+ ",\"projectPath\":" + new Gson().toJson(PROJECT.getPath()) + "}");
+		openPhp();
 		awaitReply("textDocument/gotoDefinition",
 				request("source.php", "a.php", "<?php\nfunction hello() { return 1; }\nhello();\n", 39),
 				"\"targetStartOffset\":6,\"targetEndOffset\":36");
+		awaitReply("textDocument/gotoDefinition", request("source.php", "a.php", "<?php\nshout('x');\n", 8), "lsp-project/lib.php\"");
 	}
+
+	@Test
+	public void phpCompletionAndFuncDetailComeFromTheServer() throws Exception {
+		openPhp();
+		String code = "<?php\nclass G { function hello() {} }\nfunction greet(string $n) {}\n$g = new G();\n";
+		awaitReply("textDocument/completion", request("source.php", "a.php", code + "gre", code.length() + 3), "\"displayName\":\"greet\"");
+		awaitReply("textDocument/completion", request("source.php", "a.php", code + "str_re", code.length() + 6),
+				"\"displayName\":\"str_replace\"");
+		awaitReply("textDocument/completion", request("source.php", "a.php", code + "$g->", code.length() + 4), "\"displayName\":\"hello\"");
+		awaitReply("textDocument/jsfuncdetail", request("source.php", "a.php", code + "greet(", code.length() + 6),
+				"\"parametersInfo\":[\"$n~~~string~~~");
+	}
+
 
 	private static void startTs() throws Exception {
 		assumeInstalled(TS);
 		event("{\"type\":\"Language\",\"language\":\"source.ts\"}");
 		await(() -> LanguageServer.getLanguage("source.ts") instanceof TSLspLanguage, "the server starts");
+	}
+
+	/** Opens a .php file of the project, which starts the PHP server; lib.php is there before it starts. */
+	private static void openPhp() throws Exception {
+		assumeInstalled(PHP);
+		Files.writeString(new File(PROJECT, "lib.php").toPath(), "<?php\nfunction shout($s) { return $s; }\n");
+		event("{\"type\":\"FileOpen\",\"filePath\":" + new Gson().toJson(new File(PROJECT, "a.php").getPath())
+				+ ",\"projectPath\":" + new Gson().toJson(PROJECT.getPath()) + "}");
 	}
 
 	private static void assumeInstalled(String script) throws Exception {

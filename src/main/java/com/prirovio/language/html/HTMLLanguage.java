@@ -1,5 +1,6 @@
 package com.prirovio.language.html;
 
+import com.prirovio.language.CommonLspLanguage;
 import com.prirovio.language.IContentProcessor;
 import com.prirovio.language.IHyperlinkDetector;
 import com.prirovio.language.ILanguage;
@@ -25,7 +26,9 @@ public class HTMLLanguage implements ILanguage {
 
 	@Override
 	public IContentProcessor getContentProcessor(String scope) {
-		return new HTMLContentProcessor();
+		// A scope whose language server runs (PHP) is handed to that server's language.
+		ILanguage lsp = LanguageServer.getLanguage(scope);
+		return lsp instanceof CommonLspLanguage ? lsp.getContentProcessor(scope) : new HTMLContentProcessor();
 	}
 
 	/**
