@@ -117,6 +117,30 @@ public class JSContentAssistJobsTest {
 	}
 
 	@Test
+	public void funcDetailAfterACommaInAnUnclosedCallIsThatOfTheCall() throws Exception {
+		for (String text : List.of("add(1, |", "add(1,\n|", "Math.max(1, |", "\"a\".indexOf(\"a\", |", "function loc(p) {}\nloc(1, |",
+				"var r = add(1, |\nvar z = 0;")) {
+			String opened = text.substring(0, text.lastIndexOf('(') + 1) + "|";
+			String detail = request("textDocument/jsfuncdetail", "b.js", text, "source.js", new JsonObject()).toString();
+			assertTrue(text + detail, detail.contains("methodName"));
+			assertEquals(text, request("textDocument/jsfuncdetail", "b.js", opened, "source.js", new JsonObject()).toString(), detail);
+		}
+	}
+
+	@Test
+	public void cachedProposalsHaveIdsAndYieldToTheMembersOfTheType() throws Exception {
+		TestServer.execute("project/addlibraries", "{\"projectPath\":\"" + project + "\",\"libraries\":[\"nodejs.10.x\"]}");
+		JsonObject reply = complete("p.js", "process.|", "");
+		for (long end = System.currentTimeMillis() + 20000; !names(reply).containsAll(List.of("cwd", "__dirname"))
+				&& System.currentTimeMillis() < end; reply = complete("p.js", "process.|", "")) {
+			Thread.sleep(100);
+		}
+		assertTrue(names(reply).toString(), names(reply).indexOf("cwd") < names(reply).indexOf("__dirname") && id(reply, "__dirname") > 0);
+		String content = TestServer.execute("textDocument/getProposalInfo", "{\"id\":" + id(reply, "cwd") + "}").jsonBody;
+		assertTrue(content, content.contains("The current working folder."));
+	}
+
+	@Test
 	public void openHelpGivesTheHelpLinkOfTheMember() throws Exception {
 		assertEquals("{\"url\":\"https://developer.mozilla.org/docs/Web/JavaScript/Reference/Global_Objects/String/charAt\"}",
 				request("textDocument/openHelp", "s.js", "var s = \"a\"; s.cha|rAt(0)", "source.js", new JsonObject()).toString());

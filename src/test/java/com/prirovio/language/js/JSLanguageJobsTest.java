@@ -58,7 +58,7 @@ public class JSLanguageJobsTest {
 		Response outline = call("textDocument/outline", contents);
 		assertEquals(200, outline.status);
 		assertEquals("[{\"name\":\"x\",\"startoffset\":4,\"endoffset\":13,\"range_start\":4,\"range_end\":4,\"type\":\"ATTRIBUTE\"},"
-				+ "{\"name\":\"f\",\"startoffset\":16,\"endoffset\":28,\"range_start\":25,\"range_end\":25,\"type\":\"FUNCTION\"}]",
+				+ "{\"name\":\"f\",\"startoffset\":16,\"endoffset\":29,\"range_start\":25,\"range_end\":25,\"type\":\"FUNCTION\"}]",
 				outline.jsonBody);
 	}
 }

@@ -125,8 +125,13 @@ public class AddPropertyStrategy extends CommonStrategy {
 			allProposals = indexHelper.getAllCacheProposals(getIndex(), false);
 		}
 
+		// A name the types already proposed keeps their proposal.
+		Set<String> names = new HashSet<String>();
+		for (ICompletionProposal proposal : proposals) {
+			names.add(proposal.getDisplayString());
+		}
 		for (ICompletionProposal proposal : allProposals) {
-			if (!(proposal instanceof Completion)) {
+			if (!(proposal instanceof Completion) || names.contains(proposal.getDisplayString())) {
 				continue;
 			}
 

@@ -1,5 +1,6 @@
 package io.dcloud.editor.js.contentassist;
 
+import com.prirovio.language.Completion;
 import com.prirovio.language.Project;
 import com.prirovio.language.TextDocument;
 
@@ -126,12 +127,18 @@ public class JSIndexQueryHelper {
 	}
 
 	/**
-	 * @return the proposals of the names used in the files at those URIs
+	 * @return fresh copies, with ids of this request, of the proposals of the names used in the
+	 *         files at those URIs
 	 */
 	public Collection<ICompletionProposal> getAllCacheProposals(Index index, Set<String> locations) {
 		List<ICompletionProposal> result = new ArrayList<ICompletionProposal>();
 		for (String location : locations) {
-			result.addAll(JSIndexCacher.getInstance().getProposals(location));
+			for (ICompletionProposal proposal : JSIndexCacher.getInstance().getProposals(location)) {
+				Completion cached = (Completion) proposal;
+				Completion c = Completion.create(cached.type, cached.displayName, cached.detail, cached.source, -1, 0);
+				c.info = cached.info;
+				result.add(c);
+			}
 		}
 		return result;
 	}

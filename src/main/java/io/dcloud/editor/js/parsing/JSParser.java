@@ -220,10 +220,24 @@ public class JSParser {
 	// ---- nodes
 
 	/**
-	 * Gives the node the range from start to the end of the last token read.
+	 * Gives the node the range from start to the end of the last token read, or of its last child
+	 * when that reaches further.
 	 */
 	private <T extends JSNode> T span(T node, int start) {
-		node.setLocation(start, Math.max(lastEnd(), start - 1));
+		IParseNode last = node.getLastChild();
+		node.setLocation(start, Math.max(Math.max(lastEnd(), start - 1), last != null ? last.getEndingOffset() : -1));
+		return node;
+	}
+
+	/**
+	 * Reads the closing token and spans the node to it. A node left open reaches up to the token
+	 * that ends it, so to the end of the text when the text ends first.
+	 */
+	private <T extends JSNode> T closed(T node, int start, JSTokenType close) {
+		if (eat(close)) {
+			return span(node, start);
+		}
+		node.setLocation(start, start() - 1);
 		return node;
 	}
 
@@ -267,8 +281,7 @@ public class JSParser {
 				node.addChild(child);
 			}
 		}
-		eat(close);
-		return span(node, start);
+		return closed(node, start, close);
 	}
 
 	// ---- documentation
@@ -427,7 +440,7 @@ public class JSParser {
 		JSStatementsNode node = new JSStatementsNode();
 		if (eat(LCURLY)) {
 			statements(node, RCURLY);
-			eat(RCURLY);
+			return closed(node, s, RCURLY);
 		}
 		return span(node, s);
 	}

@@ -5,6 +5,7 @@ import com.esotericsoftware.kryo.io.Output;
 import com.prirovio.index.service.ILocalIndexService;
 import com.prirovio.index.service.IndexRequest;
 import com.prirovio.language.Completion;
+import com.prirovio.language.JSCompletionInfo;
 import com.prirovio.language.LanguageServer;
 
 import io.dcloud.core.logging.IdeLog;
@@ -112,7 +113,8 @@ public class JSIndexCacher implements ILocalIndexService {
 
 	/**
 	 * Makes the proposals of a file from the members of its types: those of the internal type that
-	 * lists every member name the file uses, or with internal false those of all its types.
+	 * lists every member name the file uses, or with internal false those of all its types. They
+	 * are kept as patterns; JSIndexQueryHelper hands out copies.
 	 */
 	public void flushProposal(Index index, URI fileUri, boolean internal) {
 		Map<String, Map<String, TypeElement>> project = index == null ? null : fCacher.get(index.getRoot().toString());
@@ -126,6 +128,7 @@ public class JSIndexCacher implements ILocalIndexService {
 				completion.replaceString = property.getName();
 				completion.detail = property.getDescription();
 				completion.source = property.getSource();
+				completion.info = new JSCompletionInfo(property);
 				proposals.add(completion);
 			}
 		}
