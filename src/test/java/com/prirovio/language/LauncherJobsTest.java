@@ -115,7 +115,8 @@ public class LauncherJobsTest {
 		TestServer.execute("project/filechanged", change + "true}");
 		execute("launcher/restartApp", "");
 		assertEquals("a", read(device, www + "static/a.txt"));
-		waitFor(() -> new File(device, "commands.log").exists() && read(device, "commands.log").endsWith("snc:update app-service.js\nsnc:update static/a.txt\nsnc:script restart\n"));
+		waitFor(() -> new File(device, "commands.log").exists()
+				&& read(device, "commands.log").endsWith("snc:update app-service.js\nsnc:update static/a.txt\nsnc:script restart\n"));
 		execute("launcher/stopDevice", "");
 	}
 

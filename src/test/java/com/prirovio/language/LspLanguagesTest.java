@@ -92,7 +92,6 @@ public class LspLanguagesTest {
 				"\"parametersInfo\":[\"$n~~~string~~~");
 	}
 
-
 	private static void startTs() throws Exception {
 		assumeInstalled(TS);
 		event("{\"type\":\"Language\",\"language\":\"source.ts\"}");
