@@ -77,12 +77,14 @@ public class LspLanguagesTest {
 		awaitReply("textDocument/gotoDefinition",
 				request("source.php", "a.php", "<?php\nfunction hello() { return 1; }\nhello();\n", 39),
 				"\"targetStartOffset\":6,\"targetEndOffset\":36");
-		awaitReply("textDocument/gotoDefinition", request("source.php", "a.php", "<?php\nshout('x');\n", 8), "lsp-project/lib.php\"");
 	}
 
 	@Test
 	public void phpCompletionAndFuncDetailComeFromTheServer() throws Exception {
 		openPhp();
+		// The project's files are indexed after the server's stubs; a completion asked for while it
+		// indexes is given again for the same word.
+		awaitReply("textDocument/gotoDefinition", request("source.php", "a.php", "<?php\nshout('x');\n", 8), "lsp-project/lib.php\"");
 		String code = "<?php\nclass G { function hello() {} }\nfunction greet(string $n) {}\n$g = new G();\n";
 		awaitReply("textDocument/completion", request("source.php", "a.php", code + "gre", code.length() + 3), "\"displayName\":\"greet\"");
 		awaitReply("textDocument/completion", request("source.php", "a.php", code + "str_re", code.length() + 6),
