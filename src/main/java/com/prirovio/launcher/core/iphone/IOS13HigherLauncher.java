@@ -24,6 +24,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -155,9 +157,13 @@ public class IOS13HigherLauncher extends IPhoneLauncher {
 			String reqFilePath = reqFile.getAbsolutePath();
 			reqFilePath = reqFilePath.replace('\\', '/');
 			Process pro = Runtime.getRuntime().exec(new String[]{getMdbFile(),"-req",reqFilePath});
+			// Both pipes are drained before waitFor, stderr on its own thread, so mdb never blocks
+			// on a full pipe.
+			FutureTask<String> error = readError(pro);
+			String inputString = IOUtil.read(pro.getInputStream());
 			int result = pro.waitFor();
 			if (result != 0) {
-				String errorString = IOUtil.read(pro.getErrorStream());
+				String errorString = error.get();
 				String mErrorStr = errorString;
 				// Line breaks are removed so the known mdb messages below match exactly. Any other
 				// text is logged raw and mapped to the generic failure.
@@ -173,9 +179,8 @@ public class IOS13HigherLauncher extends IPhoneLauncher {
 					throw new OperateException(Messages.IPhoneLauncher_Open_Write_File_Service_Failed, true);
 				}
 			}
-			String inputString = IOUtil.read(pro.getInputStream());
 			return inputString;
-		} catch (InterruptedException | IOException e) {
+		} catch (InterruptedException | IOException | ExecutionException e) {
 			e.printStackTrace();
 			throw new OperateException(Messages.IPhoneLauncher_Open_Write_File_Service_Failed, true);
 		} finally {
@@ -185,6 +190,15 @@ public class IOS13HigherLauncher extends IPhoneLauncher {
 				reqFile.delete();
 			}
 		}
+	}
+
+	/**
+	 * Reads the process's stderr to its end on a thread of its own; get() gives the text.
+	 */
+	protected FutureTask<String> readError(Process process) {
+		FutureTask<String> error = new FutureTask<String>(() -> IOUtil.read(process.getErrorStream()));
+		new Thread(error, "mdb stderr").start();
+		return error;
 	}
 
 	/**
@@ -599,9 +613,10 @@ public class IOS13HigherLauncher extends IPhoneLauncher {
 			if (child.isFile()) {
 				// File.toURI ends a directory URI with "/", so relativize gives a forward-slash
 				// path below localAppDir. For example, root /p/bin/ and child /p/bin/js/a.js give
-				// "js/a.js", which maps to deviceAppDir + "js/a.js".
+				// "js/a.js", which maps to deviceAppDir + "js/a.js". getPath undoes the URI escapes,
+				// so "a b.js" stays "a b.js".
 				URI uri = localAppDir.toURI().relativize(child.toURI());
-				result.put(child.getAbsolutePath(), deviceAppDir + uri.toString());
+				result.put(child.getAbsolutePath(), deviceAppDir + uri.getPath());
 			} else {
 				// Subdirectories recurse with the same root, so every path stays relative to the
 				// app root.
@@ -638,6 +653,12 @@ public class IOS13HigherLauncher extends IPhoneLauncher {
 			
 			@Override
 			protected IStatus run(IProgressMonitor monitor) {
+				String tmpDir = System.getProperty("java.io.tmpdir");
+				// Each run gets a fresh token path. clearApplicationLog creates this file to tell
+				// the running mdb watch to stop. It is set before isStoped is checked, so a clear
+				// either stops this run here or finds the token of the watch it must stop.
+				String token = (tmpDir + System.currentTimeMillis() + ".token").replace('\\', '/');
+				cancelToken = token;
 				// isStoped is checked only here, before mdb starts. A running watch is stopped
 				// through the cancel token instead.
 				if (!monitor.isCanceled() && !isStoped) {
@@ -657,12 +678,6 @@ public class IOS13HigherLauncher extends IPhoneLauncher {
 					sb.append("}");
 					sb.append("}");
 
-					String tmpDir = System.getProperty("java.io.tmpdir");
-					// Each run gets a fresh token path. clearApplicationLog creates this file to
-					// tell the running mdb watch to stop.
-					cancelToken = tmpDir + System.currentTimeMillis() + ".token";
-					cancelToken = cancelToken.replace('\\', '/');
-
 					BufferedReader reader = null;
 					try {
 						File reqFile = getRequestFile(sb.toString());
@@ -670,26 +685,28 @@ public class IOS13HigherLauncher extends IPhoneLauncher {
 						reqFilePath = reqFilePath.replace('\\', '/');
 						System.err.println(reqFilePath);
 						Process pro = Runtime.getRuntime().exec(new String[]{getMdbFile(),
-								"-req",reqFilePath,"-cancelToken",cancelToken});
+								"-req",reqFilePath,"-cancelToken",token});
+						FutureTask<String> error = readError(pro);
 						reader = new BufferedReader(new InputStreamReader(pro.getInputStream()));
 						
 						String line = null;
 						
 						try {
 							// This reads until mdb closes its output, and only then is the exit
-							// code checked.
+							// code checked. Stderr is drained meanwhile on its own thread.
 							while((line = reader.readLine()) != null) {
 								logHandler.readLine(line);
 							}
 
 							int result = pro.waitFor();
 							if (result != 0) {
-								String errorString = IOUtil
-										.read(pro.getErrorStream());
+								String errorString = error.get();
 								System.err.println("[MDB] " + errorString);
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
+						} finally {
+							reqFile.delete();
 						}
 
 					} catch (Exception e) {

@@ -116,11 +116,11 @@ public class IPhoneLauncher implements ILauncher {
 		}
 		System.setProperty(
 				"LD_LIBRARY_PATH",
-				file.getParent() + ";"
+				file.getParent() + File.pathSeparator
 						+ System.getProperty("LD_LIBRARY_PATH"));
 		System.setProperty(
 				"java.library.path",
-				file.getParent() + ";"
+				file.getParent() + File.pathSeparator
 						+ System.getProperty("java.library.path"));
 	}
 
@@ -143,13 +143,14 @@ public class IPhoneLauncher implements ILauncher {
 
 	/**
 	 * Returns true at once if the cached app list for the target device has this bundle id.
-	 * Otherwise it registers a lookup handler and returns the current isExist. The handler is the
-	 * only code that sets isExist, only to true, and whether it has run by then depends on
-	 * deviceLibrary.
+	 * Otherwise it registers a lookup handler and returns isExist, which each call starts as
+	 * false. The handler is the only code that sets isExist, only to true, and whether it has run
+	 * by then depends on deviceLibrary.
 	 */
 	@Override
 	public boolean isAppExists(final Apps app) throws OperateException {
 		isDelete = false;
+		isExist = false;
 		if (mobileTarget == null || mobileTarget.getDevice() == null)
 			return isExist;
 		if (appMap.containsKey(mobileTarget)
@@ -277,14 +278,15 @@ public class IPhoneLauncher implements ILauncher {
 		} catch (OperateException e) {
 			// Shared retry rule: the first OperateException sets isReRun and the method calls
 			// itself once, and a second one clears the flag and is rethrown. The flag is shared by
-			// every method using this pattern and is cleared only on a second failure. So after a
-			// retry succeeds, the next failure in any of them is handled as a second failure.
+			// every method using this pattern and is also cleared when a retry succeeds, so the
+			// next failure in any of them is retried again.
 			if (isReRun) {
 				isReRun = false;
 				throw e;
 			}
 			isReRun = true;
 			unInstallPackage(path);
+			isReRun = false;
 		}
 	}
 
@@ -359,6 +361,7 @@ public class IPhoneLauncher implements ILauncher {
 			}
 			isReRun = true;
 			installApplication(app);
+			isReRun = false;
 		}
 	}
 
@@ -578,6 +581,7 @@ public class IPhoneLauncher implements ILauncher {
 			}
 			isReRun = true;
 			deletePackage(app);
+			isReRun = false;
 		} catch (Exception e) {
 			if (isReRun) {
 				isReRun = false;
@@ -586,6 +590,7 @@ public class IPhoneLauncher implements ILauncher {
 			}
 			isReRun = true;
 			deletePackage(app);
+			isReRun = false;
 		}
 	}
 
@@ -610,6 +615,7 @@ public class IPhoneLauncher implements ILauncher {
 			isReRun = true;
 			connect(mobileTarget);
 			pushResource(app, resourcePath, resourceRefPath, targetPath);
+			isReRun = false;
 		}
 	}
 
@@ -629,6 +635,7 @@ public class IPhoneLauncher implements ILauncher {
 			isReRun = true;
 			connect(mobileTarget);
 			sendRestartCmd(app);
+			isReRun = false;
 		}
 	}
 
@@ -655,6 +662,7 @@ public class IPhoneLauncher implements ILauncher {
 			isReRun = true;
 			connect(mobileTarget);
 			pushResources(targetApp, changeFiles);
+			isReRun = false;
 		}
 	}
 
@@ -673,6 +681,7 @@ public class IPhoneLauncher implements ILauncher {
 			}
 			isReRun = true;
 			pushPackage(app);
+			isReRun = false;
 		}
 	}
 
@@ -1193,7 +1202,7 @@ public class IPhoneLauncher implements ILauncher {
 					}
 				}
 
-				// The first bracketed token becomes the level, and it plus the two characters
+				// The first bracketed token becomes the level, and it plus up to two characters
 				// after it are cut. For example, "[LOG]: hi" gives level "[LOG]" and text "hi". A
 				// line with no tag keeps the previous line's level.
 				if (log.startsWith("[") && !log.startsWith("[云函数:")) {
@@ -1203,8 +1212,8 @@ public class IPhoneLauncher implements ILauncher {
 					while (matcher.find()) {
 						level[0] = matcher.group(0);
 						if (log.indexOf(level[0]) != -1) {
-							log = log.substring(log.indexOf(level[0])
-									+ level[0].length() + 2);
+							log = log.substring(Math.min(log.indexOf(level[0])
+									+ level[0].length() + 2, log.length()));
 							break;
 						}
 					}
@@ -1321,6 +1330,7 @@ public class IPhoneLauncher implements ILauncher {
 			}
 			isReRun = true;
 			deleteResource(app, resourceRefPath, targetPath);
+			isReRun = false;
 		}
 	}
 
@@ -1413,10 +1423,9 @@ public class IPhoneLauncher implements ILauncher {
 		Arrays.sort(remoteDebugObjects, new Comparator<RemoteDebugObject>(){
 			@Override
 			public int compare(RemoteDebugObject o, RemoteDebugObject o1) {
-				if(o != null && o1 != null && o.getAppName() != null && o1.getAppName() != null && o.getAppName().equals(o1.getAppName())){
-					return 1;
-				}
-				return 0;
+				// Groups the pages by app name, pages without one last; the sort keeps their order
+				// within an app.
+				return Comparator.nullsLast(Comparator.<String>naturalOrder()).compare(o.getAppName(), o1.getAppName());
 			}
 		});
 		// Arrays.asList returns a fixed-size list backed by the array.

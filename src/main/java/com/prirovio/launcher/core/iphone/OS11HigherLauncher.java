@@ -5,7 +5,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.prirovio.core.Platform;
 import com.prirovio.core.utils.FileUtil;
-import com.prirovio.core.utils.IOUtil;
 import com.prirovio.core.utils.PlatformUtil;
 import com.prirovio.core.utils.StringUtil;
 import com.prirovio.launcher.core.DefaultMobileManager;
@@ -20,6 +19,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -116,6 +116,7 @@ public class OS11HigherLauncher extends IOS13HigherLauncher {
 	@Override
 	public boolean isAppExists(Apps app) throws OperateException {
 		isDelete = false;
+		isExist = false;
         // The request returns an empty string when the app is not on the device. Stripping CR/LF
         // makes a bare newline count as empty too.
         String mAppInfo = getAppInfo(app.getId());
@@ -274,8 +275,8 @@ public class OS11HigherLauncher extends IOS13HigherLauncher {
         mStr.append("}");
         mStr.append("}");
 
-        // One retry. The first failure sets isReRun and calls this method again; a failure in that
-        // retry clears the flag and rethrows.
+        // One retry. The first failure sets isReRun and calls this method again; the flag is cleared
+        // when that retry ends, and a failure in it is rethrown.
         try {
             executeMDB(mStr.toString());
         }catch (OperateException e){
@@ -285,6 +286,7 @@ public class OS11HigherLauncher extends IOS13HigherLauncher {
             }else{
                 isReRun = true;
                 installApplication(app);
+                isReRun = false;
             }
         }
 	}
@@ -324,21 +326,25 @@ public class OS11HigherLauncher extends IOS13HigherLauncher {
 					Process mProcess = Runtime.getRuntime().exec(
 							new String[] { getMdbFile(), "-req",
 									reqFilePath, "-cancelToken", cancelToken });
+					FutureTask<String> mError = readError(mProcess);
 					BufferedReader mReader = new BufferedReader(
 							new InputStreamReader(mProcess.getInputStream()));
 					String mLine = null;
 					try {
-						// Stdout is drained before waitFor so mdb cannot block on a full pipe.
+						// Stdout, and stderr on its own thread, are drained before waitFor so mdb
+						// cannot block on a full pipe.
 						while ((mLine = mReader.readLine()) != null) {
 						}
 						int mResult = mProcess.waitFor();
 						if (mResult != 0) {
-							// Stderr is read only after a non-zero exit, and only printed.
-							String mErrorString = IOUtil.read(mProcess.getErrorStream());
+							// Stderr is only printed, after a non-zero exit.
+							String mErrorString = mError.get();
 							System.err.println("[MDB]" + mErrorString);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						reqFile.delete();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -326,6 +326,8 @@ public class WinDeviceLibrary implements IDeviceLibrary, MDLibrary.am_device_not
 			if (afcd == null) {
 				int code = library.AFCDirectoryCreate(afc_c, fpathByte);
 				System.out.println("AFCDirectoryCreate code========:" + code);
+			} else {
+				library.AFCDirectoryClose(afc_c, afcd);
 			}
 			// Parent directories are listed before their children: the debug directory comes
 			// before its ".debug/", "www/" and "update/" subdirectories.
@@ -375,6 +377,8 @@ public class WinDeviceLibrary implements IDeviceLibrary, MDLibrary.am_device_not
 		if (afcd == null) {
 			int code = library.AFCDirectoryCreate(afc_c, fpathByte);
 			System.out.println("AFCDirectoryCreate code========:" + code);
+		} else {
+			library.AFCDirectoryClose(afc_c, afcd);
 		}
 	}
 
@@ -407,6 +411,8 @@ public class WinDeviceLibrary implements IDeviceLibrary, MDLibrary.am_device_not
 						if (afcd == null) {
 							int code = library.AFCDirectoryCreate(afc_c, fpathByte);
 							System.out.println("AFCDirectoryCreate code========:" + code);
+						} else {
+							library.AFCDirectoryClose(afc_c, afcd);
 						}
 						createFileAndDir(localPath, afc_c, libraryPath, f, project, app);
 					}
@@ -452,6 +458,8 @@ public class WinDeviceLibrary implements IDeviceLibrary, MDLibrary.am_device_not
 						System.err.println("AFCDirectoryCreate code========:" + code);
 						return false;
 					}
+				} else {
+					library.AFCDirectoryClose(afc_c, afcd);
 				}
 			}
 		}
@@ -848,8 +856,10 @@ public class WinDeviceLibrary implements IDeviceLibrary, MDLibrary.am_device_not
 				return;
 			} else {
 				// A direct removal that fails, for example on a non-empty directory, falls back to
-				// emptying the directory recursively.
-				readDirectoryAndRemove(afc_c, fPath);
+				// emptying the directory recursively and then removing it again.
+				readDirectoryAndRemove(afc_c, fPath.endsWith("/") ? fPath : fPath + "/");
+				code = library.AFCRemovePath(afc_c, pathBytes);
+				System.out.println("AFCRemovePath code======:" + code);
 			}
 		} finally {
 			if(!isLogFile) {
@@ -886,6 +896,9 @@ public class WinDeviceLibrary implements IDeviceLibrary, MDLibrary.am_device_not
 		List<String> dirList = readDirectory(afcs, afcd);
 		int code = library.AFCDirectoryClose(afcs, afcd);
 		System.out.println("AFCDirectoryClose code======:" + code);
+		if (dirList == null) {
+			return;
+		}
 		for (String dir : dirList) {
 			if (StringUtil.isBlank(dir)) {
 				continue;
