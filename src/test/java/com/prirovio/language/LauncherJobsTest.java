@@ -96,8 +96,8 @@ public class LauncherJobsTest {
 		String www = SDCARD + "io.dcloud.HBuilder/apps/HBuilder/www/";
 		assertEquals(read(plain, "index.html"), read(device, www + "index.html"));
 		assertTrue(read(device, www + "manifest.json").contains("\"ramcachemode\":\"debugdisable\""));
-		write(device, "logcat.txt", "[LOG] ready\n[ERROR] boom at index.js:1\n");
-		waitFor(() -> console(mark).endsWith("\n ready\nCONSOLE_ERROR: boom at src/index.ts:3"));
+		write(device, "logcat.txt", "[LOG] ready\n[ERROR] boom at index.js:1\n[ERROR] boom at f (index.js:1:1)\n");
+		waitFor(() -> console(mark).endsWith("\n ready\nCONSOLE_ERROR: boom at src/index.ts:3\nCONSOLE_ERROR: boom at f (src/index.ts:3"));
 		execute("launcher/stopDevice", "");
 	}
 

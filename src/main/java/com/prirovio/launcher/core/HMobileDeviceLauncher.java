@@ -48,7 +48,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 
@@ -420,7 +419,7 @@ public class HMobileDeviceLauncher extends MobileEventAdapter implements IMobile
 						|| StringUtil.isNotBlank(project.getPagePath())){
 					String compilePath = project.getCompilePath();
 					File cManifestFile = new File(compilePath,"manifest.json");
-					JsonElement jsonElement = new JsonParser().parse(FileUtils.readFileToString(cManifestFile));
+					JsonElement jsonElement = new JsonParser().parse(FileUtils.readFileToString(cManifestFile, Charset.forName("UTF-8")));
 					JsonObject json = jsonElement.getAsJsonObject();
 					// A blank appid or "__UNI__temp__" is written as id "__UNI__temp__" in the
 					// compiled manifest.
@@ -485,16 +484,16 @@ public class HMobileDeviceLauncher extends MobileEventAdapter implements IMobile
 		// the page is missing or anything fails.
 		try{
 		Gson gs = new Gson();
-		ManifastConfiguration appconfig = gs.fromJson(IOUtils.toString(new FileInputStream(configFile),Charset.forName("UTF-8")), ManifastConfiguration.class);
+		ManifastConfiguration appconfig = gs.fromJson(FileUtils.readFileToString(configFile,Charset.forName("UTF-8")), ManifastConfiguration.class);
 		String launchPath = appconfig.getLaunch_path();
 		File launchFile = project.getFile(launchPath);
 		if(launchFile != null && launchFile.exists()){
 			String rPath = URIUtils.relativeURI(launchPath, getAutoTransfor().getSpecJsFileName());
 			launchFile.getName();
 			String charset  = "UTF-8";
-			String launchContent =  IOUtils.toString(new FileInputStream(launchFile), charset);
+			String launchContent =  FileUtils.readFileToString(launchFile, charset);
 			launchContent = "<script type=\"text/javascript\" src=\""+rPath+"\"></script>\r\n"+launchContent;
-			File tempFile = new File(LauncherTools.getTmpPath());
+			File tempFile = new File(LauncherTools.getTmpPath(), launchFile.getName());
 			FileUtils.writeStringToFile(tempFile, launchContent, charset);
 			String releasePath = tempFile.getAbsolutePath();
 			launcher.pushResource(targetApp, releasePath, releasePath, launchPath);
@@ -516,7 +515,7 @@ public class HMobileDeviceLauncher extends MobileEventAdapter implements IMobile
 			
 		if(configFile != null){
 			Gson gs = new Gson();
-			ManifastConfiguration appconfig = gs.fromJson(FileUtils.readFileToString(configFile), ManifastConfiguration.class);
+			ManifastConfiguration appconfig = gs.fromJson(FileUtils.readFileToString(configFile, Charset.forName("UTF-8")), ManifastConfiguration.class);
 			if(appconfig != null && appconfig.getPlus() != null){
 				// Cached devices run with ramcachemode "enable" and no cache warning; all others
 				// get "debugdisable" and the warning.
@@ -872,9 +871,10 @@ public class HMobileDeviceLauncher extends MobileEventAdapter implements IMobile
 				return "";
 			}
 			// The first form is "at <path>:<line>"; e.g. "at pages/index.js:12" gives path
-			// "pages/index.js", line 12 and column 0. The second form "(<path>:<line>:<col>)" is
-			// tried only if this one finds nothing.
-			Pattern p = Pattern.compile("at(\\s+)(.*):(\\d+)");
+			// "pages/index.js", line 12 and column 0. Its path holds no space or "(", so a frame
+			// "at f (<path>:<line>:<col>)" is left to the second form, tried only if this one finds
+			// nothing.
+			Pattern p = Pattern.compile("at(\\s+)([^\\s(]*):(\\d+)");
 			Matcher m = p.matcher(message);
 			String filePath = "";
 			int lineNum = 0, rowNum = 0;

@@ -352,15 +352,14 @@ public class LauncherTools {
 					}
 				};
 				job.setSystem(true);
-				// The job destroys the process 5000 ms after scheduling. That ends the stream, so
-				// this loop returns even if no marker line ever appears.
+				// The job destroys the process 5000 ms after scheduling unless a marker line is
+				// found first. That ends the stream, so this loop returns even if no marker line
+				// ever appears.
 				job.schedule(5 * 1000);
-				// read() consumes one character before each readLine(), so each checked line
-				// starts one character in. The markers are found with contains on that remainder.
-				while (reader.read() != -1) {
-					line = reader.readLine();
+				while ((line = reader.readLine()) != null) {
 					if (StringUtil.isNotBlank(line)) {
 						if (line.contains("Listing devices on") || line.contains("bind \"devices list\" on port")) {
+							job.cancel();
 							started = true;
 							REMOTE_DEBUG_PROCESS = process;
 							break;
@@ -369,8 +368,9 @@ public class LauncherTools {
 				}
 			}
 			else {
-				// On Windows the proxy counts as started as soon as it launches, without reading
-				// its output.
+				// On Windows the proxy counts as started as soon as it launches; its output is
+				// drained so a full pipe does not block it.
+				new Thread(new InputStreamRunnable(process.getInputStream(), "iOS_remote_debug")).start();
 				REMOTE_DEBUG_PROCESS = process;
 				started = true;
 			}

@@ -115,8 +115,9 @@ public class AndroidLauncher implements ILauncher, IProgressMonitorAware {
 	private static String modelReg = "model:(.*)device:";
 
 	/**
-	 * One builder is shared by every adb call of this instance. The command and the redirect
-	 * setting persist between calls, so each caller sets both before start().
+	 * One builder is shared by the adb calls of this instance outside executeADBCommand. The
+	 * command and the redirect setting persist between calls, so each caller sets both before
+	 * start().
 	 */
 	private final ProcessBuilder pb = new ProcessBuilder();
 
@@ -212,6 +213,8 @@ public class AndroidLauncher implements ILauncher, IProgressMonitorAware {
 			List<String> commands = new ArrayList<String>();
 			commands.add(file.getAbsolutePath());
 			commands.addAll(Arrays.asList(command));
+			// A builder of its own, as the log thread runs this while other threads do too.
+			ProcessBuilder pb = new ProcessBuilder();
 			pb.command(commands.toArray(new String[commands.size()]));
 			// With the error stream merged, getErrorStream() yields an empty stream, so the reader
 			// thread started below ends at once and every line arrives through getInputStream().
@@ -267,12 +270,11 @@ public class AndroidLauncher implements ILauncher, IProgressMonitorAware {
 
 					if (commands.contains("logcat")) {
 						readLog: while (true) {
-							int c = reader.read();
-							if (c == -1) {
+							line = reader.readLine();
+							if (line == null) {
 								break readLog;
 							}
 							try {
-								line = reader.readLine();
 								if (StringUtil.isNotEmpty(line)) {
 									if (line.contains("device not found")) {
 										if (logThread != null) {
@@ -356,7 +358,7 @@ public class AndroidLauncher implements ILauncher, IProgressMonitorAware {
 										} else {
 											break readLog;
 										}
-									} else {
+									} else if (!isUnixFind) {
 										needRestartCommand = true;
 										LauncherTools.setAdbPath(LauncherTools.ADB_PATH_32);
 										break readLog;

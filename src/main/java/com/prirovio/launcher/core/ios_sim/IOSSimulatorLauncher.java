@@ -55,7 +55,6 @@ public class IOSSimulatorLauncher implements ILauncher {
 	private static final String SIMCTL = "simctl";
 
 	private IMobileListener listener = null;
-	private final ProcessBuilder pb = new ProcessBuilder();
 
 	private static String user_home_path = "";
 
@@ -347,7 +346,7 @@ public class IOSSimulatorLauncher implements ILauncher {
 
 		String wwwDir = getWWWPath(app);
 		if(app.isNeedSendFlush() && app.getProject().isUniAppVue()){//debug
-			wwwDir = getDebugDir(app);
+			wwwDir = getDebugDir(app) + "www/";
 		}else{
 			wwwDir = getWWWPath(app);
 		}
@@ -986,7 +985,7 @@ public class IOSSimulatorLauncher implements ILauncher {
 
 
 	/**
-	 * Runs "xcrun" with the given arguments on the shared ProcessBuilder, with stderr merged into
+	 * Runs "xcrun" with the given arguments on a ProcessBuilder of its own, with stderr merged into
 	 * stdout. Each non-empty line goes to the reader, and the return value is the reader's result
 	 * for the last line, or false if there was no output. An IOException is rethrown as
 	 * OperateException.
@@ -997,6 +996,7 @@ public class IOSSimulatorLauncher implements ILauncher {
 		commands.add(XCRUN);
 		commands.addAll(Arrays.asList(command));
 
+		ProcessBuilder pb = new ProcessBuilder();
 		pb.command(commands.toArray(new String[commands.size()]));
 		pb.redirectErrorStream(true);
 
@@ -1100,10 +1100,11 @@ public class IOSSimulatorLauncher implements ILauncher {
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					// The finally block reschedules this job one second later on every pass,
-					// including passes that return early. isStoped only makes those passes skip
-					// reading.
-					this.schedule(1000);
+					// The finally block reschedules this job one second later until it is
+					// cancelled or the log is cleared.
+					if (!monitor.isCanceled() && !isStoped) {
+						this.schedule(1000);
+					}
 				}
 				return Status.OK_STATUS;
 			}
