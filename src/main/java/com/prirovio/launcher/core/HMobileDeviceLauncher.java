@@ -516,7 +516,7 @@ public class HMobileDeviceLauncher extends MobileEventAdapter implements IMobile
 			
 		if(configFile != null){
 			Gson gs = new Gson();
-			ManifastConfiguration appconfig = gs.fromJson(FileUtils.readFileToString(configFile), ManifastConfiguration.class);
+			ManifastConfiguration appconfig = gs.fromJson(FileUtils.readFileToString(configFile, "UTF-8"), ManifastConfiguration.class);
 			if(appconfig != null && appconfig.getPlus() != null){
 				// Cached devices run with ramcachemode "enable" and no cache warning; all others
 				// get "debugdisable" and the warning.

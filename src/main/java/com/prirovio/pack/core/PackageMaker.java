@@ -527,7 +527,7 @@ public class PackageMaker {
 							notcopyFileList.add(androidDir.getAbsolutePath());
 							notcopyFileList.add(iOSDir.getAbsolutePath());
 							
-							String text = FileUtils.readFileToString(packageFile);
+							String text = FileUtils.readFileToString(packageFile, "UTF-8");
 							if(StringUtil.isBlank(text)){
 								throw new Exception("插件[" + pluginName + "(" + pluginId +")]不合法：package.json内容为空");				
 							}
@@ -862,11 +862,11 @@ public class PackageMaker {
 			File configFile = new File(projectDir, "manifest.json");
 
 			Gson gs = new Gson();
-			FileInputStream inStream = new FileInputStream(configFile);
-			ManifastConfiguration appconfig = gs.fromJson(IOUtils.toString(inStream, Charset.forName("UTF-8")),
-					ManifastConfiguration.class);
-
-			inStream.close();
+			ManifastConfiguration appconfig;
+			try (FileInputStream inStream = new FileInputStream(configFile)) {
+				appconfig = gs.fromJson(IOUtils.toString(inStream, Charset.forName("UTF-8")),
+						ManifastConfiguration.class);
+			}
 
 			removePluginsByModule(appconfig);
 

@@ -76,6 +76,23 @@ public class PackageHandlerTest {
 	}
 
 	@Test
+	public void packageAndExportTakeIconsNamedForOnePlatformOnly() throws Exception {
+		for (String icons : new String[] { "'ios':null,'android':{'hdpi':'icon.png'}", "'android':null,'ios':{'auto':'icon.png'}" }) {
+			boolean android = icons.startsWith("'ios'");
+			String manifest = String.format(MANIFEST, "iconapp", ",'plus':{'distribute':{'apple':{'devices':'iphone'},'icons':{" + icons + "}}}");
+			File dir = project("manifest.json", manifest, "index.html", "<p>", "icon.png", PNG);
+			JsonObject reply = call("package/makePackage", "{'project':'" + dir + "','platforms':['" + (android ? "ANDROID_TEST" : "IOS_PB")
+					+ "'],'manifast':" + manifest + "}");
+			assertTrue(reply.toString(), reply.has("path"));
+			try (ZipFile zip = new ZipFile(reply.get("path").getAsString())) {
+				assertTrue(zip.getEntry("iconapp/.manifest/" + (android ? "icon-android-hdpi.png" : "appstore.png")) != null);
+			}
+			reply = call("package/export", "{'project':'" + dir + "','appid':'iconapp','exportCodeDir':'" + new File(project(), "out") + "'}");
+			assertTrue(reply.toString(), reply.has("path"));
+		}
+	}
+
+	@Test
 	public void nativePluginsShipThePackagedPlatformsAndTheirRewrittenPackageJson() throws Exception {
 		String plugin = "{'_dp_nativeplugin':{'android':{'plugins':[{'type':'module','name':'m','class':'a.M'}],'integrateType':'aar'},"
 				+ "'ios':{'plugins':[{'type':'module','name':'m','class':'M'}],'integrateType':'framework'}}}";

@@ -1016,7 +1016,7 @@ public class ManifastConfigurationVerification {
 	 */
 	public static JsonObject setDefaultValues(ManifastConfiguration config,
 			File configFile, Project project, VerificationPlatform platform, boolean needAddDebug, boolean needDefaultSplash, boolean debugMode) throws IOException {
-		String text = FileUtils.readFileToString(configFile);
+		String text = FileUtils.readFileToString(configFile, "UTF-8");
 		JsonReader reader = new JsonReader(new StringReader(text));
 		reader.setLenient(true);
 		JsonElement jsonElement = new JsonParser().parse(reader);
@@ -1160,7 +1160,7 @@ public class ManifastConfigurationVerification {
 			isIPad = "ipad".equals(devices) || "universal".equals(devices);
 			appleProfileJson.addProperty("devices", devices);
 
-			if (icons != null) {
+			if (icons != null && icons.getIos() != null) {
 				IOSIcon iOSIcon = icons.getIos();
 				JsonObject iOSIconJson = addDefaultObjectToParent(gson, iconsJson, "ios", iOSIcon);
 				if (!StringUtil.isBoolean(iOSIcon.getPrerendered())) {
@@ -1212,7 +1212,7 @@ public class ManifastConfigurationVerification {
 			}
 			
 
-			if (icons != null) {
+			if (icons != null && icons.getAndroid() != null) {
 				AndroidIcon androidIcon = icons.getAndroid();
 				JsonObject androidIconJson = addDefaultObjectToParent(gson, iconsJson, "android",
 						androidIcon);
@@ -1772,12 +1772,12 @@ public class ManifastConfigurationVerification {
 	}
 	
 	/**
-	 * Adds the default only when the key is absent, so an existing JSON value wins. Returns
-	 * whatever object is stored under the name.
+	 * Adds the default only when the key is absent or null, so an existing JSON value wins.
+	 * Returns whatever object is stored under the name.
 	 */
 	private static JsonObject addDefaultObjectToParent(Gson gson,
 			JsonObject parent, String name, Object object) {
-		if (!parent.has(name)) {
+		if (!parent.has(name) || parent.get(name).isJsonNull()) {
 			parent.add(name, gson.toJsonTree(object));
 		}
 		return parent.getAsJsonObject(name);
@@ -1785,7 +1785,7 @@ public class ManifastConfigurationVerification {
 
 	/**
 	 * Without installDir the classpath root is used. For example, "file:/C:/ls/bin/" becomes
-	 * "C:/ls", giving "C:/ls/icons/android/icon72.png".
+	 * "C:/ls", giving "C:/ls/icons/android/icon72.png", and "file:/opt/ls/bin/" becomes "/opt/ls".
 	 */
 	private static String getDefaultFilePath(String name) {
 		String path = null;
@@ -1793,7 +1793,7 @@ public class ManifastConfigurationVerification {
 			path = ManifastConfigurationVerification.class.getResource("/")
 					.toString();
 			if (path.startsWith("file:/")) {
-				path = path.substring(6);
+				path = path.substring(File.separatorChar == '/' ? 5 : 6);
 			}
 			if (path.endsWith("/bin/")) {
 				path = path.substring(0, path.length() - 5);
