@@ -36,6 +36,7 @@ public class IndexJobsTest {
 	private static File project(String... files) throws Exception {
 		File dir = Files.createTempDirectory("index").toFile();
 		for (int i = 0; i < files.length; i += 2) {
+			new File(dir, files[i]).getParentFile().mkdirs();
 			Files.write(new File(dir, files[i]).toPath(), files[i + 1].getBytes(StandardCharsets.UTF_8));
 		}
 		return dir;
@@ -62,11 +63,18 @@ public class IndexJobsTest {
 	 * @return the names of the globals the file gave, once the index has them
 	 */
 	private static List<String> globals(URI root, File file, String expected) throws Exception {
+		return members(root, file, "Window", expected);
+	}
+
+	/**
+	 * @return the names of the members the file gave the type, once the index has the expected one
+	 */
+	private static List<String> members(URI root, File file, String typeName, String expected) throws Exception {
 		Supplier<List<String>> names = () -> {
 			List<String> result = new ArrayList<String>();
 			Index index = IndexManager.instance().isExistsUri(root) ? IndexManager.instance().getIndex(root) : null;
 			for (TypeElement type : index == null ? new ArrayList<TypeElement>() : new JSIndexQueryHelper().getTypes(index, file.toURI())) {
-				for (PropertyElement property : "Window".equals(type.getName()) ? type.getProperties() : new ArrayList<PropertyElement>()) {
+				for (PropertyElement property : typeName.equals(type.getName()) ? type.getProperties() : new ArrayList<PropertyElement>()) {
 					result.add(property.getName());
 				}
 			}
@@ -124,6 +132,32 @@ public class IndexJobsTest {
 		send("project/removelibraries", request);
 		assertTrue(send("project/libraries", request).contains("\"vue.2.x\":false"));
 		assertFalse(JSIndexCacher.getInstance().hasFileIndex(IndexManager.instance().getIndex(dir.toURI()), library.toURI().toString()));
+	}
+
+	@Test
+	public void storesVueOptionsLambdaArgumentsAndBrokenLibrariesAreIndexed() throws Exception {
+		File dir = project("store/index.js", "export const Store = 1;\nnew Vuex.Store({})", "a.js",
+				"(function(a, b) { a.x = 1; b.y = 2 })(new Date(), 'text')", "lib.sdocml",
+				"<javascript><class type=\"Lib\"><property name=\"p\" type=\"String\"/></class><alias name=\"L\"/></javascript>");
+		send("workspace/openProjects", paths(dir));
+		File store = new File(dir, "store/index.js");
+		assertEquals("[Store]", members(dir.toURI(), store, "store/index.exports", "Store").toString());
+		Index index = IndexManager.instance().getIndex(dir.toURI());
+		assertEquals("[store/index]", index.queryDocument("js.vuex.store", store.toURI()).toString());
+		assertEquals("[x]", members(dir.toURI(), new File(dir, "a.js"), "Date", "x").toString());
+		// the store is indexed by now, so the file using it is added after
+		File main = new File(dir, "main.js");
+		Files.write(main.toPath(), "import store from './store'\nfunction f1() {}\nvar options = { el: '#app' }\nnew Vue(options)\nnew Vue({ store })"
+				.getBytes(StandardCharsets.UTF_8));
+		send("project/filechanged", "{\"projectPath\":\"" + dir + "\",\"files\":[\"" + main + "\"]}");
+		assertEquals("[store, f1, options]", globals(dir.toURI(), main, "f1").toString());
+		assertEquals("[$store]", members(dir.toURI(), main, "Vue", "$store").toString());
+		URI lib = new File(dir, "lib.sdocml").toURI();
+		for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20); !JSIndexCacher.getInstance().hasFileIndex(index, lib.toString())
+				&& System.nanoTime() < end;) {
+			Thread.sleep(50);
+		}
+		assertEquals("[]", new JSIndexQueryHelper().getTypes(index, lib).toString());
 	}
 
 	@Test

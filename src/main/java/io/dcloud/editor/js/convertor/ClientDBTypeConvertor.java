@@ -18,6 +18,7 @@ import io.dcloud.editor.js.parsing.ast.JSTrueNode;
 import io.dcloud.parsing.ast.IParseNode;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -110,6 +111,7 @@ public class ClientDBTypeConvertor implements ITypeConvertor {
 		// A joined name such as "a,b" reads both schemas, and the fields of every listed
 		// collection go into this one type.
 		String[] collectionNames = tables.split(",");
+		Map<String, JSClientDbNode.ClientDBCollection> read = new HashMap<>();
 		TypeElement type = new TypeElement();
 		if (isGetOne) {
 			type.setName("PromiseGet");
@@ -121,11 +123,14 @@ public class ClientDBTypeConvertor implements ITypeConvertor {
 			// A collection whose schema fails to read adds no fields; the other listed collections
 			// still contribute.
 			try {
-				JSClientDbNode.ClientDBCollection dbCollection = this.parseSchema(project, collectionName);
+				JSClientDbNode.ClientDBCollection dbCollection = this.parseSchema(project, collectionName, read);
 				Map<String, JSClientDbNode.FieldType> properties = dbCollection.getProperties();
 				for (Map.Entry<String, JSClientDbNode.FieldType> entry : properties.entrySet()) {
 					String name = entry.getKey();
 					JSClientDbNode.FieldType fieldType = entry.getValue();
+					if (fieldType == null) {
+						continue;
+					}
 					PropertyElement propertyElement = new PropertyElement();
 					propertyElement.setName(name);
 					propertyElement.setDescription(fieldType.desc);
@@ -141,23 +146,29 @@ public class ClientDBTypeConvertor implements ITypeConvertor {
 
 	/**
 	 * Looks for <name>.schema.json under each provider's database root in provider order, and the
-	 * first file that exists wins.
+	 * first file that exists wins. A collection already in read, as one that refers to itself or
+	 * back to a collection that refers to it, is given as it is rather than read again.
 	 */
-	private JSClientDbNode.ClientDBCollection parseSchema(Project project, String schemaName) throws Exception {
+	private JSClientDbNode.ClientDBCollection parseSchema(Project project, String schemaName,
+			Map<String, JSClientDbNode.ClientDBCollection> read) throws Exception {
+		if (read.containsKey(schemaName)) {
+			return read.get(schemaName);
+		}
 		String[] providers = project.getUniCloudProviders();
 		for (String provider : providers) {
 			String cdbRootPath = project.getCloudDatabaseRoot(provider);
 			File schemaFile = project.getFile(cdbRootPath + "/" + schemaName + ".schema.json");
 			if (schemaFile.exists()) {
 				JSClientDbNode.ClientDBCollection dbCollection = new JSClientDbNode.ClientDBCollection(schemaName);
-				String schemaContents = FileUtils.readFileToString(schemaFile);
+				read.put(schemaName, dbCollection);
+				String schemaContents = FileUtils.readFileToString(schemaFile, StandardCharsets.UTF_8);
 				Map<?, ?> map = new Gson().fromJson(schemaContents, Map.class);
 				// A schema without "properties" gives a collection with no fields.
 				if (map != null && map.containsKey("properties")) {
 					Map<?, ?> properties = (Map<?, ?>) map.get("properties");
 					for (Object key : properties.keySet()) {
 						String field = key.toString();
-						JSClientDbNode.FieldType fType = getFieldType(project, schemaName, properties.get(key));
+						JSClientDbNode.FieldType fType = getFieldType(project, schemaName, properties.get(key), read);
 						dbCollection.addProperty(field, fType);
 					}
 				}
@@ -171,7 +182,8 @@ public class ClientDBTypeConvertor implements ITypeConvertor {
 	 * Builds a field type from one schema property entry; an entry that is not a JSON object
 	 * returns null.
 	 */
-	private JSClientDbNode.FieldType getFieldType(Project project, String collection, Object object) throws Exception {
+	private JSClientDbNode.FieldType getFieldType(Project project, String collection, Object object,
+			Map<String, JSClientDbNode.ClientDBCollection> read) throws Exception {
 		System.out.println(object);
 		if (object instanceof Map) {
 			Map<?, ?> fieldInfo = (Map<?, ?>) object;
@@ -195,7 +207,7 @@ public class ClientDBTypeConvertor implements ITypeConvertor {
 					// Only the text before the first dot names the referenced collection, so
 					// "users._id" reads users.schema.json.
 					String foreignSchema = foreignKey.split("\\.")[0];
-					field.refCollection = parseSchema(project, foreignSchema);
+					field.refCollection = parseSchema(project, foreignSchema, read);
 				}
 			}
 			// Nested properties are read recursively, and each child records the outer collection
@@ -205,7 +217,7 @@ public class ClientDBTypeConvertor implements ITypeConvertor {
 				Map<?, ?> properties = (Map<?, ?>) fieldInfo.get("properties");
 				for (Object key : properties.keySet()) {
 					String childfield = key.toString();
-					JSClientDbNode.FieldType fType = getFieldType(project, collection, properties.get(key));
+					JSClientDbNode.FieldType fType = getFieldType(project, collection, properties.get(key), read);
 					field.children.put(childfield, fType);
 				}
 			}

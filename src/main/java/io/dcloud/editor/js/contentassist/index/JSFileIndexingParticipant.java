@@ -278,7 +278,7 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 				IParseNode argNode = argsNode.getChild(paramIndex);
 				if(argNode!=null&&scope.getParentScope()!=null){
 					JSIndexNodeTypeInferrer typeInferrer = new JSIndexNodeTypeInferrer(scope.getParentScope(),project,document);
-					typeInferrer.visit(argsNode);
+					typeInferrer.visit((JSNode) argNode);
 					List<String> types = typeInferrer.getTypes();
 					// "ObjectLiteral" is dropped, so only named types receive the parameter's
 					// properties.
@@ -661,7 +661,7 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 				vueType.setName("Vue");//$NON-NLS-1$
 				
 				JSArgumentsNode argNode = (JSArgumentsNode) node.getArguments();
-				JSObjectNode objectNode = (JSObjectNode) argNode.getChild(0);
+				JSObjectNode objectNode = argNode.getChild(0) instanceof JSObjectNode ? (JSObjectNode) argNode.getChild(0) : null;
 				if (objectNode != null)
 				{
 					for (IParseNode parseNode : objectNode.getChildren())
@@ -705,7 +705,7 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 								JSIndexQueryHelper indexHelper = project.getJSIndexQueryHelper(document);
 								Collection<TypeElement> typeElements = indexHelper.getTypes(project.getIndex(),moduleId,true);
 								if(typeElements.isEmpty()){
-									moduleId = Path.fromPortableString(refUri.getPath()).removeFileExtension().toPortableString() + "index.exports"; //$NON-NLS-1$
+									moduleId = Path.fromPortableString(refUri.getPath()).removeFileExtension().toPortableString() + "/index.exports"; //$NON-NLS-1$
 									typeElements = indexHelper.getTypes(project.getIndex(),moduleId,true);
 								}
 								for(TypeElement element : typeElements)
@@ -918,7 +918,7 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 		List<JSConstructNode> constructNodes = new ArrayList<JSConstructNode>();
 		findConstructNode(ast, constructNodes, CollectionsUtil.newSet("Vuex.Store"));   //$NON-NLS-1$
 		Collection<String> newVuexStores = new HashSet<String>();
-		if(newVuexStores.isEmpty()){
+		if(constructNodes.isEmpty()){
 			return;
 		}
 		String uri =   JSTypeUtil.getModuleId(project.getURI(),document.getURI());
@@ -1340,6 +1340,10 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 	private String findElementInConstruct(IParseNode argNode)
 	{
 		String element = ""; //$NON-NLS-1$
+		if (!(argNode.getChild(0) instanceof JSObjectNode))
+		{
+			return element;
+		}
 		JSObjectNode objectNode = (JSObjectNode) argNode.getChild(0);
 		Map<String, JSNode> properties = objectNode.getProperties();
 		if (properties.containsKey("el")) //$NON-NLS-1$

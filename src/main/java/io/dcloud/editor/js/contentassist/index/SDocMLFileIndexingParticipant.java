@@ -66,8 +66,7 @@ public class SDocMLFileIndexingParticipant extends AbstractRemoteFileIndexingPar
 
 				// The list is replaced on every request, and saveIndex and submitIndex read
 				// whatever the last requestIndex left, so they must follow it for the same
-				// request. A failure before this line keeps the previous list; a later failure
-				// leaves a partial one.
+				// request. A failure anywhere leaves an empty list.
 				typeElementList = new ArrayList<TypeElement>();
 				TypeElement[] types = reader.getTypes();
 				AliasElement[] aliases = reader.getAliases();
@@ -176,8 +175,9 @@ public class SDocMLFileIndexingParticipant extends AbstractRemoteFileIndexingPar
 				// The global type is added last, after all alias properties are on it.
 				typeElementList.add(window);
 			} catch (Throwable e) {
-				// Any Throwable is logged and swallowed; the stream is still closed and the
-				// monitor still finished.
+				// Any Throwable is logged and the file gives no types; the stream is still closed
+				// and the monitor still finished.
+				typeElementList = new ArrayList<TypeElement>();
 				IdeLog.logError(null, e);
 			} finally {
 				closeInputStream(stream);

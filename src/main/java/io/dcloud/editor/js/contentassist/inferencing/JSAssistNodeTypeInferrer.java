@@ -1093,10 +1093,10 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
 							Collection<PropertyElement> members = _queryHelper.getProperties(getIndex(), "Vue", symbol);
 							if (members.size() == 0) {
 								members = _queryHelper.getTypeMembers(getIndex(), "Class<Vue>", symbol);
-								for (PropertyElement member:members) {
-									if (member instanceof FunctionElement) {
-										addType(new FunctionTypeElement((FunctionElement) member));
-									}
+							}
+							for (PropertyElement member:members) {
+								if (member instanceof FunctionElement) {
+									addType(new FunctionTypeElement((FunctionElement) member));
 								}
 							}
 						}
