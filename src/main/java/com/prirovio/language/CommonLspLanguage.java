@@ -95,6 +95,8 @@ import org.eclipse.lsp4j.jsonrpc.messages.MapResultMessage;
 import org.eclipse.lsp4j.jsonrpc.messages.Message;
 import org.eclipse.lsp4j.jsonrpc.messages.NotificationMessage;
 import org.eclipse.lsp4j.jsonrpc.messages.RequestMessage;
+import org.eclipse.lsp4j.jsonrpc.messages.ResponseError;
+import org.eclipse.lsp4j.jsonrpc.messages.ResponseErrorCode;
 import org.eclipse.lsp4j.jsonrpc.messages.ResponseMessage;
 
 public class CommonLspLanguage implements ILanguage {
@@ -229,6 +231,13 @@ public class CommonLspLanguage implements ILanguage {
 
 		protected void handleRequest(RequestMessage requestMessage) {
 			fClient.invokeRpc(requestMessage.getMethod(), requestMessage.getParams());
+			// The client carries out no request, so each is answered as unsupported and the server
+			// does not wait for a reply.
+			ResponseMessage response = new ResponseMessage();
+			response.setRawId(requestMessage.getRawId());
+			response.setJsonrpc("2.0");
+			response.setError(new ResponseError(ResponseErrorCode.MethodNotFound, "Unsupported request method: " + requestMessage.getMethod(), null));
+			fWriter.consume(response);
 		}
 
 		public void notify(String method, Object params) {
@@ -402,15 +411,16 @@ public class CommonLspLanguage implements ILanguage {
 						if (labels.length != 0) {
 							if(scope.equals("source.ts") || scope.equals("source.tsx")) {
 								// A TypeScript label such as "a: number" splits on spaces into
-								// "a:" and "number"; the label must contain a space.
-								parameterType = labels[1];
+								// "a:" and "number"; a label without a space has no type.
+								parameterType = labels.length > 1 ? labels[1] : "";
 								parameterName = labels[0];
 							}
 							else if(scope.equals("source.php")) {
-								parameterType = labels[0];
+								parameterType = labels[0].contains("$") ? "" : labels[0];
 								// A PHP label such as "int $x" gives type "int" and name "$x", the
-								// rest after the first space.
-								parameterName = paraLabel.substring(parameterType.length() + 1);
+								// rest after the first space; an untyped "$x" or "$x = 5" has no
+								// type and is all name.
+								parameterName = parameterType.isEmpty() ? paraLabel : paraLabel.substring(paraLabel.indexOf(' ') + 1);
 							}
 						}
 						String parameterDesc = "";
@@ -424,11 +434,9 @@ public class CommonLspLanguage implements ILanguage {
 							parameterDesc = parameterDesc.replaceAll("</b>", "");
 						}
 						parametersInfo.add(parameterName + "~~~" + parameterType + "~~~" + parameterDesc);
-						// These are put inside the parameter loop, so a signature with no
-						// parameters is added as an empty map.
-						funcInfo.put("parametersInfo", parametersInfo);
-						funcInfo.put("returnTypes", returnType);
 					}
+					funcInfo.put("parametersInfo", parametersInfo);
+					funcInfo.put("returnTypes", returnType);
 					results.add(funcInfo);
 				}
 			} catch (JSONException e) {
@@ -633,10 +641,10 @@ public class CommonLspLanguage implements ILanguage {
 							Position pos = item.getTextEdit().getRange().getStart();
 							try {
 								if(pos != null) {
-									IDocument document = getJFaceDocument();
+									IDocument document = jfaceDoc;
 									int line = pos.getLine();
 									int lineStart = document.getLineOffset(line);
-									int replaceOffset = lineStart + pos.getCharacter();
+									int replaceOffset = lineStart + pos.getCharacter() + range_start;
 									completion.replaceOffset = replaceOffset;
 								}
 							} catch (BadLocationException e) {

@@ -515,9 +515,9 @@ public class LanguageServer {
 			return;
 		}
 		if (languages.containsValue(lang)) {
-			for (Object key : languages.keySet()) {
-				if (languages.get(key) == lang) {
-					languages.remove(key);
+			for (Iterator<String> iterator = languages.keySet().iterator(); iterator.hasNext();) {
+				if (languages.get(iterator.next()) == lang) {
+					iterator.remove();
 				}
 			}
 		}
@@ -778,8 +778,8 @@ public class LanguageServer {
 				}
 			}
 		};
-		libJob.schedule();
 		fAddLibsJobs.put(key, libJob);
+		libJob.schedule();
 	}
 
 	public static ICompletionProposal[] loadJavascriptMetadata(String scope) {

@@ -366,9 +366,9 @@ public class RPCHandler implements com.prirovio.thrift.LanguageServer.Iface {
 					String result = LanguageServer.locateDOMNodeToPath(req);
 					resp.status = 200;
 					if(result != null) {
-						String json = "{\"nodePath\":\"";
-						json = json + result;
-					    resp.jsonBody = json + "\"}";
+						String json = "{\"nodePath\":";
+						json = json + gson.toJson(result);
+					    resp.jsonBody = json + "}";
 					} else {
 						resp.jsonBody =  "{}"; 
 					}

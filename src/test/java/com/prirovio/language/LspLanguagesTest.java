@@ -1,6 +1,7 @@
 package com.prirovio.language;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -51,6 +52,8 @@ public class LspLanguagesTest {
 		startTs();
 		awaitReply("textDocument/jsfuncdetail", request("source.ts", "a.ts", "let s = \"a\"; s.charAt(", 22),
 				"{\"returnTypes\":\" string\",\"parametersInfo\":[\"pos:~~~number~~~");
+		awaitReply("textDocument/jsfuncdetail", request("source.ts", "a.ts", "let s = \"a\"; s.toUpperCase(", 27),
+				"{\"returnTypes\":\" string\",\"parametersInfo\":[]}");
 	}
 
 	@Test
@@ -58,6 +61,25 @@ public class LspLanguagesTest {
 		startTs();
 		awaitReply("textDocument/gotoDefinition", request("source.ts", "a.ts", "function foo() {}\nfoo();", 19),
 				"\"targetStartOffset\":9,\"targetEndOffset\":12");
+	}
+
+	@Test
+	public void tsServerThatEndedIsDroppedAndTheIdeTold() throws Exception {
+		startTs();
+		ProcessHandle.current().children().filter(p -> p.info().commandLine().orElse("").contains(TS)).forEach(p -> {
+			p.destroy();
+			p.onExit().join();
+		});
+		int mark;
+		synchronized (TestServer.host) {
+			mark = TestServer.host.received.size();
+		}
+		TestServer.execute("textDocument/completion", request("source.ts", "a.ts", "let s = \"a\"; s.", 15));
+		assertNull(LanguageServer.getLanguage("source.ts"));
+		synchronized (TestServer.host) {
+			assertTrue(TestServer.host.received.subList(mark, TestServer.host.received.size()).stream()
+					.anyMatch(r -> r.serviceName.equals("workbench/showInfoMessage") && r.jsonBody.contains("IOException")));
+		}
 	}
 
 	@Test
@@ -92,6 +114,11 @@ public class LspLanguagesTest {
 		awaitReply("textDocument/completion", request("source.php", "a.php", code + "$g->", code.length() + 4), "\"displayName\":\"hello\"");
 		awaitReply("textDocument/jsfuncdetail", request("source.php", "a.php", code + "greet(", code.length() + 6),
 				"\"parametersInfo\":[\"$n~~~string~~~");
+		// Untyped parameters have no type; Gson writes "=" as \u003d.
+		awaitReply("textDocument/jsfuncdetail", request("source.php", "a.php", code + "shout(", code.length() + 6),
+				"\"parametersInfo\":[\"$s~~~~~~");
+		awaitReply("textDocument/jsfuncdetail", request("source.php", "a.php", code + "shout(", code.length() + 6),
+				"\"$n \\u003d 1~~~~~~");
 	}
 
 	private static void startTs() throws Exception {
@@ -103,7 +130,7 @@ public class LspLanguagesTest {
 	/** Opens a .php file of the project, which starts the PHP server; lib.php is there before it starts. */
 	private static void openPhp() throws Exception {
 		assumeInstalled(PHP);
-		Files.writeString(new File(PROJECT, "lib.php").toPath(), "<?php\nfunction shout($s) { return $s; }\n");
+		Files.writeString(new File(PROJECT, "lib.php").toPath(), "<?php\nfunction shout($s, $n = 1) { return $s; }\n");
 		event("{\"type\":\"FileOpen\",\"filePath\":" + new Gson().toJson(new File(PROJECT, "a.php").getPath())
 				+ ",\"projectPath\":" + new Gson().toJson(PROJECT.getPath()) + "}");
 	}

@@ -592,7 +592,7 @@ public class StylusContentProcessor extends CSSContentProcessor {
 			{
 					"lookup(name)",
 					"Allows to lookup a variable with a given name, passed as a string. Returns null if the variable is undefined.",
-					"lookup(name)" },
+					"lookup()" },
 			{
 					"define(name, expr[, global])",
 					"Allows to create or overwrite a variable with a given name, passed as a string, onto current scope (or global scope if global is true).",

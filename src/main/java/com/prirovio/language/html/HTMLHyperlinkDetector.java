@@ -121,10 +121,10 @@ public class HTMLHyperlinkDetector implements IHyperlinkDetector {
 							String scope = doc.getScope();
 							if("less".equals(lang)){
 								scope = "source.css.less";
-								detector = LanguageServer.getLanguage(scope).getHyperlinkDetector("source.css.scss");
+								detector = LanguageServer.getLanguage(scope).getHyperlinkDetector("source.css.less");
 							}else if("scss".equals(lang)){
 								scope = "source.css.scss";
-								detector = LanguageServer.getLanguage(scope).getHyperlinkDetector("source.css.less");
+								detector = LanguageServer.getLanguage(scope).getHyperlinkDetector("source.css.scss");
 							}else if("stylus".equals(lang)){
 								scope = "source.stylus";
 								detector = LanguageServer.getLanguage("source.stylus").getHyperlinkDetector("source.stylus");
