@@ -43,6 +43,8 @@ public class JSClientDbNode extends JSNode {
 	private JSNode data;
 	private String vslots;
 	private Project project;
+	/** The collections whose schema is being read, so a foreign key back to one of them is not read again. */
+	private Map<String, ClientDBCollection> reading = new HashMap<String, ClientDBCollection>();
 	
 	public static class ClientDBCollection{
 		private String name;
@@ -163,7 +165,7 @@ public class JSClientDbNode extends JSNode {
 					// A failing schema is printed and skipped so the other collections still
 					// contribute fields.
 					try {
-						ClientDBCollection collection = parseSchema(collectionName);
+						ClientDBCollection collection = parseSchema(collectionName.trim());
 						if(collection == null){
 							continue;
 						}
@@ -212,7 +214,8 @@ public class JSClientDbNode extends JSNode {
 	private ClientDBCollection getCollection(String schemaName, File schemaFile) throws Exception{
 		if(schemaFile.exists()){
 			ClientDBCollection dbCollection = new ClientDBCollection(schemaName);
-			String schemaContents = FileUtils.readFileToString(schemaFile);
+			reading.put(schemaName, dbCollection);
+			String schemaContents = FileUtils.readFileToString(schemaFile, "UTF-8");
 			Gson gson = new Gson();
 			@SuppressWarnings("unchecked")
 			Map<?,?> map = gson.fromJson(schemaContents, Map.class);
@@ -227,6 +230,7 @@ public class JSClientDbNode extends JSNode {
 					dbCollection.addProperty(field, fType);
 				}
 			}
+			reading.remove(schemaName);
 			return dbCollection;
 		}
 		return null;
@@ -279,7 +283,7 @@ public class JSClientDbNode extends JSNode {
 					// Only the part before the first dot names the referenced collection, e.g.
 					// "a.b" resolves collection "a".
 					String foreignSchema = foreignKey.split("\\.")[0];
-					field.refCollection = parseSchema(foreignSchema);
+					field.refCollection = reading.containsKey(foreignSchema) ? reading.get(foreignSchema) : parseSchema(foreignSchema);
 				}
 			}
 			if(fieldInfo.containsKey("properties")){
@@ -399,6 +403,9 @@ public class JSClientDbNode extends JSNode {
 				}
 			}
 			for(Map.Entry<String, FieldType> entry : properties.entrySet()){
+				if(entry.getValue() == null){
+					continue;
+				}
 				PropertyElement property = new PropertyElement();
 				property.setName(entry.getKey());
 				// The description packs desc and owning collection as "desc|||collection".

@@ -151,6 +151,10 @@ public class JSContentProcessor extends CommonContentProcessor {
 			}
 			pnode = pnode.getParent();
 		}
+		// An empty or unparsable document has no node at the caret, and so no parameter info.
+		if (node == null) {
+			return null;
+		}
 		// The location is taken again one character before the argument list, so it classifies the
 		// callee, not the arguments.
 		int functionOffset = node.getStartingOffset();
@@ -365,7 +369,7 @@ public class JSContentProcessor extends CommonContentProcessor {
 		LocationInfo location = null;
 	
 		// Only in .jql files is the caret moved by the sentence length, to match the text getAst
-		// parsed. The prefix code below subtracts the same length again.
+		// parsed. The prefix code below moves the range start back into the file.
 		boolean isJQLFile = getDocument().getFileName().endsWith(_specificSuffix);
 		if (isJQLFile) {
 			offset += _customSentence.length();
@@ -466,7 +470,7 @@ public class JSContentProcessor extends CommonContentProcessor {
 					System.err.println("jql location.range.getStartOffset: " + location.range.getStartingOffset());
 					start = start < 0L ? 0 : start;
 					option.prefix = document.get(location.range.getStartingOffset() - _customSentence.length(),
-							offset - location.range.getStartingOffset() - _customSentence.length());
+							offset - location.range.getStartingOffset());
 				} else {
 					// The prefix runs from the start of the replace range to the caret. Range
 					// start 10 and caret 13 give 3 characters.
@@ -785,7 +789,7 @@ public class JSContentProcessor extends CommonContentProcessor {
 					result.type = LocationType.IN_PROPERTY_NAME;
 					return result;
 				} else if (lexeme.getType() == JSTokenType.EQUAL) {
-					result.type = LocationType.IN_PROPERTY_NAME;
+					result.type = LocationType.IN_ASSIGN_VALUE;
 					return result;
 				} else if (lexeme.getType() == JSTokenType.IDENTIFIER) {
 					try {

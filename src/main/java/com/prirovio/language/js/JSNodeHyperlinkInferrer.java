@@ -312,7 +312,7 @@ public class JSNodeHyperlinkInferrer extends JSTreeWalker {
 			// Only the first options object is used.
 			JSObjectNode option = options.entrySet().iterator().next().getValue();
 			Map<String, JSNode> properties = option.getProperties();
-			if (properties.containsKey("data")) {
+			if (properties.containsKey("data") && !properties.containsKey("$data")) {
 				JSNode dataValue = properties.get("data");
 				JSNameValuePairNode _data = (JSNameValuePairNode) dataValue.getParent();
 
@@ -616,7 +616,7 @@ public class JSNodeHyperlinkInferrer extends JSTreeWalker {
 				Collection<PropertyElement> props = queryHelper.getFileGlobals(_index, _project,file.toURI(), symbolName);
 				if (CollectionsUtil.isNotEmpty(props)) {
 					ParseResult result = ParserPoolFactory.parse("com.aptana.contenttype.html",
-							FileUtils.readFileToString(file, "iso8859-1"));
+							FileUtils.readFileToString(file, "UTF-8"));
 					IParseRootNode rootNode = result.getRootNode();
 					if (rootNode == null) {
 						continue;
@@ -647,7 +647,7 @@ public class JSNodeHyperlinkInferrer extends JSTreeWalker {
 								if(sFile.exists() && !sRootNodes.containsKey(relativePath))
 								{
 									ParseResult result = ParserPoolFactory.parse("com.aptana.contenttype.js",
-											FileUtils.readFileToString(sFile, "iso8859-1"));
+											FileUtils.readFileToString(sFile, "UTF-8"));
 									if (! (result.getRootNode() instanceof JSParseRootNode)) {
 										continue;
 									}

@@ -108,7 +108,7 @@ public class PagesIndexingParticipant extends AbstractRemoteFileIndexingParticip
 
             // 替换相对路径到绝对路径
             if (filePathRegex.startsWith("@/")) {
-                filePathRegex = project.getLocationURI().toString() + filePathRegex.substring(2);
+                filePathRegex = Pattern.quote(project.getLocationURI().toString()) + filePathRegex.substring(2);
                 String easycomRuleFullpath = project.getLocationURI().toString() + easycomRuleFilepath.substring(2);
                 // collect
                 Map<String, String> easycoms = collectAllEasycoms(filePathRegex, easycomRuleRegex, easycomRuleFullpath, groups, groupMaps, project);
@@ -217,7 +217,7 @@ public class PagesIndexingParticipant extends AbstractRemoteFileIndexingParticip
 
             // 替换相对路径到绝对路径
             if (filePathRegex.startsWith("@/")) {
-                filePathRegex = project.getLocationURI().toString() + filePathRegex.substring(2);
+                filePathRegex = Pattern.quote(project.getLocationURI().toString()) + filePathRegex.substring(2);
                 String easycomRuleFullpath = project.getLocationURI().toString() + easycomRuleFilepath.substring(2);
                 Pattern reg = Pattern.compile(filePathRegex);
                 Map<String, String> easycom = getMatchesEasycomByPerFile(document.getURI(), reg, easycomRuleRegex, easycomRuleFullpath, groups, groupMaps);
@@ -414,10 +414,11 @@ public class PagesIndexingParticipant extends AbstractRemoteFileIndexingParticip
         for (Range r : orders) {
             String match_part = replaceRanges.get(r);
             // Text outside the groups is copied literally, so with "uni-(.*)" and a match of
-            // "badge" the tag name becomes "uni-badge", while anchors such as '^' stay in the
-            // name.
+            // "badge" the tag name becomes "uni-badge".
             tagName = tagName.substring(0, r.getStartingOffset()) + match_part + tagName.substring(r.getEndingOffset());
         }
+        // The anchors of a rule such as "^uni-(.*)$" are no part of the name.
+        tagName = tagName.replaceAll("^\\^|\\$$", "");
         result.put(tagName, getEasycomFile(groupRefIndexs, easycomRuleFullpath));
         System.out.println(tagName + " => " + getEasycomFile(groupRefIndexs, easycomRuleFullpath));
         return result;

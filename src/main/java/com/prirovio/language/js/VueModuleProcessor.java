@@ -372,7 +372,7 @@ public class VueModuleProcessor extends CommonModuleProcessor implements IModule
 										// The existence check stops a name that appears twice from
 										// producing two properties.
 										PropertyElement prop = exportActionsType.getProperty(methodName);
-										if(prop == null)
+										if(prop == null && !methodName.isEmpty())
 										{
 											prop = new FunctionElement();
 											prop.setName(methodName);
@@ -419,7 +419,7 @@ public class VueModuleProcessor extends CommonModuleProcessor implements IModule
 											}
 										}
 										PropertyElement prop = exportMutactionsType.getProperty(methodName);
-										if(prop == null)
+										if(prop == null && !methodName.isEmpty())
 										{
 											prop = new FunctionElement();
 											prop.setName(methodName);
@@ -1143,10 +1143,7 @@ public class VueModuleProcessor extends CommonModuleProcessor implements IModule
 		}
 		String contents = null;
 		try {
-			// Latin-1 maps every byte to exactly one char, so decoding never fails on byte
-			// sequences that are invalid in another charset. ASCII method names come out the same
-			// as they would in UTF-8.
-			contents = FileUtils.readFileToString(file, "iso8859-1");
+			contents = FileUtils.readFileToString(file, "UTF-8");
 			JSParseState parseState = new JSParseState(contents);
 			IParseRootNode ast = null;
 			try {
@@ -1192,7 +1189,7 @@ public class VueModuleProcessor extends CommonModuleProcessor implements IModule
 								// The existence check keeps names unique when they are merged into
 								// a type that may already hold entries.
 								PropertyElement prop = exportElement.getProperty(methodName);
-								if(prop == null)
+								if(prop == null && !methodName.isEmpty())
 								{
 									prop = new FunctionElement();
 									prop.setName(methodName);

@@ -3,6 +3,7 @@ package com.prirovio.language.js;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.prirovio.language.LanguageServer;
 import com.prirovio.language.TestServer;
 
 import java.io.File;
@@ -11,6 +12,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -43,19 +45,27 @@ public class JSContentAssistJobsTest {
 	 * Sends the request at the caret "|" of the text, as the IDE sends it for a file of the project.
 	 */
 	static JsonElement request(String service, String file, String text, String scope, JsonObject body) throws Exception {
+		return request(project, service, file, text, scope, body);
+	}
+
+	static JsonElement request(File dir, String service, String file, String text, String scope, JsonObject body) throws Exception {
 		body.addProperty("offset", text.indexOf('|'));
 		body.addProperty("contents", text.replace("|", ""));
 		body.addProperty("scope", scope);
-		body.addProperty("filePath", new File(project, file).getPath());
-		body.addProperty("projectPath", project.getPath());
+		body.addProperty("filePath", new File(dir, file).getPath());
+		body.addProperty("projectPath", dir.getPath());
 		return JsonParser.parseString(TestServer.execute(service, body.toString()).jsonBody);
 	}
 
 	static JsonObject complete(String file, String text, String prefix) throws Exception {
+		return complete(project, file, text, prefix);
+	}
+
+	static JsonObject complete(File dir, String file, String text, String prefix) throws Exception {
 		JsonObject body = new JsonObject();
 		body.addProperty("prefix", prefix);
 		body.addProperty("activeChar", (int) text.charAt(Math.max(0, text.indexOf('|') - 1)));
-		return request("textDocument/completion", file, text, file.endsWith(".vue") ? "source.vue.html" : "source.js", body)
+		return request(dir, "textDocument/completion", file, text, file.endsWith(".vue") ? "source.vue.html" : "source.js", body)
 				.getAsJsonObject();
 	}
 
@@ -98,6 +108,42 @@ public class JSContentAssistJobsTest {
 	}
 
 	@Test
+	public void completionInAJqlFileAndAfterAnEqualsSign() throws Exception {
+		assertEquals("ab", complete("q.jql", "var abcd = 1; ab|", "").get("updatedPrefix").getAsString());
+		assertTrue(names(complete("s.js", "var count = 1;\nvar m = |", "")).contains("console"));
+	}
+
+	@Test
+	public void fieldsOfACollectionWhoseForeignKeyRefersToItselfAreProposed() throws Exception {
+		new File(project, "uniCloud-aliyun/database").mkdirs();
+		write(project, "uniCloud-aliyun/database/tree.schema.json", "{\"properties\": {\"name\": {}, \"parent_id\": {\"foreignKey\": \"tree._id\"}}}");
+		String js = "function Coll() {}\n/** @param {DBFieldString} f */\nColl.prototype.field = function (f) {};\n"
+				+ "/** @return {Coll} */\nfunction collection(name) { return new Coll(); }\ncollection(\"tree\").field({|})";
+		assertTrue(names(complete("d.js", js, "")).containsAll(List.of("name", "parent_id")));
+		for (long end = System.currentTimeMillis() + 10000; LanguageServer.getNodeConnection() == null && System.currentTimeMillis() < end;) {
+			Thread.sleep(100);
+		}
+		Assume.assumeTrue("the node helper is not running", LanguageServer.getNodeConnection() != null);
+		String db = "<template><unicloud-db collection=\"tree\" field=\"|\"></unicloud-db></template>";
+		assertTrue(names(complete("p.vue", db, "")).containsAll(List.of("name", "parent_id")));
+	}
+
+	@Test
+	public void easycomRulesWithAnchorsNameTheirComponents() throws Exception {
+		File app = Files.createTempDirectory("easycom").toFile();
+		write(app, "pages.json", "{\"easycom\": {\"custom\": {\"^my-(.*)$\": \"@/components/my-$1/my-$1.vue\"}}}");
+		new File(app, "components/my-btn").mkdirs();
+		write(app, "components/my-btn/my-btn.vue", "<script>\nexport default { name: \"my-button\" }\n</script>");
+		TestServer.execute("workspace/openProjects", "[\"" + app + "\"]");
+		JsonObject reply = complete(app, "p.vue", "<template><my|", "my");
+		for (long end = System.currentTimeMillis() + 20000; !names(reply).contains("my-btn") && System.currentTimeMillis() < end;
+				reply = complete(app, "p.vue", "<template><my|", "my")) {
+			Thread.sleep(100);
+		}
+		assertEquals(List.of("my-btn"), names(reply));
+	}
+
+	@Test
 	public void proposalInfoDescribesTheCompletion() throws Exception {
 		double charAt = id(complete("s.js", "var s = \"a\"; s.|", ""), "charAt");
 		String content = TestServer.execute("textDocument/getProposalInfo", "{\"id\":" + charAt + "}").jsonBody;
@@ -114,6 +160,8 @@ public class JSContentAssistJobsTest {
 		JsonArray jql = request("textDocument/jsfuncdetail", "q.jql", "var s = \"a\"; s.charAt(|", "source.js", new JsonObject())
 				.getAsJsonObject().getAsJsonArray("funcdetail");
 		assertEquals(49, jql.get(0).getAsJsonObject().get("initOffset").getAsInt());
+		assertEquals(200, TestServer.execute("textDocument/jsfuncdetail", "{\"contents\":\"\",\"offset\":0,\"scope\":\"source.js\","
+				+ "\"filePath\":\"" + new File(project, "e.js") + "\",\"projectPath\":\"" + project + "\"}").status);
 	}
 
 	@Test

@@ -78,8 +78,7 @@ public class AddCoreLibraryStrategy extends CommonStrategy {
 			for (PropertyElement property : CollectionsUtil.filter(globals, isVisibleFilter)) {
 				if ((fType & FUNCTION) == FUNCTION && property instanceof FunctionElement) {
 					result.add(createCompletion(property));
-				}
-				if ((fType & CONSTRUCTOR) == CONSTRUCTOR && property instanceof FunctionElement
+				} else if ((fType & CONSTRUCTOR) == CONSTRUCTOR && property instanceof FunctionElement
 						&& ((FunctionElement) property).isConstructor()) {
 					result.add(createCompletion(property));
 				}

@@ -42,6 +42,9 @@ import org.eclipse.jface.text.contentassist.ICompletionProposal;
  */
 public class AddObjectLiteralPropertyStrategy extends CommonStrategy {
 
+	/** The collections whose schema is being read, so a foreign key back to one of them is not read again. */
+	private Map<String, JSClientDbNode.ClientDBCollection> reading = new HashMap<>();
+
 	public AddObjectLiteralPropertyStrategy() {
 	}
 
@@ -85,7 +88,7 @@ public class AddObjectLiteralPropertyStrategy extends CommonStrategy {
 													.getChild(0);
 											if (propertyNode.getLeftHandSide()
 													.getChild(1) instanceof JSArgumentsNode) {
-												jsStringNode = (JSStringNode) propertyNode.getLeftHandSide().getChild(1)
+												jsStringNode = propertyNode.getLeftHandSide().getChild(1)
 														.getChild(0);
 											}
 
@@ -108,6 +111,9 @@ public class AddObjectLiteralPropertyStrategy extends CommonStrategy {
 												properties = clientCollection.getProperties();
 												for (Map.Entry<String, JSClientDbNode.FieldType> entry : properties.entrySet()) {
 													JSClientDbNode.FieldType fieldType = entry.getValue();
+													if (fieldType == null) {
+														continue;
+													}
 													String field = entry.getKey();
 													String owningTypeName = fieldType.owningCollection;
 													// Finds the schema file of the collection that owns
@@ -236,7 +242,8 @@ public class AddObjectLiteralPropertyStrategy extends CommonStrategy {
 			File schemaFile = getProject().getFile(cdbRootPath + "/" + schemaName + ".schema.json");
 			if (schemaFile.exists()) {
 				JSClientDbNode.ClientDBCollection dbCollection = new JSClientDbNode.ClientDBCollection(schemaName);
-				String schemaContents = FileUtils.readFileToString(schemaFile);
+				reading.put(schemaName, dbCollection);
+				String schemaContents = FileUtils.readFileToString(schemaFile, "UTF-8");
 				// Gson turns JSON objects into maps, so "properties" has to be an object for the
 				// cast below.
 				Map<?, ?> map = new Gson().fromJson(schemaContents, Map.class);
@@ -249,6 +256,7 @@ public class AddObjectLiteralPropertyStrategy extends CommonStrategy {
 					}
 
 				}
+				reading.remove(schemaName);
 
 				return dbCollection;
 			}
@@ -285,7 +293,7 @@ public class AddObjectLiteralPropertyStrategy extends CommonStrategy {
 					// Only the part before the first dot names the referenced schema, so "user.id"
 					// loads schema "user".
 					String foreignSchema = foreignKey.split("\\.")[0];
-					field.refCollection = parseSchema(foreignSchema);
+					field.refCollection = reading.containsKey(foreignSchema) ? reading.get(foreignSchema) : parseSchema(foreignSchema);
 				}
 			}
 			if (fieldInfo.containsKey("properties")) {

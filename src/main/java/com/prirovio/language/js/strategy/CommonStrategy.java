@@ -321,13 +321,13 @@ public abstract class CommonStrategy implements IStrategy {
 		String methodName = location.activeNode.getText();
 		Integer endOffset = location.activeNode.getEndingOffset(); // 获取单词光标结束位置
 		List<HashMap<String, Object>> result = new ArrayList<>();
-		HashMap<String, Object> funcInfo = new HashMap<>();
-		List<String> parametersInfo = new ArrayList<>();
 		// Every visited member's name goes into filterProperties when the set is non-null, not
 		// only the matched functions.
 		for (PropertyElement property : props) {	
 			// 函数
 			if (property instanceof FunctionElement && property.getName().equals(methodName)) {
+				HashMap<String, Object> funcInfo = new HashMap<>();
+				List<String> parametersInfo = new ArrayList<>();
 				List<ParameterElement> parameters = ((FunctionElement) property).getParameters();
 				for (ParameterElement element : parameters) {
 					String parameterName = element.getName();
