@@ -128,6 +128,29 @@ public class JSContentAssistJobsTest {
 		assertTrue(names(complete("p.vue", db, "")).containsAll(List.of("name", "parent_id")));
 	}
 
+	/**
+	 * A client database query gives the fields of the collection's schema with their descriptions,
+	 * also when a field refers to its own collection.
+	 */
+	@Test
+	public void clientDbGetGivesTheFieldsOfASelfReferringSchema() throws Exception {
+		File dir = write(Files.createTempDirectory("clientdb").toFile(), "db.sdocml",
+				"<javascript><class type=\"Db\"><method name=\"collection\" returns=\"CollectionReference\"/></class>"
+				+ "<class type=\"CollectionReference\"><method name=\"get\" returns=\"Promise\"/></class>"
+				+ "<class type=\"Window\"><property name=\"db\" type=\"Db\"/></class></javascript>");
+		new File(dir, "uniCloud-aliyun/database").mkdirs();
+		write(dir, "uniCloud-aliyun/database/users.schema.json",
+				"{\"properties\":{\"name\":{\"description\":\"名字\"},\"parent_id\":{\"foreignKey\":\"users._id\"}}}");
+		TestServer.execute("workspace/openProjects", "[\"" + dir + "\"]");
+		String text = "db.collection('users').get().|";
+		JsonObject reply = complete(dir, "s.js", text, "");
+		for (long end = System.currentTimeMillis() + 20000; !names(reply).contains("parent_id") && System.currentTimeMillis() < end;
+				reply = complete(dir, "s.js", text, "")) {
+			Thread.sleep(100);
+		}
+		assertTrue(reply.toString(), names(reply).containsAll(List.of("name", "parent_id")) && reply.toString().contains("\"detail\":\"名字\""));
+	}
+
 	@Test
 	public void easycomRulesWithAnchorsNameTheirComponents() throws Exception {
 		File app = Files.createTempDirectory("easycom").toFile();
