@@ -105,7 +105,10 @@ public class JSContentProcessor extends CommonContentProcessor {
 		// 当前输入区域
 		IDocument document = getJFaceDocument();
 		try {
-			ITypedRegion region = document.getPartition(offset);
+			// For a .jql file the caller has moved the caret past the sentence getAst puts in front;
+			// the file's own text is read at the caret.
+			ITypedRegion region = document.getPartition(getDocument().getFileName().endsWith(_specificSuffix)
+					? offset - _customSentence.length() : offset);
 			if ("__js_sdoc_comment".equals(region.getType()) || "__js_multiline_comment".equals(region.getType())
 					|| "__js_singleline_comment".equals(region.getType())) {
 				// 参数信息不提供自动提示。

@@ -201,7 +201,7 @@ public class VueModuleProcessor extends CommonModuleProcessor implements IModule
 								for(IParseNode state : arrayNode.getChildren()){
 									if(state instanceof JSStringNode){
 										PropertyElement property = new PropertyElement();
-										String name = ((JSStringNode)state).toString();
+										String name = ((JSStringNode)state).getString();
 										property.setName(name);
 										property.addType(name);
 										vueType.addProperty(property);
@@ -209,6 +209,7 @@ public class VueModuleProcessor extends CommonModuleProcessor implements IModule
 								}
 							}
 						}
+						result.add(vueType);
 					}
 				}
 				else if(computedNode instanceof JSObjectNode)

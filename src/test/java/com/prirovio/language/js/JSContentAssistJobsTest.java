@@ -183,6 +183,8 @@ public class JSContentAssistJobsTest {
 		JsonArray jql = request("textDocument/jsfuncdetail", "q.jql", "var s = \"a\"; s.charAt(|", "source.js", new JsonObject())
 				.getAsJsonObject().getAsJsonArray("funcdetail");
 		assertEquals(49, jql.get(0).getAsJsonObject().get("initOffset").getAsInt());
+		assertEquals(jql, request("textDocument/jsfuncdetail", "q.jql", "var s = \"a\"; s.charAt(|\n// a comment that follows the call on the next line",
+				"source.js", new JsonObject()).getAsJsonObject().getAsJsonArray("funcdetail"));
 		assertEquals(200, TestServer.execute("textDocument/jsfuncdetail", "{\"contents\":\"\",\"offset\":0,\"scope\":\"source.js\","
 				+ "\"filePath\":\"" + new File(project, "e.js") + "\",\"projectPath\":\"" + project + "\"}").status);
 	}
