@@ -28,6 +28,7 @@ import io.dcloud.editor.js.parsing.ast.JSNameValuePairNode;
 import io.dcloud.editor.js.parsing.ast.JSNode;
 import io.dcloud.editor.js.parsing.ast.JSObjectNode;
 import io.dcloud.editor.js.parsing.ast.JSStringNode;
+import io.dcloud.editor.js.parsing.lexer.JSTokenType;
 import io.dcloud.parsing.ast.IParseNode;
 import io.dcloud.parsing.lexer.IRange;
 import io.dcloud.parsing.lexer.Range;
@@ -86,27 +87,27 @@ public class DBFieldSpecialListHandler extends CommonSpecialListHandler implemen
                 // Cursor position relative to the attribute text, one character back. E.g.
                 // attribute starting at 100 with offset 105 gives 4.
                 int innerOffset = offset-repalceRange.getStartingOffset()-1;
-                // Default range, kept unless a token with id 1 spans the cursor.
+                // Default range, kept unless an identifier token spans the cursor.
                 this._replaceRange = new Range(offset, offset - 1);
-                // walk the scanner token ids up to the cursor to collect the field path
-                while((token = scanner.nextToken()).getId() != 0 && token.getStart() <= innerOffset) {
+                // walk the scanner tokens up to the cursor to collect the field path
+                while((token = scanner.nextToken()).getId() != JSTokenType.EOF.getIndex() && token.getStart() <= innerOffset) {
 
-                    // Token id 2 appends the token before it to the path, and id 51 drops the last
-                    // segment. Scanning stops at id 0 or past the cursor.
-                    if (token.getId() == 2 && prevToken != null){
+                    // "{" appends the token before it to the path, and "}" drops the last
+                    // segment. Scanning stops at the end or past the cursor.
+                    if (token.getId() == JSTokenType.LCURLY.getIndex() && prevToken != null){
                         fieldPath.add((String) prevToken.value);
                     }
-                    if (token.getId() == 51 && !fieldPath.isEmpty()) {
+                    if (token.getId() == JSTokenType.RCURLY.getIndex() && !fieldPath.isEmpty()) {
                         fieldPath.remove(fieldPath.size() - 1);
                     }
 
-                    // Id 36 tokens are skipped before the cursor check and never become prevToken.
-                    if(token.getId() == 36)
+                    // Commas are skipped before the cursor check and never become prevToken.
+                    if(token.getId() == JSTokenType.COMMA.getIndex())
                         continue;
 
                     if(token.getStart() <= innerOffset &&
                             token.getEnd() >= innerOffset &&
-                            token.getId() == 1)
+                            token.getId() == JSTokenType.IDENTIFIER.getIndex())
                     {
                         // Token offsets are relative to the attribute, so the attribute start is
                         // added. E.g. start 100 and token 4..9 give 104..109.
