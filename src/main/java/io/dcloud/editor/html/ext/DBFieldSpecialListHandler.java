@@ -355,10 +355,8 @@ public class DBFieldSpecialListHandler extends CommonSpecialListHandler implemen
         String[] collectionNames = collections.split(",");
         for (String collectionName : collectionNames) {
             try {
-                Map<String, JSClientDbNode.FieldType> properties = new HashMap<>();
-
                 JSClientDbNode.ClientDBCollection clientCollection = parseSchema(collectionName.trim());
-                properties = clientCollection.getProperties();
+                Map<String, JSClientDbNode.FieldType> properties = clientCollection.getProperties();
                 for (Map.Entry<String, JSClientDbNode.FieldType> entry : properties.entrySet()) {
 
                     JSClientDbNode.FieldType fieldType = entry.getValue();
