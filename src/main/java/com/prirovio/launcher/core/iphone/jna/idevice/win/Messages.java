@@ -15,5 +15,5 @@ public class Messages {
 	/** Followed by the percentage done. */
 	public static final String WinDeviceLibrary_Install_Schedule = "正在安装基座：";
 
-	public static final String WinDeviceLibrary_Upload_failed = "正在上传基座：";
+	public static final String WinDeviceLibrary_Upload_Schedule = "正在上传基座：";
 }

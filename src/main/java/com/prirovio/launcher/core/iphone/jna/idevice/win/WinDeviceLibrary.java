@@ -220,8 +220,8 @@ public class WinDeviceLibrary implements IDeviceLibrary, MDLibrary.am_device_not
 			PList plist = info.toPlist();
 			DictionaryElement dic = plist.getValue();
 			String key = "PercentComplete";
-			System.out.println(Messages.WinDeviceLibrary_Upload_failed + getValue(dic, key));
-			iScheduleHandler.scheduleHandlerHandler(Messages.WinDeviceLibrary_Upload_failed + getValue(dic, key) + "%");
+			System.out.println(Messages.WinDeviceLibrary_Upload_Schedule + getValue(dic, key));
+			iScheduleHandler.scheduleHandlerHandler(Messages.WinDeviceLibrary_Upload_Schedule + getValue(dic, key) + "%");
 		}
 	}
 
