@@ -165,7 +165,7 @@ public class OS11HigherLauncher extends IOS13HigherLauncher {
      * 获取手机列表
      */
     public List<Mobile> getDeviceList() throws OperateException {
-        List<Mobile> mRemoveList = new ArrayList<Mobile>();
+        List<Mobile> mDeviceList = new ArrayList<Mobile>();
         StringBuilder mStr = new StringBuilder();
         mStr.append("{");
         mStr.append(buildItem("method", "getDeviceList"));
@@ -186,11 +186,11 @@ public class OS11HigherLauncher extends IOS13HigherLauncher {
                 mMobile.setUuid(mUdid);
                 mMobile.setVersion(mVersion);
                 mMobile.setPlatform(Platform.IPHONE);
-                mRemoveList.add(mMobile);
+                mDeviceList.add(mMobile);
             }
         }
-        if (mRemoveList.size() > 0) {
-            return mRemoveList;
+        if (mDeviceList.size() > 0) {
+            return mDeviceList;
         } else {
             return null;
         }
