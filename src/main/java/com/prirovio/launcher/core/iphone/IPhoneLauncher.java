@@ -171,10 +171,10 @@ public class IPhoneLauncher implements ILauncher {
 
 					@Override
 					public void LookupApplicationsNotificationHandler(
-							IDevice device, PList deviceInfo) {
-						if (deviceInfo == null)
+							IDevice device, PList applications) {
+						if (applications == null)
 							return;
-						DictionaryElement de = deviceInfo.getValue();
+						DictionaryElement de = applications.getValue();
 						Set<String> keySet = de.keySet();
 						List<ApplicationsInfo> list = new ArrayList<ApplicationsInfo>();
 						for (String key : keySet) {
@@ -249,7 +249,7 @@ public class IPhoneLauncher implements ILauncher {
 	 * Sets isDelete, and reconnects the device before starting or reusing the cached install
 	 * service.
 	 */
-	private void unInstallPackage(final String path) throws OperateException {
+	private void unInstallPackage(final String bundleId) throws OperateException {
 		try {
 			isDelete = true;
 			connect(mobileTarget);
@@ -263,7 +263,7 @@ public class IPhoneLauncher implements ILauncher {
 						Messages.IPhoneLauncher_Open_Install_Service_Failed, true);
 			}
 			deviceLibrary.addAMDeviceUnInstallApplicationHandler(
-					installServiceConnection, path, new IScheduleHandler() {
+					installServiceConnection, bundleId, new IScheduleHandler() {
 
 						@Override
 						public void scheduleHandlerHandler(String message) {
@@ -285,7 +285,7 @@ public class IPhoneLauncher implements ILauncher {
 				throw e;
 			}
 			isReRun = true;
-			unInstallPackage(path);
+			unInstallPackage(bundleId);
 			isReRun = false;
 		}
 	}

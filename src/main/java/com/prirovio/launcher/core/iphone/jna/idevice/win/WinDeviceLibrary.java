@@ -185,7 +185,7 @@ public class WinDeviceLibrary implements IDeviceLibrary, MDLibrary.am_device_not
 	}
 
 	@Override
-	public void addAMDeviceUnInstallApplicationHandler(final AFCConnection afcConnection, final String localPath, final IScheduleHandler iScheduleHandler)
+	public void addAMDeviceUnInstallApplicationHandler(final AFCConnection afcConnection, final String bundleId, final IScheduleHandler iScheduleHandler)
 			throws OperateException {
 		MDLibrary.afc_connection install_service = afcConnection.getAfc_connection();
 		// 卸载选项
@@ -194,10 +194,10 @@ public class WinDeviceLibrary implements IDeviceLibrary, MDLibrary.am_device_not
 		CFType[] values = new CFType[1];
 		values[0] = CFString.buildString("Developer");
 		CFDictionary options = CFDictionary.createCFDictionary(keys, values, 1);
-		CFString path = CFString.buildString(localPath);
+		CFString cfBundleId = CFString.buildString(bundleId);
 		InstallCallback install_callback = new InstallCallback(iScheduleHandler);
 		// Uninstall reuses the install progress callback and the install failure message.
-		int code = library.AMDeviceUninstallApplication(install_service.handle, path, options, install_callback, 0);
+		int code = library.AMDeviceUninstallApplication(install_service.handle, cfBundleId, options, install_callback, 0);
 		System.out.println("AMDeviceUninstallApplication code========:" + code);
 		if (code != 0) {
 			throw new OperateException(Messages.WinDeviceLibrary_Install_failed + code, true);
@@ -1025,8 +1025,8 @@ public class WinDeviceLibrary implements IDeviceLibrary, MDLibrary.am_device_not
 				// notification, so the disconnect report never depends on device_id matching the
 				// key stored at connect time.
 				if (set.size() == 1) {
-					for (String integer : set) {
-						deviceInfo = devices.remove(integer);
+					for (String deviceId : set) {
+						deviceInfo = devices.remove(deviceId);
 					}
 				} else {
 					deviceInfo = devices.remove(key);
