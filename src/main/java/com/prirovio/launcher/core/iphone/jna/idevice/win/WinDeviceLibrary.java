@@ -726,7 +726,7 @@ public class WinDeviceLibrary implements IDeviceLibrary, MDLibrary.am_device_not
 		String fileName = getDebugDir() + ".reset";
 		byte[] contents = null;
 		String content = app.getAppid();
-		contents = content.toString().getBytes(Charset.forName("utf-8"));
+		contents = content.getBytes(Charset.forName("utf-8"));
 		syncContentsToDevice(afc_c, contents, fileName);
 	}
 
@@ -825,9 +825,7 @@ public class WinDeviceLibrary implements IDeviceLibrary, MDLibrary.am_device_not
 
 	public byte[] getStringBytes(String str) {
 		// The library paths are encoded as GB2312, not UTF-8, before the zero byte is added.
-		byte[] strByte = str.getBytes(Charset.forName("GB2312"));
-		strByte = copyToByte(strByte);
-		return strByte;
+		return copyToByte(str.getBytes(Charset.forName("GB2312")));
 	}
 
 	@Override
@@ -978,9 +976,7 @@ public class WinDeviceLibrary implements IDeviceLibrary, MDLibrary.am_device_not
 	}
 
 	private String trimBytesToString(byte[] paths) {
-		byte[] tmp = trimBytes(paths);
-		String name = new String(tmp, Charset.forName("UTF-8"));
-		return name;
+		return new String(trimBytes(paths), Charset.forName("UTF-8"));
 	}
 
 	public byte[] trimBytes(byte[] bytes) {
@@ -1042,8 +1038,7 @@ public class WinDeviceLibrary implements IDeviceLibrary, MDLibrary.am_device_not
 
 	public String getUUID(PList plist) {
 		DictionaryElement dictionaryElement = plist.getValue();
-		String uuid = dictionaryElement.get("UniqueDeviceID").asString();
-		return uuid;
+		return dictionaryElement.get("UniqueDeviceID").asString();
 	}
 
 	/**
