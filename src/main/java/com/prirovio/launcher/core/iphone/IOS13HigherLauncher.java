@@ -164,10 +164,9 @@ public class IOS13HigherLauncher extends IPhoneLauncher {
 			int result = pro.waitFor();
 			if (result != 0) {
 				String errorString = error.get();
-				String mErrorStr = errorString;
 				// Line breaks are removed so the known mdb messages below match exactly. Any other
 				// text is logged raw and mapped to the generic failure.
-				mErrorStr = mErrorStr.replaceAll("\r|\n", "");
+				String mErrorStr = errorString.replaceAll("\r|\n", "");
 				if(mErrorStr.equals("ERROR: The device is in lock screen state")) {
 					throw new OperateException("错误:当前设备为锁屏或者非活动状态!", true);
 				} else if(mErrorStr.equals("ERROR: User refused to pair")) {
@@ -541,7 +540,7 @@ public class IOS13HigherLauncher extends IPhoneLauncher {
 		File debugTmpFile = new File(tmpDir + System.currentTimeMillis() + ".debug");
 		try {
 			FileUtils.writeStringToFile(debugTmpFile,
-					content.toString());
+					content);
 			result.put(fileName,debugTmpFile);
 		} catch (IOException e1) {
 			e1.printStackTrace();

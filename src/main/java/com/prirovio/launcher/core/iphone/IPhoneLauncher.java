@@ -126,8 +126,7 @@ public class IPhoneLauncher implements ILauncher {
 
 	@Override
 	public boolean checkDriver() throws OperateException {
-		boolean isExistIPhoneDriver = LibraryFinder.foundMobileLibrary();
-		return isExistIPhoneDriver;
+		return LibraryFinder.foundMobileLibrary();
 	}
 
 	@Override
@@ -517,19 +516,16 @@ public class IPhoneLauncher implements ILauncher {
 		PElementType type = pElement.getType();
 		switch (type) {
 		case STRING:
-			String value = pElement.asString();
-			element.addElement(key).setText(value);
+			element.addElement(key).setText(pElement.asString());
 			break;
 		case INTEGER:
-			long l_value = pElement.asLong();
-			element.addElement(key).setText(Long.toString(l_value));
+			element.addElement(key).setText(Long.toString(pElement.asLong()));
 			break;
 		case DATE:
 			element.addElement(key).setText(pElement.asDate());
 			break;
 		case BOOLEAN:
-			boolean b_date = pElement.asBoolean();
-			element.addElement(key).setText(Boolean.toString(b_date));
+			element.addElement(key).setText(Boolean.toString(pElement.asBoolean()));
 			break;
 		case DATA:
 			element.addElement(key).setText(pElement.asData());
@@ -1513,8 +1509,7 @@ public class IPhoneLauncher implements ILauncher {
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			String httpResponse = httpclient.execute(new HttpGet(url),
 					responseHandler);
-			JSONArtifact jsonArtifact= JSON.parse(httpResponse);
-			return jsonArtifact;
+			return JSON.parse(httpResponse);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

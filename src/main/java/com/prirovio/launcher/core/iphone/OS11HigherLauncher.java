@@ -148,7 +148,6 @@ public class OS11HigherLauncher extends IOS13HigherLauncher {
      * 通过BundleId获取基座信息
      */
     public String getAppInfo(String ABundleIdentifier) throws OperateException{
-        String mValue = "";
         StringBuilder mStr = new StringBuilder();
         mStr.append("{");
         mStr.append(buildItem("method", "getAppInfo") + ",");
@@ -157,8 +156,7 @@ public class OS11HigherLauncher extends IOS13HigherLauncher {
         mStr.append(buildItem("appBundleId", ABundleIdentifier));
         mStr.append("}");
         mStr.append("}");
-        mValue = executeMDB(mStr.toString());
-        return mValue;
+        return executeMDB(mStr.toString());
     }
 	
 	/**
@@ -171,8 +169,7 @@ public class OS11HigherLauncher extends IOS13HigherLauncher {
         mStr.append(buildItem("method", "getDeviceList"));
         mStr.append("}");
 
-        String mContent = "";
-        mContent = executeMDB(mStr.toString());
+        String mContent = executeMDB(mStr.toString());
 
         if (!"".equals(mContent)) {
             JsonParser mParse = new JsonParser();
