@@ -66,7 +66,7 @@ public class IOS13HigherLauncher extends IPhoneLauncher {
 			sb.append(buildValue(value) + ",");
 		}
 		
-		// This is the same trailing-comma trim. An empty array leaves "[" last, giving "[]".
+		// The last comma is dropped. An empty array leaves "[" last, giving "[]".
 		if (sb.charAt(sb.length() - 1) == ',') {
 			sb.deleteCharAt(sb.length() - 1);
 		}
