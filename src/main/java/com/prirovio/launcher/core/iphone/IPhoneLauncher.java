@@ -126,8 +126,7 @@ public class IPhoneLauncher implements ILauncher {
 
 	@Override
 	public boolean checkDriver() throws OperateException {
-		boolean isExistIPhoneDriver = LibraryFinder.foundMobileLibrary();
-		return isExistIPhoneDriver;
+		return LibraryFinder.foundMobileLibrary();
 	}
 
 	@Override
@@ -171,10 +170,10 @@ public class IPhoneLauncher implements ILauncher {
 
 					@Override
 					public void LookupApplicationsNotificationHandler(
-							IDevice device, PList deviceInfo) {
-						if (deviceInfo == null)
+							IDevice device, PList applications) {
+						if (applications == null)
 							return;
-						DictionaryElement de = deviceInfo.getValue();
+						DictionaryElement de = applications.getValue();
 						Set<String> keySet = de.keySet();
 						List<ApplicationsInfo> list = new ArrayList<ApplicationsInfo>();
 						for (String key : keySet) {
@@ -249,7 +248,7 @@ public class IPhoneLauncher implements ILauncher {
 	 * Sets isDelete, and reconnects the device before starting or reusing the cached install
 	 * service.
 	 */
-	private void unInstallPackage(final String path) throws OperateException {
+	private void unInstallPackage(final String bundleId) throws OperateException {
 		try {
 			isDelete = true;
 			connect(mobileTarget);
@@ -263,7 +262,7 @@ public class IPhoneLauncher implements ILauncher {
 						Messages.IPhoneLauncher_Open_Install_Service_Failed, true);
 			}
 			deviceLibrary.addAMDeviceUnInstallApplicationHandler(
-					installServiceConnection, path, new IScheduleHandler() {
+					installServiceConnection, bundleId, new IScheduleHandler() {
 
 						@Override
 						public void scheduleHandlerHandler(String message) {
@@ -285,7 +284,7 @@ public class IPhoneLauncher implements ILauncher {
 				throw e;
 			}
 			isReRun = true;
-			unInstallPackage(path);
+			unInstallPackage(bundleId);
 			isReRun = false;
 		}
 	}
@@ -517,19 +516,16 @@ public class IPhoneLauncher implements ILauncher {
 		PElementType type = pElement.getType();
 		switch (type) {
 		case STRING:
-			String value = pElement.asString();
-			element.addElement(key).setText(value);
+			element.addElement(key).setText(pElement.asString());
 			break;
 		case INTEGER:
-			long l_value = pElement.asLong();
-			element.addElement(key).setText(Long.toString(l_value));
+			element.addElement(key).setText(Long.toString(pElement.asLong()));
 			break;
 		case DATE:
 			element.addElement(key).setText(pElement.asDate());
 			break;
 		case BOOLEAN:
-			boolean b_date = pElement.asBoolean();
-			element.addElement(key).setText(Boolean.toString(b_date));
+			element.addElement(key).setText(Boolean.toString(pElement.asBoolean()));
 			break;
 		case DATA:
 			element.addElement(key).setText(pElement.asData());
@@ -1513,8 +1509,7 @@ public class IPhoneLauncher implements ILauncher {
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			String httpResponse = httpclient.execute(new HttpGet(url),
 					responseHandler);
-			JSONArtifact jsonArtifact= JSON.parse(httpResponse);
-			return jsonArtifact;
+			return JSON.parse(httpResponse);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -148,7 +148,6 @@ public class OS11HigherLauncher extends IOS13HigherLauncher {
      * 通过BundleId获取基座信息
      */
     public String getAppInfo(String ABundleIdentifier) throws OperateException{
-        String mValue = "";
         StringBuilder mStr = new StringBuilder();
         mStr.append("{");
         mStr.append(buildItem("method", "getAppInfo") + ",");
@@ -157,22 +156,20 @@ public class OS11HigherLauncher extends IOS13HigherLauncher {
         mStr.append(buildItem("appBundleId", ABundleIdentifier));
         mStr.append("}");
         mStr.append("}");
-        mValue = executeMDB(mStr.toString());
-        return mValue;
+        return executeMDB(mStr.toString());
     }
 	
 	/**
      * 获取手机列表
      */
     public List<Mobile> getDeviceList() throws OperateException {
-        List<Mobile> mRemoveList = new ArrayList<Mobile>();
+        List<Mobile> mDeviceList = new ArrayList<Mobile>();
         StringBuilder mStr = new StringBuilder();
         mStr.append("{");
         mStr.append(buildItem("method", "getDeviceList"));
         mStr.append("}");
 
-        String mContent = "";
-        mContent = executeMDB(mStr.toString());
+        String mContent = executeMDB(mStr.toString());
 
         if (!"".equals(mContent)) {
             JsonParser mParse = new JsonParser();
@@ -186,11 +183,11 @@ public class OS11HigherLauncher extends IOS13HigherLauncher {
                 mMobile.setUuid(mUdid);
                 mMobile.setVersion(mVersion);
                 mMobile.setPlatform(Platform.IPHONE);
-                mRemoveList.add(mMobile);
+                mDeviceList.add(mMobile);
             }
         }
-        if (mRemoveList.size() > 0) {
-            return mRemoveList;
+        if (mDeviceList.size() > 0) {
+            return mDeviceList;
         } else {
             return null;
         }

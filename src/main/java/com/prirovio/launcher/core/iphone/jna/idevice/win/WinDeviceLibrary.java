@@ -185,7 +185,7 @@ public class WinDeviceLibrary implements IDeviceLibrary, MDLibrary.am_device_not
 	}
 
 	@Override
-	public void addAMDeviceUnInstallApplicationHandler(final AFCConnection afcConnection, final String localPath, final IScheduleHandler iScheduleHandler)
+	public void addAMDeviceUnInstallApplicationHandler(final AFCConnection afcConnection, final String bundleId, final IScheduleHandler iScheduleHandler)
 			throws OperateException {
 		MDLibrary.afc_connection install_service = afcConnection.getAfc_connection();
 		// 卸载选项
@@ -194,10 +194,10 @@ public class WinDeviceLibrary implements IDeviceLibrary, MDLibrary.am_device_not
 		CFType[] values = new CFType[1];
 		values[0] = CFString.buildString("Developer");
 		CFDictionary options = CFDictionary.createCFDictionary(keys, values, 1);
-		CFString path = CFString.buildString(localPath);
+		CFString cfBundleId = CFString.buildString(bundleId);
 		InstallCallback install_callback = new InstallCallback(iScheduleHandler);
 		// Uninstall reuses the install progress callback and the install failure message.
-		int code = library.AMDeviceUninstallApplication(install_service.handle, path, options, install_callback, 0);
+		int code = library.AMDeviceUninstallApplication(install_service.handle, cfBundleId, options, install_callback, 0);
 		System.out.println("AMDeviceUninstallApplication code========:" + code);
 		if (code != 0) {
 			throw new OperateException(Messages.WinDeviceLibrary_Install_failed + code, true);
@@ -220,8 +220,8 @@ public class WinDeviceLibrary implements IDeviceLibrary, MDLibrary.am_device_not
 			PList plist = info.toPlist();
 			DictionaryElement dic = plist.getValue();
 			String key = "PercentComplete";
-			System.out.println(Messages.WinDeviceLibrary_Upload_failed + getValue(dic, key));
-			iScheduleHandler.scheduleHandlerHandler(Messages.WinDeviceLibrary_Upload_failed + getValue(dic, key) + "%");
+			System.out.println(Messages.WinDeviceLibrary_Upload_Schedule + getValue(dic, key));
+			iScheduleHandler.scheduleHandlerHandler(Messages.WinDeviceLibrary_Upload_Schedule + getValue(dic, key) + "%");
 		}
 	}
 
@@ -726,7 +726,7 @@ public class WinDeviceLibrary implements IDeviceLibrary, MDLibrary.am_device_not
 		String fileName = getDebugDir() + ".reset";
 		byte[] contents = null;
 		String content = app.getAppid();
-		contents = content.toString().getBytes(Charset.forName("utf-8"));
+		contents = content.getBytes(Charset.forName("utf-8"));
 		syncContentsToDevice(afc_c, contents, fileName);
 	}
 
@@ -825,9 +825,7 @@ public class WinDeviceLibrary implements IDeviceLibrary, MDLibrary.am_device_not
 
 	public byte[] getStringBytes(String str) {
 		// The library paths are encoded as GB2312, not UTF-8, before the zero byte is added.
-		byte[] strByte = str.getBytes(Charset.forName("GB2312"));
-		strByte = copyToByte(strByte);
-		return strByte;
+		return copyToByte(str.getBytes(Charset.forName("GB2312")));
 	}
 
 	@Override
@@ -978,9 +976,7 @@ public class WinDeviceLibrary implements IDeviceLibrary, MDLibrary.am_device_not
 	}
 
 	private String trimBytesToString(byte[] paths) {
-		byte[] tmp = trimBytes(paths);
-		String name = new String(tmp, Charset.forName("UTF-8"));
-		return name;
+		return new String(trimBytes(paths), Charset.forName("UTF-8"));
 	}
 
 	public byte[] trimBytes(byte[] bytes) {
@@ -1025,8 +1021,8 @@ public class WinDeviceLibrary implements IDeviceLibrary, MDLibrary.am_device_not
 				// notification, so the disconnect report never depends on device_id matching the
 				// key stored at connect time.
 				if (set.size() == 1) {
-					for (String integer : set) {
-						deviceInfo = devices.remove(integer);
+					for (String deviceId : set) {
+						deviceInfo = devices.remove(deviceId);
 					}
 				} else {
 					deviceInfo = devices.remove(key);
@@ -1042,8 +1038,7 @@ public class WinDeviceLibrary implements IDeviceLibrary, MDLibrary.am_device_not
 
 	public String getUUID(PList plist) {
 		DictionaryElement dictionaryElement = plist.getValue();
-		String uuid = dictionaryElement.get("UniqueDeviceID").asString();
-		return uuid;
+		return dictionaryElement.get("UniqueDeviceID").asString();
 	}
 
 	/**
