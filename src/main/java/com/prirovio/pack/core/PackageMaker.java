@@ -233,7 +233,7 @@ public class PackageMaker {
 			File appidDir = new File(tmp, appid);
 			// Besides copying files, this strips the packaging-only nodes from appConfigJson. It
 			// has to happen before the final manifest.json is written.
-			appidDir = copyPackAgeResources(project, needConfusion, projectDir, appidDir , appConfigJson);
+			appidDir = copyPackageResources(project, needConfusion, projectDir, appidDir , appConfigJson);
 			// Certificates, icons and splash images are copied here under fixed base names. The
 			// JSON values are replaced by those bare file names.
 			File manifastDir = new File(appidDir, MANIFAST_DIR_NAME);
@@ -255,14 +255,14 @@ public class PackageMaker {
 
 					// copyFile returns null when the path is blank or no file exists there. In
 					// that case the JSON keeps the value it already had.
-					String filname = copyFile(project, appleProfile.getMobileprovision(), "apple-mobileprovision", manifastDir);
-					if (filname != null) {
-						appleProfileJson.addProperty("mobileprovision", filname);
+					String fileName = copyFile(project, appleProfile.getMobileprovision(), "apple-mobileprovision", manifastDir);
+					if (fileName != null) {
+						appleProfileJson.addProperty("mobileprovision", fileName);
 					}
 
-					filname = copyFile(project, appleProfile.getP12(), "apple-private", manifastDir);
-					if (filname != null) {
-						appleProfileJson.addProperty("p12", filname);
+					fileName = copyFile(project, appleProfile.getP12(), "apple-private", manifastDir);
+					if (fileName != null) {
+						appleProfileJson.addProperty("p12", fileName);
 					}
 				}
 
@@ -275,9 +275,9 @@ public class PackageMaker {
 							JsonObject iOSIconJson = appConfigJson.getAsJsonObject("plus")
 									.getAsJsonObject("distribute").getAsJsonObject("icons").getAsJsonObject("ios");
 
-							String filname = copyFile(project, auto, "appstore", manifastDir);
-							if (filname != null) {
-								iOSIconJson.addProperty("appstore", filname);
+							String fileName = copyFile(project, auto, "appstore", manifastDir);
+							if (fileName != null) {
+								iOSIconJson.addProperty("appstore", fileName);
 							}
 						}
 						IPhoneIcon iPhoneIcon = iosicon.getIphone();
@@ -354,9 +354,9 @@ public class PackageMaker {
 					JsonObject googleProfileJson = appConfigJson.getAsJsonObject("plus").getAsJsonObject("distribute")
 							.getAsJsonObject("google");
 
-					String filname = copyFile(project, googleProfile.getKeystore(), "google-keystore", manifastDir);
-					if (filname != null) {
-						googleProfileJson.addProperty("keystore", filname);
+					String fileName = copyFile(project, googleProfile.getKeystore(), "google-keystore", manifastDir);
+					if (fileName != null) {
+						googleProfileJson.addProperty("keystore", fileName);
 					}
 				}
 
@@ -699,11 +699,11 @@ public class PackageMaker {
 						
 						for(File pluginDir : pluginDirList){
 							String pluginName = pluginDir.getName();
-							File appidPlguin = new File(appidNativePluginsDir , pluginName);
-							if(!appidPlguin.exists() || !appidPlguin.isDirectory()){
-								appidPlguin.mkdirs();
+							File appidPlugin = new File(appidNativePluginsDir , pluginName);
+							if(!appidPlugin.exists() || !appidPlugin.isDirectory()){
+								appidPlugin.mkdirs();
 							}
-							FileUtils.copyDirectory(pluginDir, appidPlguin,new FileFilter() {
+							FileUtils.copyDirectory(pluginDir, appidPlugin,new FileFilter() {
 								public boolean accept(File file) {
 									String fName = file.getAbsolutePath();
 									// Exclusion matches by absolute path: the platform folders not
@@ -875,7 +875,7 @@ public class PackageMaker {
 
 			// The checking overload is used, so file names with characters above 0xFF abort the
 			// export.
-			copyPackAgeResources(project, needConfusion, projectDir, tempAppidDir ,appConfigJson);
+			copyPackageResources(project, needConfusion, projectDir, tempAppidDir ,appConfigJson);
 
 			// Exported code carries no distribute settings. Signing, icon and splash configuration
 			// apply only to packaging.
@@ -907,7 +907,7 @@ public class PackageMaker {
 			String prefix) throws IOException {
 		Field[] fields = imageObject.getClass().getDeclaredFields();
 		String name = null;
-		String filname = null;
+		String fileName = null;
 		try {
 			for (Field field : fields) {
 				field.setAccessible(true);
@@ -918,9 +918,9 @@ public class PackageMaker {
 				}
 				String value = (String) field.get(imageObject);
 				if (StringUtil.isNotEmpty(value)) {
-					filname = copyFile(project, value, prefix + name, manifastDir);
-					if (filname != null) {
-						imageJson.addProperty(name, filname);
+					fileName = copyFile(project, value, prefix + name, manifastDir);
+					if (fileName != null) {
+						imageJson.addProperty(name, fileName);
 					}
 				}
 			}
@@ -936,10 +936,10 @@ public class PackageMaker {
 	/**
 	 * 拷贝项目资源到目标目录（检查文件名），并移除配置中仅打包时使用的节点
 	 */
-	private static File copyPackAgeResources(Project project, boolean needConfusion, File sourceFile, File targetDir,
+	private static File copyPackageResources(Project project, boolean needConfusion, File sourceFile, File targetDir,
 			JsonObject appConfigJson) throws IOException, CoreException {
 
-		return copyPackAgeResources(project , needConfusion, true , sourceFile, targetDir, appConfigJson);
+		return copyPackageResources(project , needConfusion, true , sourceFile, targetDir, appConfigJson);
 	}
 
 	/**
@@ -947,7 +947,7 @@ public class PackageMaker {
 	 * 
 	 * @param checkError 为 true 时文件名含中文或全角字符则抛出异常
 	 */
-	private static File copyPackAgeResources(Project project, boolean needConfusion, final boolean checkError, File sourceFile, File targetDir,
+	private static File copyPackageResources(Project project, boolean needConfusion, final boolean checkError, File sourceFile, File targetDir,
 			JsonObject appConfigJson) throws IOException, CoreException {
 		// The defaults are excluded only at the top level of the source, because File equality
 		// compares the whole path. Entries from the manifest's unpackage array are taken relative
@@ -1064,7 +1064,7 @@ public class PackageMaker {
 	 */
 	private static String copyFile(Project project, String fileStr, String fileName, File dir) throws IOException {
 		if (StringUtil.isNotBlank(fileStr)) {
-			File file = getAbsoluteFileFormProjectOrSystemt(project, fileStr);
+			File file = getAbsoluteFileFromProjectOrSystem(project, fileStr);
 			if (file.exists()) {
 				String name = file.getName().toLowerCase();
 				int index = 0;
@@ -1084,7 +1084,7 @@ public class PackageMaker {
 	/**
 	 * 解析文件路径：优先取项目内存在的相对路径文件，否则按系统路径处理
 	 */
-	private static File getAbsoluteFileFormProjectOrSystemt(Project projcet, String pathStr) {
+	private static File getAbsoluteFileFromProjectOrSystem(Project project, String pathStr) {
 
 		// A path that exists inside the project wins. Otherwise the string is used as given,
 		// either absolute or relative to the working directory.
@@ -1092,8 +1092,8 @@ public class PackageMaker {
 			return null;
 		}
 		// The project lookup is skipped when the project file itself does not exist.
-		if (projcet != null && projcet.getProjectFile().exists()) {
-			File file = projcet.getFile(pathStr);
+		if (project != null && project.getProjectFile().exists()) {
+			File file = project.getFile(pathStr);
 			if (file.exists()) {
 				return file;
 			}
