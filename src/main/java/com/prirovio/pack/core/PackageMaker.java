@@ -127,7 +127,7 @@ public class PackageMaker {
 				throw new Exception("请先下载真机运行插件然后在重新打包！");
 			}
 		}
-		List<PackagePlatform> phoneModules = PackagePlatform.toEnums(request.platforms);
+		List<PackagePlatform> platforms = PackagePlatform.toEnums(request.platforms);
 		String appid = request.manifast.getAppid();
 
 		ManifastConfiguration appConfig = request.manifast;
@@ -148,14 +148,14 @@ public class PackageMaker {
 		}
 		appConfig.getPlus().setAdid(request.adid);
 
-		if (phoneModules.contains(PackagePlatform.IOS_APPSTORE) || phoneModules.contains(PackagePlatform.IOS_PB)) {
+		if (platforms.contains(PackagePlatform.IOS_APPSTORE) || platforms.contains(PackagePlatform.IOS_PB)) {
 			AppleProfile appleProfile = appConfig.getPlus().getDistribute().getApple();
 			if (appleProfile == null) {
 				appleProfile = new AppleProfile();
 				appConfig.getPlus().getDistribute().setApple(appleProfile);
 			}
 			appleProfile.setAppid(request.iosAppID);
-			if (phoneModules.contains(PackagePlatform.IOS_APPSTORE)) {
+			if (platforms.contains(PackagePlatform.IOS_APPSTORE)) {
 				appleProfile.setPassword(request.iosCertPassword);
 				appleProfile.setMobileprovision(request.iosProfile);
 				appleProfile.setP12(request.iosCert);
@@ -173,7 +173,7 @@ public class PackageMaker {
 
 		}
 
-		if (PackagePlatform.containsAndroid(phoneModules)) {
+		if (PackagePlatform.containsAndroid(platforms)) {
 			GoogleProfile googleProfile = appConfig.getPlus().getDistribute().getGoogle();
 			if (googleProfile == null) {
 				googleProfile = new GoogleProfile();
@@ -182,11 +182,11 @@ public class PackageMaker {
 			googleProfile.setPackagename(request.androidPackageName);
 			// When both Google Play and test are requested, the Google Play certificate wins. The
 			// test branch sets a fixed keystore value with an empty alias and password.
-			if (phoneModules.contains(PackagePlatform.ANDROID_GOOGLEPLAY)) {
+			if (platforms.contains(PackagePlatform.ANDROID_GOOGLEPLAY)) {
 				googleProfile.setAliasname(request.androidCertAlias);
 				googleProfile.setPassword(request.androidCertPassword);
 				googleProfile.setKeystore(request.androidCert);
-			} else if (phoneModules.contains(PackagePlatform.ANDROID_TEST)) {
+			} else if (platforms.contains(PackagePlatform.ANDROID_TEST)) {
 				googleProfile.setKeystore("html5plus://test");
 				googleProfile.setAliasname("");
 				googleProfile.setPassword("");
@@ -245,7 +245,7 @@ public class PackageMaker {
 			Icons icons = appConfig.getPlus().getDistribute().getIcons();
 			SplashScreen splashScreen = appConfig.getPlus().getDistribute().getSplashscreen();
 
-			if (phoneModules.contains(PackagePlatform.IOS_APPSTORE) || phoneModules.contains(PackagePlatform.IOS_PB)) {
+			if (platforms.contains(PackagePlatform.IOS_APPSTORE) || platforms.contains(PackagePlatform.IOS_PB)) {
 
 				AppleProfile appleProfile = appConfig.getPlus().getDistribute().getApple();
 				if (appleProfile != null) {
@@ -347,7 +347,7 @@ public class PackageMaker {
 				}
 			}
 
-			if (PackagePlatform.containsAndroid(phoneModules)) {
+			if (PackagePlatform.containsAndroid(platforms)) {
 
 				GoogleProfile googleProfile = appConfig.getPlus().getDistribute().getGoogle();
 				if (googleProfile != null) {
@@ -553,7 +553,7 @@ public class PackageMaker {
 							// A platform section is checked only when that platform is being
 							// packaged and the section exists. A package.json without an ios or
 							// android section is accepted.
-							if(phoneModules.contains(PackagePlatform.IOS_APPSTORE) || phoneModules.contains(PackagePlatform.IOS_PB)){
+							if(platforms.contains(PackagePlatform.IOS_APPSTORE) || platforms.contains(PackagePlatform.IOS_PB)){
 								if(iosObject != null){
 									if(!iOSDir.exists()){
 										throw new Exception("插件[" + pluginName + "(" + pluginId +")]不合法：ios目录不存在");				
@@ -561,7 +561,7 @@ public class PackageMaker {
 								}
 							}
 							
-							if(PackagePlatform.containsAndroid(phoneModules)){
+							if(PackagePlatform.containsAndroid(platforms)){
 								if(androidObject != null){
 									if(!androidDir.exists()){
 										throw new Exception("插件[" + pluginName + "(" + pluginId +")]不合法：android目录不存在");				
@@ -569,7 +569,7 @@ public class PackageMaker {
 								}
 							}
 							
-							if(phoneModules.contains(PackagePlatform.IOS_APPSTORE) || phoneModules.contains(PackagePlatform.IOS_PB)){
+							if(platforms.contains(PackagePlatform.IOS_APPSTORE) || platforms.contains(PackagePlatform.IOS_PB)){
 								if(iosObject != null){
 									JsonArray pluginsArray = iosObject.getAsJsonArray("plugins");
 									if(pluginsArray == null || pluginsArray.size() < 1){
@@ -625,7 +625,7 @@ public class PackageMaker {
 								}
 							}
 							
-							if(PackagePlatform.containsAndroid(phoneModules)){
+							if(PackagePlatform.containsAndroid(platforms)){
 								if(androidObject != null){
 									JsonArray pluginsArray = androidObject.getAsJsonArray("plugins");
 									if(pluginsArray == null || pluginsArray.size() < 1){
