@@ -705,7 +705,6 @@ public class PackageMaker {
 							}
 							FileUtils.copyDirectory(pluginDir, appidPlugin,new FileFilter() {
 								public boolean accept(File file) {
-									String fName = file.getAbsolutePath();
 									// Exclusion matches by absolute path: the platform folders not
 									// packaged and the package.json already written above.
 									if(notcopyFileList.contains(file.getAbsolutePath())){
@@ -890,8 +889,6 @@ public class PackageMaker {
 
 			FileUtils.copyDirectory(tempAppidDir, exportCodeDirFile);
 
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			try {
 				FileUtils.deleteDirectory(tempDir);
@@ -1098,8 +1095,7 @@ public class PackageMaker {
 				return file;
 			}
 		}
-		File result = new File(pathStr);
-		return result;
+		return new File(pathStr);
 	}
 
 	/**
