@@ -478,13 +478,13 @@ public class ManifastConfigurationVerification {
 	 * 校验对象中所有字段指向的png文件
 	 */
 	private static void checkPNGFileOfFileds(final Map<String, String> errors,
-			Object parent, String parentNodes, final Project project, final boolean cb) {
+			Object parent, String parentNodes, final Project project, final boolean markIconSplashChanged) {
 		// Each field value is cast to String. A non-String field throws ClassCastException inside
 		// the callback; filterFields catches and prints it, and that field is skipped.
 		filterFields(parent, parentNodes, new ObjectFiledChecker() {
 			@Override
 			public void checkFiled(String fieldNodes, Object filedValue) {
-				checkPNGFile(errors, (String) filedValue, project, fieldNodes, cb);
+				checkPNGFile(errors, (String) filedValue, project, fieldNodes, markIconSplashChanged);
 			}
 		});
 	}
@@ -656,14 +656,14 @@ public class ManifastConfigurationVerification {
 	
 	/**
 	 * 检查PNG文件
-	 * @param cb
+	 * @param markIconSplashChanged
 	 *            校验出是png时，是否标记图标或启动图已更改
 	 */
 	private static void checkPNGFile(final Map<String, String> errors,
-			String filePath, Project project, String fieldNodes,final boolean cb) {
+			String filePath, Project project, String fieldNodes,final boolean markIconSplashChanged) {
 		// Blank paths return without an error. Otherwise the first 8 bytes must match
 		// PNG_SIGNATURE. A file shorter than 8 bytes keeps zeros in the buffer and fails. The
-		// changed mark is written only for a valid PNG when cb is true.
+		// changed mark is written only for a valid PNG when markIconSplashChanged is true.
 		try {
 			if (StringUtil.isBlank(filePath)) {
 				//不能为空，在前面校验
@@ -688,7 +688,7 @@ public class ManifastConfigurationVerification {
 					if (!Arrays.equals(data, PNG_SIGNATURE)) {
 						boolean isPng = file.getName().toLowerCase().endsWith(".png");
 						errors.put(fieldNodes, "不是合法的png文件" + (isPng ? "，请检查是否为后缀名修改为.png的非png文件" : ""));
-					} else if (cb) {
+					} else if (markIconSplashChanged) {
 						errors.put(ICON_SPLASH_CHANGED_MARK, "true");
 					}
 				}
