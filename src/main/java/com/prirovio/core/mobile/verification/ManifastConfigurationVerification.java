@@ -290,10 +290,10 @@ public class ManifastConfigurationVerification {
 					checkPNGFile(map, iOSIcon.getAuto(), project, "manifest.plus.distribute.icons.ios.appstore", markIconSplashChanged);
 				}
 				if (isIPhone) {
-					checkPNGFileOfFileds(map, iOSIcon.getIphone(), "manifest.plus.distribute.icons.ios.iphone.", project, markIconSplashChanged);
+					checkPNGFileOfFields(map, iOSIcon.getIphone(), "manifest.plus.distribute.icons.ios.iphone.", project, markIconSplashChanged);
 				}
 				if (isIPad) {
-					checkPNGFileOfFileds(map, iOSIcon.getIpad(), "manifest.plus.distribute.icons.ios.ipad.", project, markIconSplashChanged);
+					checkPNGFileOfFields(map, iOSIcon.getIpad(), "manifest.plus.distribute.icons.ios.ipad.", project, markIconSplashChanged);
 				}
 			}
 
@@ -305,10 +305,10 @@ public class ManifastConfigurationVerification {
 				// storyboard style checks the zip instead.
 				if("default".equals(iosStyle) || StringUtil.isEmpty(iosStyle)) {
 					if (isIPhone) {
-						checkPNGFileOfFileds(map, iOSSplashScreen.getIphone(), "manifest.plus.distribute.splashscreen.ios.iphone.", project, markIconSplashChanged);
+						checkPNGFileOfFields(map, iOSSplashScreen.getIphone(), "manifest.plus.distribute.splashscreen.ios.iphone.", project, markIconSplashChanged);
 					}
 					if (isIPad) {
-						checkPNGFileOfFileds(map, iOSSplashScreen.getIpad(), "manifest.plus.distribute.splashscreen.ios.ipad.", project, markIconSplashChanged);
+						checkPNGFileOfFields(map, iOSSplashScreen.getIpad(), "manifest.plus.distribute.splashscreen.ios.ipad.", project, markIconSplashChanged);
 					}
 				}
 				
@@ -324,14 +324,14 @@ public class ManifastConfigurationVerification {
 				|| platform == VerificationPlatform.ANDROID) {
 			AndroidIcon androidIcon = icons != null ? icons.getAndroid() : null;
 			if (androidIcon != null) {
-				checkPNGFileOfFileds(map, androidIcon, "manifest.plus.distribute.icons.android.", project, markIconSplashChanged);
+				checkPNGFileOfFields(map, androidIcon, "manifest.plus.distribute.icons.android.", project, markIconSplashChanged);
 			}
 			
 			AndroidSplashScreen androidSplashScreen = splashScreen != null ? splashScreen.getAndroid() : null;
 			String androidStyle = splashScreen != null ? splashScreen.getAndroidStyle() : null;
 			
 			if (androidSplashScreen != null && ("default".equals(androidStyle) || StringUtil.isEmpty(androidStyle))) {
-				checkPNGFileOfFileds(map, androidSplashScreen, "manifest.plus.distribute.splashscreen.android.", project, markIconSplashChanged);
+				checkPNGFileOfFields(map, androidSplashScreen, "manifest.plus.distribute.splashscreen.android.", project, markIconSplashChanged);
 			}
 		}
 
@@ -370,7 +370,7 @@ public class ManifastConfigurationVerification {
 			// fifth-from-last argument (true for maps, geolocation, push, speech) allows only one
 			// provider per module.
 			if (hasModule) {
-				checkPluginOfFileds(map, maps,
+				checkPluginOfFields(map, maps,
 						"manifest.plus.distribute.plugins.maps", "地图SDK",
 						"manifest.permissions.Maps",
 						module != null && module.getMaps() != null, true,
@@ -380,7 +380,7 @@ public class ManifastConfigurationVerification {
 			Maps geolocation = plugins != null ? plugins.getGeolocation() : null;
 			hasModule = module != null && module.getGeolocation() != null;
 			if (hasModule) {
-				checkPluginOfFileds(map, geolocation,
+				checkPluginOfFields(map, geolocation,
 						"manifest.plus.distribute.plugins.geolocation", "定位SDK",
 						"manifest.permissions.Geolocation", module != null
 								&& module.getGeolocation() != null, true,
@@ -390,7 +390,7 @@ public class ManifastConfigurationVerification {
 			Oauth oauth = plugins != null ? plugins.getOauth() : null;
 			hasModule = module != null && module.getOAuth() != null;
 			if (hasModule) {
-				checkPluginOfFileds(map, oauth,
+				checkPluginOfFields(map, oauth,
 						"manifest.plus.distribute.plugins.oauth", "登录鉴权",
 						"manifest.permissions.OAuth", hasModule, false, false,
 						platform, allSdkProperties);
@@ -399,7 +399,7 @@ public class ManifastConfigurationVerification {
 			Payment payment = plugins != null ? plugins.getPayment() : null;
 			hasModule = module != null && module.getPayment() != null;
 			if (hasModule) {
-				checkPluginOfFileds(map, payment,
+				checkPluginOfFields(map, payment,
 						"manifest.plus.distribute.plugins.payment", "支付SDK",
 						"manifest.permissions.Payment", hasModule, false, false,
 						platform, allSdkProperties);
@@ -408,7 +408,7 @@ public class ManifastConfigurationVerification {
 			Push push = plugins != null ? plugins.getPush() : null;
 			hasModule = module != null && module.getPush() != null;
 			if (hasModule) {
-				checkPluginOfFileds(map, push,
+				checkPluginOfFields(map, push,
 						"manifest.plus.distribute.plugins.push", "推送SDK",
 						"manifest.permissions.Push", hasModule, true, false,
 						platform, allSdkProperties);
@@ -417,7 +417,7 @@ public class ManifastConfigurationVerification {
 			Share share = plugins != null ? plugins.getShare() : null;
 			hasModule =  module != null && module.getShare() != null;
 			if (hasModule) {
-				checkPluginOfFileds(map, share,
+				checkPluginOfFields(map, share,
 						"manifest.plus.distribute.plugins.share", "分享SDK",
 						"manifest.permissions.Share", hasModule, false, false,
 						platform, allSdkProperties);
@@ -426,7 +426,7 @@ public class ManifastConfigurationVerification {
 			Speech speech = plugins != null ? plugins.getSpeech() : null;
 			hasModule = module != null && module.getSpeech() != null;
 			if (hasModule) {
-				checkPluginOfFileds(map, speech,
+				checkPluginOfFields(map, speech,
 						"manifest.plus.distribute.plugins.speech", "语音SDK",
 						"manifest.permissions.Speech", hasModule, true, false,
 						platform, allSdkProperties);
@@ -435,7 +435,7 @@ public class ManifastConfigurationVerification {
 			Statics statics = plugins != null ? plugins.getStatics() : null;
 			hasModule = module != null && module.getStatistic() != null;
 			if (hasModule) {
-				checkPluginOfFileds(map, statics,
+				checkPluginOfFields(map, statics,
 						"manifest.plus.distribute.plugins.statics", "统计SDK",
 						"manifest.permissions.Statistic", hasModule, false,
 						false, platform, allSdkProperties);
@@ -477,14 +477,14 @@ public class ManifastConfigurationVerification {
 	/**
 	 * 校验对象中所有字段指向的png文件
 	 */
-	private static void checkPNGFileOfFileds(final Map<String, String> errors,
+	private static void checkPNGFileOfFields(final Map<String, String> errors,
 			Object parent, String parentNodes, final Project project, final boolean markIconSplashChanged) {
 		// Each field value is cast to String. A non-String field throws ClassCastException inside
 		// the callback; filterFields catches and prints it, and that field is skipped.
-		filterFields(parent, parentNodes, new ObjectFiledChecker() {
+		filterFields(parent, parentNodes, new ObjectFieldChecker() {
 			@Override
-			public void checkFiled(String fieldNodes, Object filedValue) {
-				checkPNGFile(errors, (String) filedValue, project, fieldNodes, markIconSplashChanged);
+			public void checkField(String fieldNodes, Object fieldValue) {
+				checkPNGFile(errors, (String) fieldValue, project, fieldNodes, markIconSplashChanged);
 			}
 		});
 	}
@@ -703,16 +703,16 @@ public class ManifastConfigurationVerification {
 	 * fields such as description are ignored at this level. A provider without IPlatformAble
 	 * platforms is treated as supporting android and ios.
 	 */
-	private static void checkPluginOfFileds(final Map<String, String> errors,
+	private static void checkPluginOfFields(final Map<String, String> errors,
 			Object sdkObject, String sdkNodes, String sdkName, String moduleNodes, boolean hasModule,
 			boolean checkUniqueness, boolean checkMissPlugin,
 			final VerificationPlatform platform,
 			final Map<String, Map<String, String>> sdkProperties) {
 		final List<String> pluginsNodes = new ArrayList<String>();
 		if(sdkObject != null){
-			filterFields(sdkObject, sdkNodes, new ObjectFiledChecker() {
+			filterFields(sdkObject, sdkNodes, new ObjectFieldChecker() {
 				@Override
-				public void checkFiled(final String pluginNodes, Object plugin) {
+				public void checkField(final String pluginNodes, Object plugin) {
 					try {
 						if (plugin != null && !(plugin instanceof String)) {
 							pluginsNodes.add(pluginNodes);
@@ -727,9 +727,9 @@ public class ManifastConfigurationVerification {
 							if(supportPlatforms.isEmpty()){
 								supportPlatforms.addAll(Arrays.asList(new String[]{"android","ios"}));
 							}
-							filterFields(plugin, pluginNodes, new ObjectFiledChecker() {
+							filterFields(plugin, pluginNodes, new ObjectFieldChecker() {
 								@Override
-								public void checkFiled(String fieldNodes, Object fieldValue) {
+								public void checkField(String fieldNodes, Object fieldValue) {
 									if (fieldNodes.endsWith(".description")
 											|| fieldNodes.endsWith("__platform__")) {
 										return;
@@ -835,7 +835,7 @@ public class ManifastConfigurationVerification {
 	}
 
 	private static void filterFields(Object parent, String parentNodes,
-			ObjectFiledChecker fieldChecker) {
+			ObjectFieldChecker fieldChecker) {
 		if (parent == null) {
 			return;
 		}
@@ -852,7 +852,7 @@ public class ManifastConfigurationVerification {
 					fieldNodes = serializedName.value();
 				}
 				try {
-					fieldChecker.checkFiled(parentNodes + fieldNodes,
+					fieldChecker.checkField(parentNodes + fieldNodes,
 							field.get(parent));
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -861,8 +861,8 @@ public class ManifastConfigurationVerification {
 		}
 	}
 
-	private interface ObjectFiledChecker {
-		void checkFiled(String fieldNodes, Object fieldValue);
+	private interface ObjectFieldChecker {
+		void checkField(String fieldNodes, Object fieldValue);
 	}
 
 	/**
