@@ -1461,9 +1461,9 @@ public class ManifastConfigurationVerification {
 			if (sitemapFile == null || !sitemapFile.exists()) {
 				return;
 			}
-			String file = IOUtil.read(new FileInputStream(sitemapFile));
+			String text = IOUtil.read(new FileInputStream(sitemapFile));
 
-			JsonElement sitemapJsonElement = new JsonParser().parse(file);
+			JsonElement sitemapJsonElement = new JsonParser().parse(text);
 			if (sitemapJsonElement == null) {
 				return;
 			}
