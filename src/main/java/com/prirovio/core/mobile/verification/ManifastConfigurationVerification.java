@@ -92,12 +92,12 @@ public class ManifastConfigurationVerification {
 	/**
 	 * Filled once by getModuleAndPermissionsMap and shared by all calls, keyed by module path.
 	 */
-	private static final java.util.Map<String, String> moduleNameMap = new HashMap<String, String>();
+	private static final Map<String, String> moduleNameMap = new HashMap<String, String>();
 	/**
 	 * The String[] keys hash by identity, so a freshly built array never finds an entry; entries
 	 * are reached only by iterating keySet or by reusing the stored array.
 	 */
-	private static final java.util.Map<String, Map<String[], List<String>>> modulePermissionMap = new HashMap<String, Map<String[], List<String>>>();
+	private static final Map<String, Map<String[], List<String>>> modulePermissionMap = new HashMap<String, Map<String[], List<String>>>();
 	
 	/**
 	 * Enum constants are shared, so setPackaging changes the flag for every user of that constant
@@ -959,7 +959,7 @@ public class ManifastConfigurationVerification {
 	 * "maps.baidu" becomes ["maps","baidu"]. Modules without "permissions" only get a display
 	 * name.
 	 */
-	public static java.util.Map<String, Map<String[], List<String>>> getModuleAndPermissionsMap(JSONObject jsonConfig) {
+	public static Map<String, Map<String[], List<String>>> getModuleAndPermissionsMap(JSONObject jsonConfig) {
 		if (modulePermissionMap.isEmpty() && jsonConfig != null) {
 			try {
 				JSONArray listJsonArray = jsonConfig.optJSONObject("modules").optJSONArray("list");
