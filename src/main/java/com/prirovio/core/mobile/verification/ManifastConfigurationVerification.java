@@ -1379,7 +1379,7 @@ public class ManifastConfigurationVerification {
 				}
 
 				if (StringUtil.isBlank(push.getDescription())) {
-					push.setDescription("管理消息推送能力");
+					push.setDescription(Push.DEFAULT_DESCRIPTION);
 				}
 				pushJson.addProperty("description", push.getDescription());
 
