@@ -92,12 +92,12 @@ public class ManifastConfigurationVerification {
 	/**
 	 * Filled once by getModuleAndPermissionsMap and shared by all calls, keyed by module path.
 	 */
-	private static final java.util.Map<String, String> moduleNameMap = new HashMap<String, String>();
+	private static final Map<String, String> moduleNameMap = new HashMap<String, String>();
 	/**
 	 * The String[] keys hash by identity, so a freshly built array never finds an entry; entries
 	 * are reached only by iterating keySet or by reusing the stored array.
 	 */
-	private static final java.util.Map<String, Map<String[], List<String>>> modulePermissionMap = new HashMap<String, Map<String[], List<String>>>();
+	private static final Map<String, Map<String[], List<String>>> modulePermissionMap = new HashMap<String, Map<String[], List<String>>>();
 	
 	/**
 	 * Enum constants are shared, so setPackaging changes the flag for every user of that constant
@@ -290,10 +290,10 @@ public class ManifastConfigurationVerification {
 					checkPNGFile(map, iOSIcon.getAuto(), project, "manifest.plus.distribute.icons.ios.appstore", markIconSplashChanged);
 				}
 				if (isIPhone) {
-					checkPNGFileOfFileds(map, iOSIcon.getIphone(), "manifest.plus.distribute.icons.ios.iphone.", project, markIconSplashChanged);
+					checkPNGFileOfFields(map, iOSIcon.getIphone(), "manifest.plus.distribute.icons.ios.iphone.", project, markIconSplashChanged);
 				}
 				if (isIPad) {
-					checkPNGFileOfFileds(map, iOSIcon.getIpad(), "manifest.plus.distribute.icons.ios.ipad.", project, markIconSplashChanged);
+					checkPNGFileOfFields(map, iOSIcon.getIpad(), "manifest.plus.distribute.icons.ios.ipad.", project, markIconSplashChanged);
 				}
 			}
 
@@ -305,10 +305,10 @@ public class ManifastConfigurationVerification {
 				// storyboard style checks the zip instead.
 				if("default".equals(iosStyle) || StringUtil.isEmpty(iosStyle)) {
 					if (isIPhone) {
-						checkPNGFileOfFileds(map, iOSSplashScreen.getIphone(), "manifest.plus.distribute.splashscreen.ios.iphone.", project, markIconSplashChanged);
+						checkPNGFileOfFields(map, iOSSplashScreen.getIphone(), "manifest.plus.distribute.splashscreen.ios.iphone.", project, markIconSplashChanged);
 					}
 					if (isIPad) {
-						checkPNGFileOfFileds(map, iOSSplashScreen.getIpad(), "manifest.plus.distribute.splashscreen.ios.ipad.", project, markIconSplashChanged);
+						checkPNGFileOfFields(map, iOSSplashScreen.getIpad(), "manifest.plus.distribute.splashscreen.ios.ipad.", project, markIconSplashChanged);
 					}
 				}
 				
@@ -324,14 +324,14 @@ public class ManifastConfigurationVerification {
 				|| platform == VerificationPlatform.ANDROID) {
 			AndroidIcon androidIcon = icons != null ? icons.getAndroid() : null;
 			if (androidIcon != null) {
-				checkPNGFileOfFileds(map, androidIcon, "manifest.plus.distribute.icons.android.", project, markIconSplashChanged);
+				checkPNGFileOfFields(map, androidIcon, "manifest.plus.distribute.icons.android.", project, markIconSplashChanged);
 			}
 			
 			AndroidSplashScreen androidSplashScreen = splashScreen != null ? splashScreen.getAndroid() : null;
 			String androidStyle = splashScreen != null ? splashScreen.getAndroidStyle() : null;
 			
 			if (androidSplashScreen != null && ("default".equals(androidStyle) || StringUtil.isEmpty(androidStyle))) {
-				checkPNGFileOfFileds(map, androidSplashScreen, "manifest.plus.distribute.splashscreen.android.", project, markIconSplashChanged);
+				checkPNGFileOfFields(map, androidSplashScreen, "manifest.plus.distribute.splashscreen.android.", project, markIconSplashChanged);
 			}
 		}
 
@@ -370,7 +370,7 @@ public class ManifastConfigurationVerification {
 			// fifth-from-last argument (true for maps, geolocation, push, speech) allows only one
 			// provider per module.
 			if (hasModule) {
-				checkPluginOfFileds(map, maps,
+				checkPluginOfFields(map, maps,
 						"manifest.plus.distribute.plugins.maps", "地图SDK",
 						"manifest.permissions.Maps",
 						module != null && module.getMaps() != null, true,
@@ -380,7 +380,7 @@ public class ManifastConfigurationVerification {
 			Maps geolocation = plugins != null ? plugins.getGeolocation() : null;
 			hasModule = module != null && module.getGeolocation() != null;
 			if (hasModule) {
-				checkPluginOfFileds(map, geolocation,
+				checkPluginOfFields(map, geolocation,
 						"manifest.plus.distribute.plugins.geolocation", "定位SDK",
 						"manifest.permissions.Geolocation", module != null
 								&& module.getGeolocation() != null, true,
@@ -390,7 +390,7 @@ public class ManifastConfigurationVerification {
 			Oauth oauth = plugins != null ? plugins.getOauth() : null;
 			hasModule = module != null && module.getOAuth() != null;
 			if (hasModule) {
-				checkPluginOfFileds(map, oauth,
+				checkPluginOfFields(map, oauth,
 						"manifest.plus.distribute.plugins.oauth", "登录鉴权",
 						"manifest.permissions.OAuth", hasModule, false, false,
 						platform, allSdkProperties);
@@ -399,7 +399,7 @@ public class ManifastConfigurationVerification {
 			Payment payment = plugins != null ? plugins.getPayment() : null;
 			hasModule = module != null && module.getPayment() != null;
 			if (hasModule) {
-				checkPluginOfFileds(map, payment,
+				checkPluginOfFields(map, payment,
 						"manifest.plus.distribute.plugins.payment", "支付SDK",
 						"manifest.permissions.Payment", hasModule, false, false,
 						platform, allSdkProperties);
@@ -408,7 +408,7 @@ public class ManifastConfigurationVerification {
 			Push push = plugins != null ? plugins.getPush() : null;
 			hasModule = module != null && module.getPush() != null;
 			if (hasModule) {
-				checkPluginOfFileds(map, push,
+				checkPluginOfFields(map, push,
 						"manifest.plus.distribute.plugins.push", "推送SDK",
 						"manifest.permissions.Push", hasModule, true, false,
 						platform, allSdkProperties);
@@ -417,7 +417,7 @@ public class ManifastConfigurationVerification {
 			Share share = plugins != null ? plugins.getShare() : null;
 			hasModule =  module != null && module.getShare() != null;
 			if (hasModule) {
-				checkPluginOfFileds(map, share,
+				checkPluginOfFields(map, share,
 						"manifest.plus.distribute.plugins.share", "分享SDK",
 						"manifest.permissions.Share", hasModule, false, false,
 						platform, allSdkProperties);
@@ -426,7 +426,7 @@ public class ManifastConfigurationVerification {
 			Speech speech = plugins != null ? plugins.getSpeech() : null;
 			hasModule = module != null && module.getSpeech() != null;
 			if (hasModule) {
-				checkPluginOfFileds(map, speech,
+				checkPluginOfFields(map, speech,
 						"manifest.plus.distribute.plugins.speech", "语音SDK",
 						"manifest.permissions.Speech", hasModule, true, false,
 						platform, allSdkProperties);
@@ -435,7 +435,7 @@ public class ManifastConfigurationVerification {
 			Statics statics = plugins != null ? plugins.getStatics() : null;
 			hasModule = module != null && module.getStatistic() != null;
 			if (hasModule) {
-				checkPluginOfFileds(map, statics,
+				checkPluginOfFields(map, statics,
 						"manifest.plus.distribute.plugins.statics", "统计SDK",
 						"manifest.permissions.Statistic", hasModule, false,
 						false, platform, allSdkProperties);
@@ -477,14 +477,14 @@ public class ManifastConfigurationVerification {
 	/**
 	 * 校验对象中所有字段指向的png文件
 	 */
-	private static void checkPNGFileOfFileds(final Map<String, String> errors,
-			Object parent, String parentNodes, final Project project, final boolean cb) {
+	private static void checkPNGFileOfFields(final Map<String, String> errors,
+			Object parent, String parentNodes, final Project project, final boolean markIconSplashChanged) {
 		// Each field value is cast to String. A non-String field throws ClassCastException inside
 		// the callback; filterFields catches and prints it, and that field is skipped.
-		filterFields(parent, parentNodes, new ObjectFiledChecker() {
+		filterFields(parent, parentNodes, new ObjectFieldChecker() {
 			@Override
-			public void checkFiled(String fieldNodes, Object filedValue) {
-				checkPNGFile(errors, (String) filedValue, project, fieldNodes, cb);
+			public void checkField(String fieldNodes, Object fieldValue) {
+				checkPNGFile(errors, (String) fieldValue, project, fieldNodes, markIconSplashChanged);
 			}
 		});
 	}
@@ -656,14 +656,14 @@ public class ManifastConfigurationVerification {
 	
 	/**
 	 * 检查PNG文件
-	 * @param cb
+	 * @param markIconSplashChanged
 	 *            校验出是png时，是否标记图标或启动图已更改
 	 */
 	private static void checkPNGFile(final Map<String, String> errors,
-			String filePath, Project project, String fieldNodes,final boolean cb) {
+			String filePath, Project project, String fieldNodes,final boolean markIconSplashChanged) {
 		// Blank paths return without an error. Otherwise the first 8 bytes must match
 		// PNG_SIGNATURE. A file shorter than 8 bytes keeps zeros in the buffer and fails. The
-		// changed mark is written only for a valid PNG when cb is true.
+		// changed mark is written only for a valid PNG when markIconSplashChanged is true.
 		try {
 			if (StringUtil.isBlank(filePath)) {
 				//不能为空，在前面校验
@@ -688,7 +688,7 @@ public class ManifastConfigurationVerification {
 					if (!Arrays.equals(data, PNG_SIGNATURE)) {
 						boolean isPng = file.getName().toLowerCase().endsWith(".png");
 						errors.put(fieldNodes, "不是合法的png文件" + (isPng ? "，请检查是否为后缀名修改为.png的非png文件" : ""));
-					} else if (cb) {
+					} else if (markIconSplashChanged) {
 						errors.put(ICON_SPLASH_CHANGED_MARK, "true");
 					}
 				}
@@ -703,16 +703,16 @@ public class ManifastConfigurationVerification {
 	 * fields such as description are ignored at this level. A provider without IPlatformAble
 	 * platforms is treated as supporting android and ios.
 	 */
-	private static void checkPluginOfFileds(final Map<String, String> errors,
+	private static void checkPluginOfFields(final Map<String, String> errors,
 			Object sdkObject, String sdkNodes, String sdkName, String moduleNodes, boolean hasModule,
 			boolean checkUniqueness, boolean checkMissPlugin,
 			final VerificationPlatform platform,
 			final Map<String, Map<String, String>> sdkProperties) {
 		final List<String> pluginsNodes = new ArrayList<String>();
 		if(sdkObject != null){
-			filterFields(sdkObject, sdkNodes, new ObjectFiledChecker() {
+			filterFields(sdkObject, sdkNodes, new ObjectFieldChecker() {
 				@Override
-				public void checkFiled(final String pluginNodes, Object plugin) {
+				public void checkField(final String pluginNodes, Object plugin) {
 					try {
 						if (plugin != null && !(plugin instanceof String)) {
 							pluginsNodes.add(pluginNodes);
@@ -727,9 +727,9 @@ public class ManifastConfigurationVerification {
 							if(supportPlatforms.isEmpty()){
 								supportPlatforms.addAll(Arrays.asList(new String[]{"android","ios"}));
 							}
-							filterFields(plugin, pluginNodes, new ObjectFiledChecker() {
+							filterFields(plugin, pluginNodes, new ObjectFieldChecker() {
 								@Override
-								public void checkFiled(String fieldNodes, Object fieldValue) {
+								public void checkField(String fieldNodes, Object fieldValue) {
 									if (fieldNodes.endsWith(".description")
 											|| fieldNodes.endsWith("__platform__")) {
 										return;
@@ -835,7 +835,7 @@ public class ManifastConfigurationVerification {
 	}
 
 	private static void filterFields(Object parent, String parentNodes,
-			ObjectFiledChecker fieldChecker) {
+			ObjectFieldChecker fieldChecker) {
 		if (parent == null) {
 			return;
 		}
@@ -852,7 +852,7 @@ public class ManifastConfigurationVerification {
 					fieldNodes = serializedName.value();
 				}
 				try {
-					fieldChecker.checkFiled(parentNodes + fieldNodes,
+					fieldChecker.checkField(parentNodes + fieldNodes,
 							field.get(parent));
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -861,8 +861,8 @@ public class ManifastConfigurationVerification {
 		}
 	}
 
-	private interface ObjectFiledChecker {
-		void checkFiled(String fieldNodes, Object fieldValue);
+	private interface ObjectFieldChecker {
+		void checkField(String fieldNodes, Object fieldValue);
 	}
 
 	/**
@@ -959,7 +959,7 @@ public class ManifastConfigurationVerification {
 	 * "maps.baidu" becomes ["maps","baidu"]. Modules without "permissions" only get a display
 	 * name.
 	 */
-	public static java.util.Map<String, Map<String[], List<String>>> getModuleAndPermissionsMap(JSONObject jsonConfig) {
+	public static Map<String, Map<String[], List<String>>> getModuleAndPermissionsMap(JSONObject jsonConfig) {
 		if (modulePermissionMap.isEmpty() && jsonConfig != null) {
 			try {
 				JSONArray listJsonArray = jsonConfig.optJSONObject("modules").optJSONArray("list");
@@ -1379,7 +1379,7 @@ public class ManifastConfigurationVerification {
 				}
 
 				if (StringUtil.isBlank(push.getDescription())) {
-					push.setDescription("管理消息推送能力");
+					push.setDescription(Push.DEFAULT_DESCRIPTION);
 				}
 				pushJson.addProperty("description", push.getDescription());
 
@@ -1461,9 +1461,9 @@ public class ManifastConfigurationVerification {
 			if (sitemapFile == null || !sitemapFile.exists()) {
 				return;
 			}
-			String file = IOUtil.read(new FileInputStream(sitemapFile));
+			String text = IOUtil.read(new FileInputStream(sitemapFile));
 
-			JsonElement sitemapJsonElement = new JsonParser().parse(file);
+			JsonElement sitemapJsonElement = new JsonParser().parse(text);
 			if (sitemapJsonElement == null) {
 				return;
 			}
