@@ -66,7 +66,7 @@ public class HMobileDeviceLauncher extends MobileEventAdapter implements IMobile
 		return targetMobile;
 	}
 
-	private com.prirovio.launcher.core.internal.Apps targetApp = null;
+	private Apps targetApp = null;
 
 	private ILauncher mobileLauncher = null;
 	private boolean isRunning = false; 
@@ -93,9 +93,9 @@ public class HMobileDeviceLauncher extends MobileEventAdapter implements IMobile
 	public void setRunning(boolean running) {
 		this.isRunning = running;
 	}
-	protected void addDebugScript(File resourcePath) {};
+	protected void addDebugScript(File resourcePath) {}
 
-	protected void startNestedServer(){};
+	protected void startNestedServer(){}
 	
 	public void debugDevice(Project project, IProgressMonitor monitor) {
 
@@ -103,17 +103,16 @@ public class HMobileDeviceLauncher extends MobileEventAdapter implements IMobile
 
 	public void runDevice(Mobile mobile, Project project) {
 		isDebug = false;
-		Mobile selectedMobile = mobile;
 
 		// Without a device the console is closed and no other state is touched.
-		if (selectedMobile == null) {
+		if (mobile == null) {
 			closeConsole();
 			return;
 		}
 		setRunning(true);
 		DefaultMobileManager.getInstance().running(project, mobile);
-		targetMobile = selectedMobile;
-		mobileLauncher = LauncherFactory.buildLauncher(selectedMobile);
+		targetMobile = mobile;
+		mobileLauncher = LauncherFactory.buildLauncher(mobile);
 		mobileLauncher.addLauncherListener(this);
 		DefaultMobileManager.getInstance().addMobileListener(this);
 		this.targetApp = mobileLauncher.getTestApp(project);
@@ -135,14 +134,14 @@ public class HMobileDeviceLauncher extends MobileEventAdapter implements IMobile
 
 		this.targetApp.setAppName(project.getAppName());
 		try {
-			if(selectedMobile.getPlatform()==Platform.IOS_SIMULATOR){
+			if(mobile.getPlatform()==Platform.IOS_SIMULATOR){
 				printlnToConsole("正在启动模拟器...");
 			}else{
 				printlnToConsole(Messages.HMobileDeviceLauncher_Connection_1);
 			}
 			// Order matters: connect, install or reuse the base, sync files, then stop and start;
 			// the log reader starts together with the app.
-			setupConnection(mobileLauncher, selectedMobile);
+			setupConnection(mobileLauncher, mobile);
 			installApplication(false);
 			stopApp();
 			startApp(true);
@@ -219,16 +218,14 @@ public class HMobileDeviceLauncher extends MobileEventAdapter implements IMobile
 	}
 	
 	public void debugDevice(Mobile mobile, Project project, String proxyinfo) {
-		Mobile selectedMobile = mobile;
-
-		if (selectedMobile == null) {
+		if (mobile == null) {
 			closeConsole();
 			return;
 		}
 		setRunning(true);
 		DefaultMobileManager.getInstance().running(project, mobile);
-		targetMobile = selectedMobile;
-		mobileLauncher = LauncherFactory.buildLauncher(selectedMobile);
+		targetMobile = mobile;
+		mobileLauncher = LauncherFactory.buildLauncher(mobile);
 		mobileLauncher.addLauncherListener(this);
 		DefaultMobileManager.getInstance().addMobileListener(this);
 		this.targetApp = mobileLauncher.getTestApp(project);
@@ -238,12 +235,12 @@ public class HMobileDeviceLauncher extends MobileEventAdapter implements IMobile
 
 		this.targetApp.setAppName(project.getAppName());
 		try {
-			if(selectedMobile.getPlatform()==Platform.IOS_SIMULATOR){
+			if(mobile.getPlatform()==Platform.IOS_SIMULATOR){
 				printlnToConsole("正在启动模拟器...");
 			}else{
 				printlnToConsole(Messages.HMobileDeviceLauncher_Connection_1);
 			}
-			setupConnection(mobileLauncher, selectedMobile);
+			setupConnection(mobileLauncher, mobile);
 			installApplication(false);
 			stopApp();
 			// Only uni-app and quick-app projects get a debug launch; others are installed and
@@ -385,10 +382,10 @@ public class HMobileDeviceLauncher extends MobileEventAdapter implements IMobile
 		printlnToConsole(Messages.HMobileDeviceLauncher_AppInstalled_Synchronizing_Resource);
 		Project project = targetApp.getProject();
 		boolean needSendFlush = false;
-		boolean isUniAppVue1 = false;
+		boolean isUniAppVue = false;
 		if(project.isUniAppVue()){
 			needSendFlush = onlyCompile;
-			isUniAppVue1 = true;
+			isUniAppVue = true;
 		}
 		
 		if(!project.isQuickApp() && !project.isUniApp() && !project.isUniAppVue()){
@@ -414,7 +411,7 @@ public class HMobileDeviceLauncher extends MobileEventAdapter implements IMobile
 		
 		//appid为空或为临时id、或指定了启动页时，改写编译目录下的manifest.json
 		try {
-			if(isUniAppVue1){
+			if(isUniAppVue){
 				if(StringUtil.isBlank(project.getAppid()) || project.getAppid().equals("__UNI__temp__")
 						|| StringUtil.isNotBlank(project.getPagePath())){
 					String compilePath = project.getCompilePath();
@@ -489,7 +486,6 @@ public class HMobileDeviceLauncher extends MobileEventAdapter implements IMobile
 		File launchFile = project.getFile(launchPath);
 		if(launchFile != null && launchFile.exists()){
 			String rPath = URIUtils.relativeURI(launchPath, getAutoTransfor().getSpecJsFileName());
-			launchFile.getName();
 			String charset  = "UTF-8";
 			String launchContent =  FileUtils.readFileToString(launchFile, charset);
 			launchContent = "<script type=\"text/javascript\" src=\""+rPath+"\"></script>\r\n"+launchContent;
@@ -577,11 +573,11 @@ public class HMobileDeviceLauncher extends MobileEventAdapter implements IMobile
 			try {
 				netInterfaces = NetworkInterface.getNetworkInterfaces();
 				while (netInterfaces.hasMoreElements()) {
-					NetworkInterface ni = (NetworkInterface) netInterfaces.nextElement();
+					NetworkInterface ni = netInterfaces.nextElement();
 
 					Enumeration<InetAddress> ips = ni.getInetAddresses();
 					while(ips.hasMoreElements()){
-						InetAddress address = (InetAddress)ips.nextElement();
+						InetAddress address = ips.nextElement();
 						if(address.getHostAddress().indexOf(".")>0){
 							if(!"127.0.0.1".equals(address.getHostAddress()))
 								return address.getHostAddress();
@@ -607,7 +603,7 @@ public class HMobileDeviceLauncher extends MobileEventAdapter implements IMobile
 				targetApp.setNeedSendFlush(false);
 			}
 		}
-	};
+	}
 	
 	/**
 	 * Pushes or deletes one changed file. Files outside the project root, excluded names and
@@ -878,11 +874,11 @@ public class HMobileDeviceLauncher extends MobileEventAdapter implements IMobile
 			Matcher m = p.matcher(message);
 			String filePath = "";
 			int lineNum = 0, rowNum = 0;
-			boolean isMached = false;
+			boolean matched = false;
 			if(m.find()){
 				filePath = m.group(2);
 				lineNum = Integer.valueOf(m.group(3));
-				isMached = true;
+				matched = true;
 			}else{
 				p = Pattern.compile("\\((.*):(\\d+):(\\d+)\\)");
 				m = p.matcher(message);
@@ -890,22 +886,22 @@ public class HMobileDeviceLauncher extends MobileEventAdapter implements IMobile
 					filePath = m.group(1);
 					lineNum = Integer.valueOf(m.group(2));
 					rowNum = Integer.valueOf(m.group(3));
-					isMached = true;
+					matched = true;
 				}
 			}
-			if(isMached){
+			if(matched){
 				// The map key is the file name plus ".map", so "pages/index.js" looks up
 				// "index.js.map". If that key is absent, the part after the last "=" is tried
 				// instead.
-				File tFile = new File(filePath+".map");
-				String fName = tFile.getName();
-				if(!sourceMap.containsKey(fName)){
-					int index = fName.lastIndexOf("=");
-					fName = fName.substring(index+1);
+				File mapFile = new File(filePath+".map");
+				String mapName = mapFile.getName();
+				if(!sourceMap.containsKey(mapName)){
+					int index = mapName.lastIndexOf("=");
+					mapName = mapName.substring(index+1);
 				}
-				String contnet = sourceMap.get(fName);
-				if(StringUtil.isNotBlank(contnet)){
-					SourceMap map = new SourceMapImpl(contnet);
+				String content = sourceMap.get(mapName);
+				if(StringUtil.isNotBlank(content)){
+					SourceMap map = new SourceMapImpl(content);
 					// Source map lines are zero-based while log lines are one-based, hence the -1
 					// here and the +1 on the mapped line.
 					Mapping mapping = map.getMapping(lineNum-1, rowNum);
@@ -981,15 +977,13 @@ public class HMobileDeviceLauncher extends MobileEventAdapter implements IMobile
 			}
 
 			Project pro = new Project(project.getAbsolutePath());
-			
-				String[] providers = pro.getUniCloudProviders();
-				for(String provider : providers){
-					String uniCloud= pro.getUnicloudRoot(provider);
-					if(filePath.startsWith(uniCloud)){
-						return true;
-					}
+			String[] providers = pro.getUniCloudProviders();
+			for(String provider : providers){
+				String uniCloud= pro.getUnicloudRoot(provider);
+				if(filePath.startsWith(uniCloud)){
+					return true;
 				}
-			
+			}
 		}
 		
 		String fileName = file.getName();
@@ -1100,8 +1094,7 @@ public class HMobileDeviceLauncher extends MobileEventAdapter implements IMobile
 		// Launchers are registered by device UUID.
 		LanguageServer.launchers.remove(targetMobile.getUuid());
 		setRunning(false);
-		
-			DefaultMobileManager.getInstance().stoped(targetApp.getProject(),targetMobile);
+		DefaultMobileManager.getInstance().stoped(targetApp.getProject(),targetMobile);
 		try {
 			mobileLauncher.clearApplicationLog(targetApp);
 		} catch (OperateException e) {
