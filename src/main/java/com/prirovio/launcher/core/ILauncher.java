@@ -17,8 +17,7 @@ import java.util.Set;
  */
 public interface ILauncher {
 	/**
-	 * Interface fields are implicitly public static final, so every implementation and caller
-	 * shares this one map. The map itself stays mutable.
+	 * Source map contents by map file name, shared by all launchers for rewriting device log lines.
 	 */
 	public Map<String, String> sourceMap = new HashMap<String, String>();
 	
@@ -51,9 +50,9 @@ public interface ILauncher {
 	public void startApplication(Apps app) throws OperateException; // 启动应用
 
 	/**
-	 * activityclass names the activity to launch for debugging.
+	 * proxyip is the host and port of the debug proxy the app connects to.
 	 */
-	public void debugApplication(Apps app, String activityclass) throws OperateException;
+	public void debugApplication(Apps app, String proxyip) throws OperateException;
 
 	public void stopApplication(Apps app) throws OperateException; // 停止应用
 
@@ -78,7 +77,7 @@ public interface ILauncher {
 	public void wirteRefreshFile(Apps app, String wwwPath, Set<String> needCopyFileNames) throws OperateException;
 
 	/**
-	 * Implicitly public, like every interface method.
+	 * Pushes the changed files, given relative to the project's output.
 	 */
 	void pushResources(Apps app, String[] needCopyFileNames) throws OperateException;
 }

@@ -59,7 +59,7 @@ public class WindowPhoneLauncher implements ILauncher {
 	public void startApplication(Apps app) {
 	}
 
-	public void debugApplication(Apps app, String activityclass) {
+	public void debugApplication(Apps app, String proxyip) {
 	}
 
 	public void stopApplication(Apps app) {
