@@ -372,11 +372,6 @@ public class AndroidLauncher implements ILauncher, IProgressMonitorAware {
 								// Lines framed by '*' are adb daemon status messages and are never
 								// passed to the reader.
 								if (line.startsWith("*") && line.endsWith("*")) {
-									if (!commands.contains("start-server")
-											&& (line.contains("daemon not running")
-													&& line.contains("starting it now on port 5037") || line
-														.contains("daemon started successfully"))) {
-									}
 									continue;
 								}
 								result = lineReader.readLine(line);
@@ -556,9 +551,9 @@ public class AndroidLauncher implements ILauncher, IProgressMonitorAware {
 									"提示：检测到两个相同序列号设备，有可能导致HBuilder安装基座App或同步资源不成功，\n如果发现不成功的情况，请关掉所有手机助手或者更换手机助手，并重新运行真机调试",
 									new OperateException(""));
 
-							String status_ = seriaNums.get(seriaNum);
-							if (StringUtil.isNotBlank(status_)
-									&& (status_.equals(offLineStatus) || status_
+							String storedStatus = seriaNums.get(seriaNum);
+							if (StringUtil.isNotBlank(storedStatus)
+									&& (storedStatus.equals(offLineStatus) || storedStatus
 											.equals(unauthorizedStatus))) {
 								seriaNums.put(seriaNum, status);
 							}
@@ -610,18 +605,18 @@ public class AndroidLauncher implements ILauncher, IProgressMonitorAware {
 			if (StringUtil.isBlank(path)) {
 				return;
 			}
-			String fPath = path.toLowerCase();
+			String lowerCasePath = path.toLowerCase();
 			String adbFilePath = getAdbFileDir();
-			boolean b = false;
+			boolean foreignAdb = false;
 			if (StringUtil.isNotBlank(LauncherTools.CUSTOM_ADB_PATH)) {
-				if (!fPath.startsWith(adbFilePath)
-						&& !fPath.startsWith(LauncherTools.CUSTOM_ADB_PATH.toLowerCase())) {
-					b = true;
+				if (!lowerCasePath.startsWith(adbFilePath)
+						&& !lowerCasePath.startsWith(LauncherTools.CUSTOM_ADB_PATH.toLowerCase())) {
+					foreignAdb = true;
 				}
-			} else if (!fPath.startsWith(adbFilePath)) {
-				b = true;
+			} else if (!lowerCasePath.startsWith(adbFilePath)) {
+				foreignAdb = true;
 			}
-			if (b) {
+			if (foreignAdb) {
 				println("注：检测到当前使用的ADB不是HBuilder内置或自定义ADB：\nPID为：" + pid + "，进程名称："
 						+ exeName + "\n路径为：" + path
 						+ "\n可能存在adb冲突造成真机运行如不刷新或不重启等情况，如果正常则忽略\n如果遇到异常情况，点击检查adb冲突。",
@@ -771,8 +766,7 @@ public class AndroidLauncher implements ILauncher, IProgressMonitorAware {
 
 	@Override
 	public boolean isAppExists(Apps app) throws OperateException {
-		final boolean[] appExists = new boolean[1];
-		appExists[0] = false;
+		boolean appExists = false;
 		String adbPath = LauncherTools.ADB_PATH;
 		File file = new File(adbPath);
 		if (file.exists()) {
@@ -789,7 +783,7 @@ public class AndroidLauncher implements ILauncher, IProgressMonitorAware {
 				String line = null;
 				while ((line = reader.readLine()) != null) {
 					if (line.endsWith(app.getId())) {
-						appExists[0] = !needUpdate(app);
+						appExists = !needUpdate(app);
 					}
 					if (line.endsWith("com.dheaven.HBuilder")) {
 						uninstallApplication(new Apps("com.dheaven.HBuilder",
@@ -804,7 +798,7 @@ public class AndroidLauncher implements ILauncher, IProgressMonitorAware {
 				close(reader, process, is);
 			}
 		}
-		return appExists[0];
+		return appExists;
 	}
 
 	/**
@@ -894,9 +888,6 @@ public class AndroidLauncher implements ILauncher, IProgressMonitorAware {
 				if (monitor.isCanceled()) {
 					return Status.CANCEL_STATUS;
 				}
-				if (monitor.isCanceled()) {
-					return Status.CANCEL_STATUS;
-				}
 				try {
 					List<Mobile> mobiles = getMachineList();
 					if (monitor.isCanceled()) {
@@ -971,7 +962,7 @@ public class AndroidLauncher implements ILauncher, IProgressMonitorAware {
 	 */
 	private static boolean isAdded = false;
 
-  private String appName;
+	private String appName;
 
 	public void addNotificationHandler() {
 
@@ -983,7 +974,7 @@ public class AndroidLauncher implements ILauncher, IProgressMonitorAware {
 			deviceLibrary.addNotificationHandler(new IAndroidDeviceListHandler() {
 
 				@Override
-				public void invoke(boolean b) {
+				public void invoke(boolean changed) {
 					listAndroidDevices();
 				}
 			});
@@ -1342,18 +1333,18 @@ public class AndroidLauncher implements ILauncher, IProgressMonitorAware {
 	 */
 	private String getSourcePath(Apps app) {
 		Project project = app.getProject();
-		PrimitiveValue<String> prefixPath = new PrimitiveValue<String>("");
+		String prefixPath;
 		if ((project.isQuickApp() || project.isUniApp() || project.isUniAppVue())
 				&& StringUtil.isNotBlank(project.getCompilePath())) {
-			prefixPath.setValue(project.getCompilePath());
+			prefixPath = project.getCompilePath();
 		} else {
 			if (app.getResourcePath() != null && app.getResourcePath().exists()) {
-				prefixPath.setValue(app.getResourcePath().getAbsolutePath());
+				prefixPath = app.getResourcePath().getAbsolutePath();
 			} else {
-				prefixPath.setValue(project.getLocation());
+				prefixPath = project.getLocation();
 			}
 		}
-		return prefixPath.getValue();
+		return prefixPath;
 	}
 
 	/**
@@ -1365,8 +1356,7 @@ public class AndroidLauncher implements ILauncher, IProgressMonitorAware {
 		setTaskName(Messages.AndroidLauncher_Synchronizing_Resource);
 		final String wwwroot = getWWWROOTDir(app);
 		final Project project = app.getProject();
-		final PrimitiveValue<String> prefixPath = new PrimitiveValue<String>("");
-		prefixPath.setValue(getSourcePath(app));
+		final String prefixPath = getSourcePath(app);
 		executeADBCommand(new IConsoleLineReader() {
 
 			@Override
@@ -1375,7 +1365,7 @@ public class AndroidLauncher implements ILauncher, IProgressMonitorAware {
 					// Both roots are stripped first, so only the relative file name is tested for
 					// CJK characters; a character in either root does not reject the push.
 					String rLine = line.replace(wwwroot, "");
-					rLine = rLine.replace(prefixPath.getValue(), "");
+					rLine = rLine.replace(prefixPath, "");
 					if (pattern.matcher(rLine).find()) {
 						println(line, new OperateException(""));
 						throw new OperateException("文件名不能含有中文，请确认文件名是否合法");
@@ -1398,7 +1388,7 @@ public class AndroidLauncher implements ILauncher, IProgressMonitorAware {
 				}
 				return false;
 			}
-		}, "-s", targetMobile.getName(), "push", prefixPath.getValue() + "/.", wwwroot);
+		}, "-s", targetMobile.getName(), "push", prefixPath + "/.", wwwroot);
 		String[] compileFiles = project.getCompileFiles();
 		// After a full push, the compile files are sent as one update. For example
 		// ["a.js","b.vue"] gives "snc:update a.js|b.vue".
@@ -1834,8 +1824,8 @@ public class AndroidLauncher implements ILauncher, IProgressMonitorAware {
 								JsonElement jsonElement = new JsonParser().parse(IOUtils
 										.toString(new FileInputStream(tmpManifest),
 												Charset.forName("UTF-8")));
-								JsonObject jsonObiect = jsonElement.getAsJsonObject();
-								appName = jsonObiect.get("name").getAsString();
+								JsonObject manifestJson = jsonElement.getAsJsonObject();
+								appName = manifestJson.get("name").getAsString();
 							} catch (Throwable e) {
 								e.printStackTrace();
 							}
@@ -2311,7 +2301,6 @@ public class AndroidLauncher implements ILauncher, IProgressMonitorAware {
 			}
 			pidIn.close();
 			pidProcess.destroy();
-			pPB.directory();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -2434,7 +2423,6 @@ public class AndroidLauncher implements ILauncher, IProgressMonitorAware {
 		}
 		pathIN.close();
 		pathProcess.destroy();
-		pathPB.directory();
 	}
 
 	/**
@@ -2585,9 +2573,9 @@ public class AndroidLauncher implements ILauncher, IProgressMonitorAware {
 					InputStream input = zipfile.getInputStream(entry);
 					String content = IOUtil.read(input);
 					JsonElement jsonElement = new JsonParser().parse(content);
-					JsonObject jsonObiect = jsonElement.getAsJsonObject();
-					appid = jsonObiect.get("id").getAsString();
-					version = jsonObiect.get("version").getAsJsonObject().get("name").getAsString();
+					JsonObject manifestJson = jsonElement.getAsJsonObject();
+					appid = manifestJson.get("id").getAsString();
+					version = manifestJson.get("version").getAsJsonObject().get("name").getAsString();
 					String innerVer = LauncherTools.getBaseInnerVersion(zipfile,
 									"assets/data/dcloud_control.xml");
 					currentApp = new Apps(packageName, "io.dcloud.PandoraEntry", appid, project,
@@ -2957,8 +2945,8 @@ public class AndroidLauncher implements ILauncher, IProgressMonitorAware {
 	private boolean isNeedWarnCache;
 
 	@Override
-	public void setNeedWarnCache(boolean b) {
-		this.isNeedWarnCache = b;
+	public void setNeedWarnCache(boolean needWarn) {
+		this.isNeedWarnCache = needWarn;
 	}
 
 	/**
