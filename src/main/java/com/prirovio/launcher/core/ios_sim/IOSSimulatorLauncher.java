@@ -323,15 +323,14 @@ public class IOSSimulatorLauncher implements ILauncher {
         		continue;
         	}
             if (file.isFile()) {  
-            	File sourceFile=file;
                 // 目标文件 
                 File targetFile= new File((new File(targetDir)).getAbsolutePath() + File.separator+fname);  
-                FileUtil.copyFile(sourceFile, targetFile);
+                FileUtil.copyFile(file, targetFile);
             }  
             if (file.isDirectory()) {// 如果是子文件夹  
-            	String dir1 = sourceDir + "/" + fname;  
-                String dir2 = targetDir + "/" + fname;
-                copyDirectiory(dir1, dir2, project);  
+            	String sourceSubDir = sourceDir + "/" + fname;  
+                String targetSubDir = targetDir + "/" + fname;
+                copyDirectiory(sourceSubDir, targetSubDir, project);  
             }  
         }  
     }  
@@ -344,7 +343,7 @@ public class IOSSimulatorLauncher implements ILauncher {
 	@Override
 	public void pushResource(Apps app, String resourcePath, String resourceRefPath, String targetPath) throws OperateException {
 
-		String wwwDir = getWWWPath(app);
+		String wwwDir;
 		if(app.isNeedSendFlush() && app.getProject().isUniAppVue()){//debug
 			wwwDir = getDebugDir(app) + "www/";
 		}else{
@@ -638,7 +637,7 @@ public class IOSSimulatorLauncher implements ILauncher {
 				refreshFile.getParentFile().mkdirs();
 			}
 
-			FileUtils.writeStringToFile(refreshFile, content.toString(), Charset.forName("UTF-8"));
+			FileUtils.writeStringToFile(refreshFile, content, Charset.forName("UTF-8"));
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -737,8 +736,8 @@ public class IOSSimulatorLauncher implements ILauncher {
 							Object object = map.get("MCMMetadataIdentifier");
 							
 							if(object != null){
-								String indentifer = object.toString();
-								if(!StringUtil.isBlank(indentifer) && indentifer.equals(app.getId())){
+								String identifier = object.toString();
+								if(!StringUtil.isBlank(identifier) && identifier.equals(app.getId())){
 									dataFile = dir;
 									break;
 								}
@@ -1442,9 +1441,9 @@ public class IOSSimulatorLauncher implements ILauncher {
 	}
 
 	@Override
-	public void setNeedWarnCache(boolean b) {
+	public void setNeedWarnCache(boolean needWarn) {
 		
-		this.isNeedWarnCache = b;
+		this.isNeedWarnCache = needWarn;
 	}
 
 }

@@ -45,9 +45,6 @@ public class DeviceStartupListener {
 	        /**启动ADB服务*/
 			androidLauncher.startADBServer(true);
 			
-			// Same object as the static field, because the getter returns it.
-			AndroidLauncher androidLauncher = getAndroidLauncher();
-			
 			/**启动 android 设备监听*/
 			startAndroidLauncher();
 			
