@@ -104,9 +104,9 @@ public class LauncherTools {
 	public static void setNodePath(String nodePath) {
 		if (StringUtil.isNotBlank(nodePath)) {
 			// A path that does not exist is ignored and NODE_PATH stays as it was.
-			File nodeFIle = new File(nodePath);
-			if (nodeFIle.exists()) {
-				nodePath = nodeFIle.getAbsolutePath();
+			File nodeFile = new File(nodePath);
+			if (nodeFile.exists()) {
+				nodePath = nodeFile.getAbsolutePath();
 			} else {
 				return;
 			}
@@ -220,9 +220,9 @@ public class LauncherTools {
 				if (values == null || values.length < 0) {
 					continue;
 				}
-				String androidInnerVer = values[0].trim();
-				if (!StringUtil.isBlank(androidInnerVer)) {
-					return androidInnerVer;
+				String innerVersion = values[0].trim();
+				if (!StringUtil.isBlank(innerVersion)) {
+					return innerVersion;
 				}
 			}
 		}
@@ -568,8 +568,7 @@ public class LauncherTools {
 				// filters the list by working directory.
 				pidCMDS.add("ps aux | grep ios_webkit_debug_proxy | awk '{print $2}'");
 				ProcessBuilder pidPB = new ProcessBuilder(pidCMDS);
-				Process pidProcess = null;
-				pidProcess = pidPB.start();
+				Process pidProcess = pidPB.start();
 				pidProcess.getOutputStream().flush();
 				pidProcess.getOutputStream().close();
 				Thread tt = new Thread(new InputStreamRunnable(pidProcess.getErrorStream(), "ps iOS_remote_debug Error"));
@@ -584,7 +583,6 @@ public class LauncherTools {
 				}
 				pidIn.close();
 				pidProcess.destroy();
-				pidPB.directory();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -614,8 +612,7 @@ public class LauncherTools {
 		pathCMDS.add("-c");
 		pathCMDS.add("lsof -p " + pid + " | awk '$4 == \"cwd\" { print $9 }'");
 		ProcessBuilder pathPB = new ProcessBuilder(pathCMDS);
-		Process pathProcess = null;
-		pathProcess = pathPB.start();
+		Process pathProcess = pathPB.start();
 		pathProcess.getOutputStream().flush();
 		pathProcess.getOutputStream().close();
 		Thread tt = new Thread(new InputStreamRunnable(pathProcess.getErrorStream(), "lsof Error"));
@@ -634,7 +631,6 @@ public class LauncherTools {
 		}
 		pathIN.close();
 		pathProcess.destroy();
-		pathPB.directory();
 	}
 
 	public static void setAdbPath(String path) {
@@ -705,22 +701,22 @@ public class LauncherTools {
 	 * {pid, exeName, adbPath}, and its last two entries may be null.
 	 */
 	public static String[] getRunningAdb(String path) {
-			String pid = getADBPID();
-			if (StringUtil.isBlank(pid)) {
-				setAdbPath(path);
-				return null;
-			}
-			String[] adbPaths = getAdbByPid(pid); // adb 进程名和其路径
-			String adbPath = adbPaths[1];
-			String exeName = adbPaths[0];
+		String pid = getADBPID();
+		if (StringUtil.isBlank(pid)) {
+			setAdbPath(path);
+			return null;
+		}
+		String[] adbPaths = getAdbByPid(pid); // adb 进程名和其路径
+		String adbPath = adbPaths[1];
+		String exeName = adbPaths[0];
 
-			if (StringUtil.isNotBlank(exeName) && exeName.contains("adb") && StringUtil.isNotBlank(adbPath)) {
-				// 存在运行中的adb，则使用其路径
-				setAdbPath(adbPath);
-			} else {
-				setAdbPath(path);
-			}
-			return new String[]{pid, exeName, adbPath};
+		if (StringUtil.isNotBlank(exeName) && exeName.contains("adb") && StringUtil.isNotBlank(adbPath)) {
+			// 存在运行中的adb，则使用其路径
+			setAdbPath(adbPath);
+		} else {
+			setAdbPath(path);
+		}
+		return new String[]{pid, exeName, adbPath};
 	}
 
 	/*
@@ -892,18 +888,18 @@ public class LauncherTools {
 		return file;
 	}
 
-	public static ZipEntry getZipEntry(ZipFile zipfile, String startWith, String endWidth) {
+	public static ZipEntry getZipEntry(ZipFile zipfile, String startWith, String endWith) {
 		Enumeration<? extends ZipEntry> en = zipfile.entries();
 		ZipEntry entry = null;
 		while (en.hasMoreElements()) {
-			entry = (ZipEntry) en.nextElement();
+			entry = en.nextElement();
 			if (entry == null) {
 				continue;
 			}
 			String entryName = entry.getName();
 			if (StringUtil.isNotBlank(entryName)) {
 				// Returns the first match in archive order, or null.
-				if (entryName.startsWith(startWith) && entryName.endsWith(endWidth)) {
+				if (entryName.startsWith(startWith) && entryName.endsWith(endWith)) {
 					return entry;
 				}
 			}
