@@ -1058,9 +1058,6 @@ public class HMobileDeviceLauncher extends MobileEventAdapter implements IMobile
 	}
 
 	public void connected(Mobile mobile) {
-		if (mobile == targetMobile) {
-
-		}
 	}
 
 	public void disConnected(Mobile mobile) {

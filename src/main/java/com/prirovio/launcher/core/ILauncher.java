@@ -72,9 +72,9 @@ public interface ILauncher {
 	public Map<String, List<RemoteDebugObject>> getRemoteDebugUrls(Mobile mobile) throws OperateException;
 
 	/**
-	 * needCopyFileNames lists the files the refresh should cover.
+	 * needCopyFileNames lists the files the refresh should cover; without them it covers targetPath.
 	 */
-	public void wirteRefreshFile(Apps app, String wwwPath, Set<String> needCopyFileNames) throws OperateException;
+	public void wirteRefreshFile(Apps app, String targetPath, Set<String> needCopyFileNames) throws OperateException;
 
 	/**
 	 * Pushes the changed files, given relative to the project's output.

@@ -85,7 +85,7 @@ public class WindowPhoneLauncher implements ILauncher {
 		return null;
 	}
 
-	public void wirteRefreshFile(Apps app, String wwwPath, Set<String> needCopyFileNames) {
+	public void wirteRefreshFile(Apps app, String targetPath, Set<String> needCopyFileNames) {
 	}
 
 	public void pushResources(Apps app, String[] needCopyFileNames) {
