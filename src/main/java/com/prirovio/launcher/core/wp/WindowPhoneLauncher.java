@@ -59,7 +59,7 @@ public class WindowPhoneLauncher implements ILauncher {
 	public void startApplication(Apps app) {
 	}
 
-	public void debugApplication(Apps app, String activityclass) {
+	public void debugApplication(Apps app, String proxyip) {
 	}
 
 	public void stopApplication(Apps app) {
@@ -85,7 +85,7 @@ public class WindowPhoneLauncher implements ILauncher {
 		return null;
 	}
 
-	public void wirteRefreshFile(Apps app, String wwwPath, Set<String> needCopyFileNames) {
+	public void wirteRefreshFile(Apps app, String targetPath, Set<String> needCopyFileNames) {
 	}
 
 	public void pushResources(Apps app, String[] needCopyFileNames) {
