@@ -187,7 +187,7 @@ public abstract class JSNodeTypeInferrer<T> extends JSTreeWalker {
 		} else if (type == JSNodeTypes.COMMA) {
 			addTypes(node.getLastChild());
 		} else if (type >= JSNodeTypes.BINARY) {
-			JSTokenType operator = JSTokenType.get((short) (type % 200));
+			JSTokenType operator = JSTokenType.get((short) (type % JSNodeTypes.BINARY));
 			visitOperator(node, type < JSNodeTypes.UNARY || type >= JSNodeTypes.COMPOUND_ASSIGN, operator);
 		}
 	}

@@ -54,6 +54,7 @@ import io.dcloud.editor.js.parsing.ast.JSInvokeNode;
 import io.dcloud.editor.js.parsing.ast.JSMethodNode;
 import io.dcloud.editor.js.parsing.ast.JSNameValuePairNode;
 import io.dcloud.editor.js.parsing.ast.JSNode;
+import io.dcloud.editor.js.parsing.ast.JSNodeTypes;
 import io.dcloud.editor.js.parsing.ast.JSNumberNode;
 import io.dcloud.editor.js.parsing.ast.JSObjectNode;
 import io.dcloud.editor.js.parsing.ast.JSParseRootNode;
@@ -233,9 +234,9 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
 	protected void addParameterTypes(JSIdentifierNode paramNode) {
 		IParseNode parent = paramNode.getParent();
 		IParseNode grandparent = parent != null ? parent.getParent() : null;
-		if(grandparent != null && (grandparent.getNodeType() == 70
-									|| grandparent.getNodeType() == 123
-									|| grandparent.getNodeType() == 96)) { 
+		if(grandparent != null && (grandparent.getNodeType() == JSNodeTypes.FUNCTION
+									|| grandparent.getNodeType() == JSNodeTypes.METHOD
+									|| grandparent.getNodeType() == JSNodeTypes.ARROW_FUNCTION)) { 
 			
 			DocumentationBlock docs = ((JSNode)grandparent).getDocumentation();
 			if(docs != null){
@@ -293,7 +294,7 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
 				IParseNode grandGrandParent = grandparent.getParent();
 				if(grandGrandParent != null) {
 					switch(grandGrandParent.getNodeType()) {
-					case 1:
+					case JSNodeTypes.ASSIGN:
 					{	
 						JSAssignmentNode assginNode = (JSAssignmentNode)grandGrandParent;
 						// The assigned target lives outside the function, so it is resolved in the
@@ -306,7 +307,7 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
 						}
 					}
 					break;
-					case 61:
+					case JSNodeTypes.ARGUMENTS:
 					{
 						JSArgumentsNode arguNodes = (JSArgumentsNode)grandGrandParent;
 						if(arguNodes.getParent() instanceof JSInvokeNode) {
@@ -338,7 +339,7 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
 						}
 					}
 					break;
-					case 62:
+					case JSNodeTypes.INVOKE:
 					{
 						// Vue.config[...](function(val){
 						JSInvokeNode iNode = (JSInvokeNode)grandGrandParent;
@@ -351,7 +352,7 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
 						}
 					}
 					break;
-					case 63: {
+					case JSNodeTypes.DECLARATION: {
 						JSDeclarationNode declarNode = (JSDeclarationNode)grandGrandParent;
 						List<TypeElement> declarationTypes = ParseUtil.getDeclarationType(declarNode, getProject(), getDocument());
 						for(TypeElement type : declarationTypes) {
@@ -359,7 +360,7 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
 						}
 					}
 					break;
-					case 76: {
+					case JSNodeTypes.NAME_VALUE_PAIR: {
 						JSNameValuePairNode namePairNode = (JSNameValuePairNode)grandGrandParent;
 						// A pair with no value falls back to its name node.
 						IParseNode node = namePairNode.getValue() != null ? namePairNode.getValue() : namePairNode.getName();
@@ -1199,7 +1200,7 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
         
     	if(_scope != null && _scope.hasSymbol(name)) {
     		IParseNode parent = node.getParent();
-			if((parent != null) && ((parent.getNodeType() == 69)
+			if((parent != null) && ((parent.getNodeType() == JSNodeTypes.PARAMETERS)
 					|| (parent.getNodeType() == 97))) { 
 				addParameterTypes(node);
 			} else {
@@ -1411,12 +1412,12 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
 				IParseNode parent = node.getParent();
 				if(parent != null) {
 					switch(parent.getNodeType()) {
-					case 1:
+					case JSNodeTypes.ASSIGN:
 						if(node.getIndex() == 1) {
 							addType("Object");
 						}
 						break;
-					case 48:
+					case JSNodeTypes.GET_PROPERTY:
 						addType("Object");
 					default :
 						break;

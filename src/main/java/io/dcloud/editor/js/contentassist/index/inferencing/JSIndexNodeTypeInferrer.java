@@ -29,6 +29,7 @@ import io.dcloud.editor.js.parsing.ast.JSIdentifierNode;
 import io.dcloud.editor.js.parsing.ast.JSImportDeclarationNode;
 import io.dcloud.editor.js.parsing.ast.JSInvokeNode;
 import io.dcloud.editor.js.parsing.ast.JSNode;
+import io.dcloud.editor.js.parsing.ast.JSNodeTypes;
 import io.dcloud.editor.js.parsing.ast.JSObjectNode;
 import io.dcloud.editor.js.parsing.ast.JSReturnNode;
 import io.dcloud.editor.js.parsing.ast.JSStringNode;
@@ -83,7 +84,7 @@ public class JSIndexNodeTypeInferrer extends JSNodeTypeInferrer<String> {
 	protected void addParameterTypes(JSIdentifierNode node) {
         IParseNode parent = node.getParent();
 		IParseNode grandparent = (parent != null) ? parent.getParent() : null;
-        if (grandparent != null && grandparent.getNodeType() == 70) {
+        if (grandparent != null && grandparent.getNodeType() == JSNodeTypes.FUNCTION) {
             JSNode  paramNode = (JSNode)grandparent;
 			DocumentationBlock docs = paramNode.getDocumentation();
 			if (docs != null) {
@@ -110,7 +111,7 @@ public class JSIndexNodeTypeInferrer extends JSNodeTypeInferrer<String> {
                 IParseNode pugraparent = grandparent.getParent();
                 // Without docs, the type is taken from the invocation argument when the next
                 // ancestor is a group node.
-                if( pugraparent != null && pugraparent.getNodeType() == 58 ){
+                if( pugraparent != null && pugraparent.getNodeType() == JSNodeTypes.GROUP ){
                     // (function(arg1){}) this case
                     JSGroupNode gnode = (JSGroupNode)pugraparent;
                     processClosureArgument(gnode,node);
@@ -204,8 +205,8 @@ public class JSIndexNodeTypeInferrer extends JSNodeTypeInferrer<String> {
 		// For these two node types the expression text is used as the type name. Otherwise
 		// Class<Foo> yields Foo, a Function type yields its return types, and any other type is
 		// dropped.
-		case 19:
-		case 48:
+		case JSNodeTypes.IDENTIFIER:
+		case JSNodeTypes.GET_PROPERTY:
 			addType(exprNode.getText());
 			break;
 		default:
@@ -402,7 +403,7 @@ public class JSIndexNodeTypeInferrer extends JSNodeTypeInferrer<String> {
             IParseNode parent = node.getParent();
 			// Parameters get their types from the doc block or the call argument; other symbols go
 			// through the symbol inferrer, then the index globals.
-			if (parent != null && parent.getNodeType() == 69) {
+			if (parent != null && parent.getNodeType() == JSNodeTypes.PARAMETERS) {
 				addParameterTypes(node);
 			} else {
 				JSIndexSymbolTypeInferrer symbolInferrer = (JSIndexSymbolTypeInferrer) createSymbolTypeInferrer(
@@ -495,13 +496,13 @@ public class JSIndexNodeTypeInferrer extends JSNodeTypeInferrer<String> {
                 if (parent != null) {
                     switch (parent.getNodeType())
                     {
-                    case 1:
+                    case JSNodeTypes.ASSIGN:
                         if (node.getIndex() == 1)
                         {
                             addType("Object");
                         }
                         break;
-                    case 48:
+                    case JSNodeTypes.GET_PROPERTY:
                         addType("Object");
                         break;
                     default:
