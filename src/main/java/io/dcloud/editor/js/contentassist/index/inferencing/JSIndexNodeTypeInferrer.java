@@ -85,8 +85,8 @@ public class JSIndexNodeTypeInferrer extends JSNodeTypeInferrer<String> {
         IParseNode parent = node.getParent();
 		IParseNode grandparent = (parent != null) ? parent.getParent() : null;
         if (grandparent != null && grandparent.getNodeType() == JSNodeTypes.FUNCTION) {
-            JSNode  paramNode = (JSNode)grandparent;
-			DocumentationBlock docs = paramNode.getDocumentation();
+            JSNode  functionNode = (JSNode)grandparent;
+			DocumentationBlock docs = functionNode.getDocumentation();
 			if (docs != null) {
 				String name = node.getText();
                 int index = node.getIndex();
@@ -108,12 +108,12 @@ public class JSIndexNodeTypeInferrer extends JSNodeTypeInferrer<String> {
 			}else{
 
                 // no jsdoc for the param, so infer it from the closure's invocation arguments
-                IParseNode pugraparent = grandparent.getParent();
+                IParseNode greatGrandparent = grandparent.getParent();
                 // Without docs, the type is taken from the invocation argument when the next
                 // ancestor is a group node.
-                if( pugraparent != null && pugraparent.getNodeType() == JSNodeTypes.GROUP ){
+                if( greatGrandparent != null && greatGrandparent.getNodeType() == JSNodeTypes.GROUP ){
                     // (function(arg1){}) this case
-                    JSGroupNode gnode = (JSGroupNode)pugraparent;
+                    JSGroupNode gnode = (JSGroupNode)greatGrandparent;
                     processClosureArgument(gnode,node);
                 }
             }
