@@ -296,11 +296,11 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
 					switch(grandGrandParent.getNodeType()) {
 					case JSNodeTypes.ASSIGN:
 					{	
-						JSAssignmentNode assginNode = (JSAssignmentNode)grandGrandParent;
+						JSAssignmentNode assignNode = (JSAssignmentNode)grandGrandParent;
 						// The assigned target lives outside the function, so it is resolved in the
 						// parent scope. With no parent scope, nothing is added.
 						if(_scope.getParentScope() != null) {
-							List<TypeElement> types = getTypes(assginNode.getLeftHandSide(), _scope.getParentScope());
+							List<TypeElement> types = getTypes(assignNode.getLeftHandSide(), _scope.getParentScope());
 							for(TypeElement type : types) {
 								addParameterType(paramNode.getIndex(), type.getName());
 							}
@@ -577,8 +577,8 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
 				visitedTypes.add(typeName);
 				TypeElement type = new TypeElement();
 				type.setName(typeName);
-				JSSymbolTypeInferrer<TypeElement> symbolTypeInferre = createSymbolTypeInferrer(_scope, getProject(), getDocument());
-				JSPropertyCollection props = symbolTypeInferre.getSymbolProperty(_scope.getObject(), typeName);
+				JSSymbolTypeInferrer<TypeElement> symbolTypeInferrer = createSymbolTypeInferrer(_scope, getProject(), getDocument());
+				JSPropertyCollection props = symbolTypeInferrer.getSymbolProperty(_scope.getObject(), typeName);
 				if (props != null) {
 					for (JSNode value : CollectionsUtil.getListValue(props.getValues())) {
 						if(value instanceof JSFunctionNode){
@@ -613,7 +613,7 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
 						} else if(value instanceof JSClassNode) {
 							// A class declaration replaces the element built so far for this name
 							// with the class type.
-							type = symbolTypeInferre.getClassType(props, value);
+							type = symbolTypeInferrer.getClassType(props, value);
 						} else if (value instanceof JSInvokeNode) {
 							JSInvokeNode ivkNode = (JSInvokeNode)value;
 							if("Vue.extend".equals(ivkNode.getExpression().toString())) {
@@ -735,13 +735,13 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
                 JSAssistSymbolTypeInferrer symbolInferrer = (JSAssistSymbolTypeInferrer) createSymbolTypeInferrer(_scope, getProject(), getDocument());
                 symbolInferrer.setContextType(contextType);
                 symbolInferrer.setWriteSubType(_writeType);
-                JSPropertyCollection sfc = symbolInferrer.getSymbolProperty(_scope.getObject(), cacheSymbolName);
+                JSPropertyCollection thisSymbol = symbolInferrer.getSymbolProperty(_scope.getObject(), cacheSymbolName);
 
                 // A cache hit returns here, so the enclosing-function types added at the end of
                 // this method are skipped for it.
-                if (sfc != null && sfc.isVisited() && sfc.hasTypes()) {
-                    addTypeElements(sfc.getTypes());
-                    addTypes(sfc.getTypeNames());
+                if (thisSymbol != null && thisSymbol.isVisited() && thisSymbol.hasTypes()) {
+                    addTypeElements(thisSymbol.getTypes());
+                    addTypes(thisSymbol.getTypeNames());
                     return;
                 }
 
@@ -749,18 +749,18 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
                 List<TypeElement> typeElements = symbolInferrer.getTypeElements();
                 addTypeElements(typeElements);
 
-                if (sfc == null) {
+                if (thisSymbol == null) {
                     // A placeholder "this" symbol is registered in the root globals and marked
                     // visited, so later visits in the same file can reuse the types stored below.
                     rootNode.getGlobals().addSymbol(cacheSymbolName, new JSEmptyNode(0));
-                    sfc = rootNode.getGlobals().getSymbol(cacheSymbolName);
-                    sfc.setVisited(true);
+                    thisSymbol = rootNode.getGlobals().getSymbol(cacheSymbolName);
+                    thisSymbol.setVisited(true);
                 }
 
                 // add Vue Object type.
                 addType("Vue");
-                if (sfc != null) {
-                    sfc.addType("Vue");
+                if (thisSymbol != null) {
+                    thisSymbol.addType("Vue");
                 }
 
                 // collect the Vue options.
@@ -802,8 +802,8 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
                 }
 
                 addType(typeElement);
-                if (sfc != null) {
-                    sfc.addType(typeElement);
+                if (thisSymbol != null) {
+                    thisSymbol.addType(typeElement);
                 }
             
         } else if (StringUtil.isNotEmpty(contextType)) {
