@@ -286,7 +286,7 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 						types.remove("ObjectLiteral");
 					}
 					JSIndexSymbolTypeInferrer inferrer = new JSIndexSymbolTypeInferrer(scope,project,document);
-					List<PropertyElement> propertys = new ArrayList<PropertyElement>();
+					List<PropertyElement> properties = new ArrayList<PropertyElement>();
 					JSPropertyCollection propertyCollect = inferrer.getSymbolProperty(scope.getObject(), propertyName);
 					for (String type : types)
 					{
@@ -296,10 +296,10 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 					for(String prop: propertyCollect.getPropertyNames()){
 						PropertyElement propEl = inferrer.getSymbolPropertyElement(propertyCollect, prop);
 						if(propEl!=null){
-							propertys.add(propEl);
+							properties.add(propEl);
 						}
 					}
-					if(!propertys.isEmpty()){
+					if(!properties.isEmpty()){
 						
 						// Each inferred type gets its own TypeElement of that name holding the
 						// parameter's properties. flushJSIndexCacher later merges it with other
@@ -307,7 +307,7 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 						for(String type:types){
 							TypeElement typeEl = new TypeElement();
 							typeEl.setName(type);
-							for(PropertyElement prop: propertys){
+							for(PropertyElement prop: properties){
 								typeEl.addProperty(prop);
 							}
 							writeIndex(project.getIndex(), document.getURI(), typeEl);
