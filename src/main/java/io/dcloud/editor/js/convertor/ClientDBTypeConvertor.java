@@ -196,7 +196,7 @@ public class ClientDBTypeConvertor implements ITypeConvertor {
 			}
 			if (fieldInfo.containsKey("enum")) {
 				try {
-					field.enums = (String[]) ((List<?>)fieldInfo.get("enum"))
+					field.enums = ((List<?>)fieldInfo.get("enum"))
 							.toArray(new String[0]);
 				} catch (Exception e) {
 				}

@@ -443,7 +443,7 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 				String fileExt = new Path(request.getIndexURI().getPath()).getFileExtension().toLowerCase();
 				if (fModuleProcessors.containsKey(fileExt))
 				{
-					IModuleProcessor moduleProcessor = (IModuleProcessor) fModuleProcessors.get(fileExt);
+					IModuleProcessor moduleProcessor = fModuleProcessors.get(fileExt);
 					if (moduleProcessor != null)
 					{
 						List<TypeElement> types = moduleProcessor.processModule(getProject(request), globals, ast, document);
@@ -1085,7 +1085,7 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 	{
 		for (String staticPropName : typeProperty.getPropertyNames())
 		{
-			JSPropertyCollection staticProperty = (JSPropertyCollection) typeProperty.getProperty(staticPropName);
+			JSPropertyCollection staticProperty = typeProperty.getProperty(staticPropName);
 			if (staticProperty == null)
 			{
 				continue;
@@ -1163,8 +1163,7 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 	
 	private int sleep(IndexRequest request, int i)
 	{
-		boolean isFullBuild = request.isNeedSleep();
-		return sleep(i, isFullBuild);
+		return sleep(i, request.isNeedSleep());
 	}
 
 	// Only full builds advance the counter and let BuildHelper pause. Otherwise i stays as passed

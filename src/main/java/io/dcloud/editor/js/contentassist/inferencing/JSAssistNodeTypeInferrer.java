@@ -862,7 +862,7 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
     					    			JSTypeUtil.applySignature(propEl, typeName);
     					    		}
     					    		
-        							JSTypeUtil.applyDocumentation(propEl, Arrays.asList((JSNode)prop.getValue()));
+        							JSTypeUtil.applyDocumentation(propEl, Arrays.asList(prop.getValue()));
     								propEl.setName(prop.getKey());
     								emptyType.addProperty(propEl);
     							}
@@ -893,8 +893,7 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
 
 	@Override
 	public void visit(JSMethodNode node) {
-		JSFunctionNode fnNode = node;
-        visit(fnNode);		
+		visit((JSFunctionNode) node);
 	}
 	
 	@Override
@@ -1075,7 +1074,7 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
 		IParseNode importNode = node;
 		String symbol = "";
 		if (importNode.getChild(0) instanceof JSIdentifierNode) {
-			symbol = ((JSIdentifierNode)(importNode.getChild(0))).getText();
+			symbol = importNode.getChild(0).getText();
 		}
     	
 		if (symbol.isEmpty()) {
@@ -1273,7 +1272,7 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
 			}
 			
 			if(!CollectionsUtil.isEmpty(memberNames)) {
-				String firstName = (String)memberNames.iterator().next();
+				String firstName = memberNames.iterator().next();
 				Collection<PropertyElement> props = _queryHelper.getPossibleProperties(getProject().getIndex(), firstName);
 				Set<String> possibleTypes = new HashSet<String>();
 				for(PropertyElement prop : props) {
@@ -1463,7 +1462,7 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
 				FunctionTypeElement fType = (FunctionTypeElement) type;
 				FunctionElement func = fType.toFunction();
 				if (func.getParameters().size() > index) {
-					List<String> paramTypes = ((ParameterElement)func.getParameters().get(index)).getTypes();
+					List<String> paramTypes = func.getParameters().get(index).getTypes();
 					results.addAll(JSTypeUtil.createEmptyTypes(paramTypes));
 				}
 			}

@@ -341,7 +341,7 @@ public class JSIndexNodeTypeInferrer extends JSNodeTypeInferrer<String> {
 	@Override
 	public void visit(JSImportDeclarationNode node) {
 		// We fake the import types here to include the sdoc symbols that include module name in
-		JSNode from = (JSNode) node.getFromNode();
+		JSNode from = node.getFromNode();
         if( from instanceof JSFromClauseNode ){
             JSFromClauseNode fromNode = (JSFromClauseNode)from;
             IParseNode value = fromNode.getFirstChild();
