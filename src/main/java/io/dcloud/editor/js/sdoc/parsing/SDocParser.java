@@ -22,9 +22,9 @@ import java.util.regex.Pattern;
  */
 public class SDocParser {
 
-	/** "[name=default]", "...name" or "name", then the text */
 	private static final Pattern TAG = Pattern.compile("@(\\S*)\\s*(.*)", Pattern.DOTALL);
 
+	/** "[name=default]", "...name" or "name", then the text */
 	private static final Pattern NAMED = Pattern.compile("(\\[\\s*([^\\]=\\s]*)[^\\]]*\\]|(\\.\\.\\.)?(\\S+))?\\s*(.*)", Pattern.DOTALL);
 
 	private String fSource;
