@@ -592,7 +592,7 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 						
 						List<String> types = inferrer.getTypeNames();
 						if(types.contains("Vue")){
-							invocations.add((JSInvokeNode) ast);
+							invocations.add(invokeNode);
 						}
 					}
 				}
@@ -1289,7 +1289,7 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 			IParseNode childast = ivkNode.getExpression();
 			if (childast != null && expresses.contains(childast.toString()))
 			{
-				invocations.add((JSInvokeNode) ast);
+				invocations.add(ivkNode);
 			}
 		}
 		for (IParseNode childnode : ast.getChildren())
