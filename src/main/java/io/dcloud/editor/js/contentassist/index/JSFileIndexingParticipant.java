@@ -286,7 +286,7 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 						types.remove("ObjectLiteral");
 					}
 					JSIndexSymbolTypeInferrer inferrer = new JSIndexSymbolTypeInferrer(scope,project,document);
-					List<PropertyElement> propertys = new ArrayList<PropertyElement>();
+					List<PropertyElement> properties = new ArrayList<PropertyElement>();
 					JSPropertyCollection propertyCollect = inferrer.getSymbolProperty(scope.getObject(), propertyName);
 					for (String type : types)
 					{
@@ -296,10 +296,10 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 					for(String prop: propertyCollect.getPropertyNames()){
 						PropertyElement propEl = inferrer.getSymbolPropertyElement(propertyCollect, prop);
 						if(propEl!=null){
-							propertys.add(propEl);
+							properties.add(propEl);
 						}
 					}
-					if(!propertys.isEmpty()){
+					if(!properties.isEmpty()){
 						
 						// Each inferred type gets its own TypeElement of that name holding the
 						// parameter's properties. flushJSIndexCacher later merges it with other
@@ -307,7 +307,7 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 						for(String type:types){
 							TypeElement typeEl = new TypeElement();
 							typeEl.setName(type);
-							for(PropertyElement prop: propertys){
+							for(PropertyElement prop: properties){
 								typeEl.addProperty(prop);
 							}
 							writeIndex(project.getIndex(), document.getURI(), typeEl);
@@ -443,7 +443,7 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 				String fileExt = new Path(request.getIndexURI().getPath()).getFileExtension().toLowerCase();
 				if (fModuleProcessors.containsKey(fileExt))
 				{
-					IModuleProcessor moduleProcessor = (IModuleProcessor) fModuleProcessors.get(fileExt);
+					IModuleProcessor moduleProcessor = fModuleProcessors.get(fileExt);
 					if (moduleProcessor != null)
 					{
 						List<TypeElement> types = moduleProcessor.processModule(getProject(request), globals, ast, document);
@@ -592,7 +592,7 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 						
 						List<String> types = inferrer.getTypeNames();
 						if(types.contains("Vue")){
-							invocations.add((JSInvokeNode) ast);
+							invocations.add(invokeNode);
 						}
 					}
 				}
@@ -1085,7 +1085,7 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 	{
 		for (String staticPropName : typeProperty.getPropertyNames())
 		{
-			JSPropertyCollection staticProperty = (JSPropertyCollection) typeProperty.getProperty(staticPropName);
+			JSPropertyCollection staticProperty = typeProperty.getProperty(staticPropName);
 			if (staticProperty == null)
 			{
 				continue;
@@ -1163,8 +1163,7 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 	
 	private int sleep(IndexRequest request, int i)
 	{
-		boolean isFullBuild = request.isNeedSleep();
-		return sleep(i, isFullBuild);
+		return sleep(i, request.isNeedSleep());
 	}
 
 	// Only full builds advance the counter and let BuildHelper pause. Otherwise i stays as passed
@@ -1290,7 +1289,7 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 			IParseNode childast = ivkNode.getExpression();
 			if (childast != null && expresses.contains(childast.toString()))
 			{
-				invocations.add((JSInvokeNode) ast);
+				invocations.add(ivkNode);
 			}
 		}
 		for (IParseNode childnode : ast.getChildren())

@@ -54,6 +54,7 @@ import io.dcloud.editor.js.parsing.ast.JSInvokeNode;
 import io.dcloud.editor.js.parsing.ast.JSMethodNode;
 import io.dcloud.editor.js.parsing.ast.JSNameValuePairNode;
 import io.dcloud.editor.js.parsing.ast.JSNode;
+import io.dcloud.editor.js.parsing.ast.JSNodeTypes;
 import io.dcloud.editor.js.parsing.ast.JSNumberNode;
 import io.dcloud.editor.js.parsing.ast.JSObjectNode;
 import io.dcloud.editor.js.parsing.ast.JSParseRootNode;
@@ -233,9 +234,9 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
 	protected void addParameterTypes(JSIdentifierNode paramNode) {
 		IParseNode parent = paramNode.getParent();
 		IParseNode grandparent = parent != null ? parent.getParent() : null;
-		if(grandparent != null && (grandparent.getNodeType() == 70
-									|| grandparent.getNodeType() == 123
-									|| grandparent.getNodeType() == 96)) { 
+		if(grandparent != null && (grandparent.getNodeType() == JSNodeTypes.FUNCTION
+									|| grandparent.getNodeType() == JSNodeTypes.METHOD
+									|| grandparent.getNodeType() == JSNodeTypes.ARROW_FUNCTION)) { 
 			
 			DocumentationBlock docs = ((JSNode)grandparent).getDocumentation();
 			if(docs != null){
@@ -293,20 +294,20 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
 				IParseNode grandGrandParent = grandparent.getParent();
 				if(grandGrandParent != null) {
 					switch(grandGrandParent.getNodeType()) {
-					case 1:
+					case JSNodeTypes.ASSIGN:
 					{	
-						JSAssignmentNode assginNode = (JSAssignmentNode)grandGrandParent;
+						JSAssignmentNode assignNode = (JSAssignmentNode)grandGrandParent;
 						// The assigned target lives outside the function, so it is resolved in the
 						// parent scope. With no parent scope, nothing is added.
 						if(_scope.getParentScope() != null) {
-							List<TypeElement> types = getTypes(assginNode.getLeftHandSide(), _scope.getParentScope());
+							List<TypeElement> types = getTypes(assignNode.getLeftHandSide(), _scope.getParentScope());
 							for(TypeElement type : types) {
 								addParameterType(paramNode.getIndex(), type.getName());
 							}
 						}
 					}
 					break;
-					case 61:
+					case JSNodeTypes.ARGUMENTS:
 					{
 						JSArgumentsNode arguNodes = (JSArgumentsNode)grandGrandParent;
 						if(arguNodes.getParent() instanceof JSInvokeNode) {
@@ -338,7 +339,7 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
 						}
 					}
 					break;
-					case 62:
+					case JSNodeTypes.INVOKE:
 					{
 						// Vue.config[...](function(val){
 						JSInvokeNode iNode = (JSInvokeNode)grandGrandParent;
@@ -351,7 +352,7 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
 						}
 					}
 					break;
-					case 63: {
+					case JSNodeTypes.DECLARATION: {
 						JSDeclarationNode declarNode = (JSDeclarationNode)grandGrandParent;
 						List<TypeElement> declarationTypes = ParseUtil.getDeclarationType(declarNode, getProject(), getDocument());
 						for(TypeElement type : declarationTypes) {
@@ -359,7 +360,7 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
 						}
 					}
 					break;
-					case 76: {
+					case JSNodeTypes.NAME_VALUE_PAIR: {
 						JSNameValuePairNode namePairNode = (JSNameValuePairNode)grandGrandParent;
 						// A pair with no value falls back to its name node.
 						IParseNode node = namePairNode.getValue() != null ? namePairNode.getValue() : namePairNode.getName();
@@ -576,8 +577,8 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
 				visitedTypes.add(typeName);
 				TypeElement type = new TypeElement();
 				type.setName(typeName);
-				JSSymbolTypeInferrer<TypeElement> symbolTypeInferre = createSymbolTypeInferrer(_scope, getProject(), getDocument());
-				JSPropertyCollection props = symbolTypeInferre.getSymbolProperty(_scope.getObject(), typeName);
+				JSSymbolTypeInferrer<TypeElement> symbolTypeInferrer = createSymbolTypeInferrer(_scope, getProject(), getDocument());
+				JSPropertyCollection props = symbolTypeInferrer.getSymbolProperty(_scope.getObject(), typeName);
 				if (props != null) {
 					for (JSNode value : CollectionsUtil.getListValue(props.getValues())) {
 						if(value instanceof JSFunctionNode){
@@ -612,7 +613,7 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
 						} else if(value instanceof JSClassNode) {
 							// A class declaration replaces the element built so far for this name
 							// with the class type.
-							type = symbolTypeInferre.getClassType(props, value);
+							type = symbolTypeInferrer.getClassType(props, value);
 						} else if (value instanceof JSInvokeNode) {
 							JSInvokeNode ivkNode = (JSInvokeNode)value;
 							if("Vue.extend".equals(ivkNode.getExpression().toString())) {
@@ -734,13 +735,13 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
                 JSAssistSymbolTypeInferrer symbolInferrer = (JSAssistSymbolTypeInferrer) createSymbolTypeInferrer(_scope, getProject(), getDocument());
                 symbolInferrer.setContextType(contextType);
                 symbolInferrer.setWriteSubType(_writeType);
-                JSPropertyCollection sfc = symbolInferrer.getSymbolProperty(_scope.getObject(), cacheSymbolName);
+                JSPropertyCollection thisSymbol = symbolInferrer.getSymbolProperty(_scope.getObject(), cacheSymbolName);
 
                 // A cache hit returns here, so the enclosing-function types added at the end of
                 // this method are skipped for it.
-                if (sfc != null && sfc.isVisited() && sfc.hasTypes()) {
-                    addTypeElements(sfc.getTypes());
-                    addTypes(sfc.getTypeNames());
+                if (thisSymbol != null && thisSymbol.isVisited() && thisSymbol.hasTypes()) {
+                    addTypeElements(thisSymbol.getTypes());
+                    addTypes(thisSymbol.getTypeNames());
                     return;
                 }
 
@@ -748,18 +749,18 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
                 List<TypeElement> typeElements = symbolInferrer.getTypeElements();
                 addTypeElements(typeElements);
 
-                if (sfc == null) {
+                if (thisSymbol == null) {
                     // A placeholder "this" symbol is registered in the root globals and marked
                     // visited, so later visits in the same file can reuse the types stored below.
                     rootNode.getGlobals().addSymbol(cacheSymbolName, new JSEmptyNode(0));
-                    sfc = rootNode.getGlobals().getSymbol(cacheSymbolName);
-                    sfc.setVisited(true);
+                    thisSymbol = rootNode.getGlobals().getSymbol(cacheSymbolName);
+                    thisSymbol.setVisited(true);
                 }
 
                 // add Vue Object type.
                 addType("Vue");
-                if (sfc != null) {
-                    sfc.addType("Vue");
+                if (thisSymbol != null) {
+                    thisSymbol.addType("Vue");
                 }
 
                 // collect the Vue options.
@@ -801,8 +802,8 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
                 }
 
                 addType(typeElement);
-                if (sfc != null) {
-                    sfc.addType(typeElement);
+                if (thisSymbol != null) {
+                    thisSymbol.addType(typeElement);
                 }
             
         } else if (StringUtil.isNotEmpty(contextType)) {
@@ -861,7 +862,7 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
     					    			JSTypeUtil.applySignature(propEl, typeName);
     					    		}
     					    		
-        							JSTypeUtil.applyDocumentation(propEl, Arrays.asList((JSNode)prop.getValue()));
+        							JSTypeUtil.applyDocumentation(propEl, Arrays.asList(prop.getValue()));
     								propEl.setName(prop.getKey());
     								emptyType.addProperty(propEl);
     							}
@@ -892,8 +893,7 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
 
 	@Override
 	public void visit(JSMethodNode node) {
-		JSFunctionNode fnNode = node;
-        visit(fnNode);		
+		visit((JSFunctionNode) node);
 	}
 	
 	@Override
@@ -1074,7 +1074,7 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
 		IParseNode importNode = node;
 		String symbol = "";
 		if (importNode.getChild(0) instanceof JSIdentifierNode) {
-			symbol = ((JSIdentifierNode)(importNode.getChild(0))).getText();
+			symbol = importNode.getChild(0).getText();
 		}
     	
 		if (symbol.isEmpty()) {
@@ -1199,7 +1199,7 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
         
     	if(_scope != null && _scope.hasSymbol(name)) {
     		IParseNode parent = node.getParent();
-			if((parent != null) && ((parent.getNodeType() == 69)
+			if((parent != null) && ((parent.getNodeType() == JSNodeTypes.PARAMETERS)
 					|| (parent.getNodeType() == 97))) { 
 				addParameterTypes(node);
 			} else {
@@ -1272,7 +1272,7 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
 			}
 			
 			if(!CollectionsUtil.isEmpty(memberNames)) {
-				String firstName = (String)memberNames.iterator().next();
+				String firstName = memberNames.iterator().next();
 				Collection<PropertyElement> props = _queryHelper.getPossibleProperties(getProject().getIndex(), firstName);
 				Set<String> possibleTypes = new HashSet<String>();
 				for(PropertyElement prop : props) {
@@ -1411,12 +1411,12 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
 				IParseNode parent = node.getParent();
 				if(parent != null) {
 					switch(parent.getNodeType()) {
-					case 1:
+					case JSNodeTypes.ASSIGN:
 						if(node.getIndex() == 1) {
 							addType("Object");
 						}
 						break;
-					case 48:
+					case JSNodeTypes.GET_PROPERTY:
 						addType("Object");
 					default :
 						break;
@@ -1462,7 +1462,7 @@ public class JSAssistNodeTypeInferrer extends JSNodeTypeInferrer<TypeElement> {
 				FunctionTypeElement fType = (FunctionTypeElement) type;
 				FunctionElement func = fType.toFunction();
 				if (func.getParameters().size() > index) {
-					List<String> paramTypes = ((ParameterElement)func.getParameters().get(index)).getTypes();
+					List<String> paramTypes = func.getParameters().get(index).getTypes();
 					results.addAll(JSTypeUtil.createEmptyTypes(paramTypes));
 				}
 			}
