@@ -39,7 +39,7 @@ public class AutoExitJob extends Job {
 	protected IStatus run(IProgressMonitor monitor) {
 		TSocket transport = null;
 		try {
-			transport = new TSocket("127.0.0.1",
+			transport = new TSocket(LanguageServer.HOST,
 					LanguageServer.hostPort);
 			// The two-second timeout keeps a stalled ping from blocking forever. The stall ends in
 			// a TException instead.

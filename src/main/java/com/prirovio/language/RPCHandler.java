@@ -593,7 +593,7 @@ public class RPCHandler implements com.prirovio.thrift.LanguageServer.Iface {
 
 	@Override
 	public int version() throws TException {
-		return 20170821;
+		return LanguageServer.VERSION;
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class ThriftTransportProtocol implements ITransportProtocol {
     public Response write(Request request) throws Exception {
         // Each write opens its own connection to LanguageServer.hostPort and closes it after the
         // reply.
-        TTransport transport = new TSocket("127.0.0.1",LanguageServer.hostPort);
+        TTransport transport = new TSocket(LanguageServer.HOST,LanguageServer.hostPort);
         TProtocol protocol = new TBinaryProtocol(transport);
         com.prirovio.thrift.LanguageServer.Client client = new com.prirovio.thrift.LanguageServer.Client(protocol);
         transport.open();
@@ -52,11 +52,11 @@ public class ThriftTransportProtocol implements ITransportProtocol {
             // Up to three attempts, starting at 9191. Each failure moves the preferred port up by
             // one and waits 200 ms. The probed port can be taken before TServerSocket binds it.
             int tryCount = 3;
-            int tryPort = 9191;
+            int tryPort = LanguageServer.DEFAULT_PORT;
             while(tryCount >0) {
                 try{
                     tryCount --;
-                    address = new InetSocketAddress("127.0.0.1",ThriftTransportProtocol.this.findFreePort(tryPort));
+                    address = new InetSocketAddress(LanguageServer.HOST,findFreePort(tryPort));
                     serverTransport = new TServerSocket(address);
                     break;
                 }catch(Exception e){
@@ -70,7 +70,7 @@ public class ThriftTransportProtocol implements ITransportProtocol {
             if(serverTransport != null && address != null){
                 TServer server =new TThreadPoolServer(new TThreadPoolServer.Args(serverTransport).processor(processor));
                 // The port must be stored before emitStartedEvent, which prints it.
-                ThriftTransportProtocol.this.fServerPort = address.getPort();
+                fServerPort = address.getPort();
                 emitStartedEvent();
                 System.out.println("设置自动退出监听...");
                 handler.setupAutoExit(new AutoExitJob(server));
@@ -94,7 +94,7 @@ public class ThriftTransportProtocol implements ITransportProtocol {
     private int findFreePort(int defaultPort) {
         ServerSocket socket = null;
         try {
-            InetAddress ip = InetAddress.getByName("127.0.0.1");
+            InetAddress ip = InetAddress.getByName(LanguageServer.HOST);
             // Try the given port first, then let the OS pick one
             if(defaultPort > 0){
                 try{
