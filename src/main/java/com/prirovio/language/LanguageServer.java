@@ -119,10 +119,10 @@ public class LanguageServer {
 	public static String installDir;
 	public static String applicationPath;
 
-	public static Map<String, Set<String>> langProjects = new HashMap();
+	public static Map<String, Set<String>> langProjects = new HashMap<String, Set<String>>();
 
 	/* key: uuid 的launcher */
-	public static Map<String, HMobileDeviceLauncher> launchers = new HashMap();
+	public static Map<String, HMobileDeviceLauncher> launchers = new HashMap<String, HMobileDeviceLauncher>();
 
 	public static ITransportProtocol transport = null;
 
@@ -353,7 +353,7 @@ public class LanguageServer {
 			// USER_COMPLETION_BEGIN_ID+1 up to increaseId inclusive. The counter is then reset so
 			// each request numbers from the same base.
 			for (double i = Completion.USER_COMPLETION_BEGIN_ID; i < Completion.increaseId; i++) {
-				Completion.fAllCompletions.remove(new Double(i + 1.0));
+				Completion.fAllCompletions.remove(i + 1.0);
 			}
 			Completion.increaseId = Completion.USER_COMPLETION_BEGIN_ID;
 			// PHP files are served by the HTML language, but the processor below is still looked
@@ -441,9 +441,7 @@ public class LanguageServer {
 		System.out.println("projectpath:" + option.projectPath + ",filepath:" + textDocument.getURI().toString()
 				+ ",ProjectNature:" + option.projectNature);
 		processor.init(textDocument, project);
-		List<HashMap<String, Object>> funcDetail = new ArrayList<HashMap<String, Object>>();
-		funcDetail = processor.getFuncDetail(option);
-		return funcDetail;
+		return processor.getFuncDetail(option);
 	}
 
 	/**
@@ -552,7 +550,7 @@ public class LanguageServer {
 			 * 关闭其它的LSP Server
 			 */
 			for (Iterator<ILanguage> iterator = languages.values().iterator(); iterator.hasNext();) {
-				ILanguage ilanguage = (ILanguage) iterator.next();
+				ILanguage ilanguage = iterator.next();
 				if (ilanguage instanceof CommonLspLanguage) {
 					((CommonLspLanguage) ilanguage).unInstall();
 				}
@@ -1787,7 +1785,7 @@ public class LanguageServer {
 	 * @param langName
 	 */
 	private static void startLspServer(final String langName) {
-		final CommonLspLanguage lang = (CommonLspLanguage) fLspLanguages.get(langName);
+		final CommonLspLanguage lang = fLspLanguages.get(langName);
 		if (lang == null || !lang.isInstalled()) {
 			return;
 		}

@@ -293,8 +293,7 @@ public class RPCHandler implements com.prirovio.thrift.LanguageServer.Iface {
 					EmmetResponse result = LanguageServer.emmet(params);
 					resp.status = 200;
 					if(result != null) {
-						final String contents = new Gson().toJson(result);
-						resp.jsonBody = contents;
+						resp.jsonBody = new Gson().toJson(result);
 					}
 				}
 			} else if("workspace/rebuildproject".equals(method)) {
