@@ -266,8 +266,7 @@ public class CommonLspLanguage implements ILanguage {
 				resp = request(reqMsg);
 				Object result = resp.getResult();
 				String body = fJsonHandler.getGson().toJson(result);
-				T t = (T) fJsonHandler.getGson().fromJson(body, clazz);
-				return t;
+				return fJsonHandler.getGson().fromJson(body, clazz);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -298,13 +297,12 @@ public class CommonLspLanguage implements ILanguage {
 					}
 				};
 				try {
-					list = (List<T>) fJsonHandler.getGson().fromJson(body, type);
+					list = fJsonHandler.getGson().fromJson(body, type);
 				} catch (JsonSyntaxException e) {
 					// Some methods answer with a single object instead of an array, as
 					// textDocument/definition may with one Location, so that object is wrapped in
 					// a one-element list. A JSON null result gives a null list.
-					T one = (T) fJsonHandler.getGson().fromJson(body, clazz);
-					list.add(one);
+					list.add(fJsonHandler.getGson().fromJson(body, clazz));
 				}
 				return list;
 			} catch (InterruptedException e) {
@@ -641,9 +639,8 @@ public class CommonLspLanguage implements ILanguage {
 							Position pos = item.getTextEdit().getRange().getStart();
 							try {
 								if(pos != null) {
-									IDocument document = jfaceDoc;
 									int line = pos.getLine();
-									int lineStart = document.getLineOffset(line);
+									int lineStart = jfaceDoc.getLineOffset(line);
 									int replaceOffset = lineStart + pos.getCharacter() + range_start;
 									completion.replaceOffset = replaceOffset;
 								}
@@ -787,8 +784,7 @@ public class CommonLspLanguage implements ILanguage {
 							int lineoffset = start - linestart;
 							params.setPosition(new Position(line, lineoffset));
 							params.setTextDocument(textDocument.vscodeDocumentIdentifier());
-							List<HashMap<String, Object>> result = fLanguageServer.signatureHelp(params, getDocument().getScope());
-							return result;
+							return fLanguageServer.signatureHelp(params, getDocument().getScope());
 						} catch (Exception ex) {
 							if(ex instanceof JsonRpcException) {
 								LanguageServer.removeLanguage(CommonLspLanguage.this);
@@ -845,7 +841,7 @@ public class CommonLspLanguage implements ILanguage {
 							if(locations != null && locations.size() > 0) {
 								for (Location loc : locations) {
 									Definition def = new Definition();
-									def.filePath = FileUtil.ajust(loc.getUri());;
+									def.filePath = FileUtil.ajust(loc.getUri());
 									Position startPos = loc.getRange().getStart();
 									Position endPos = loc.getRange().getEnd();
 									File targetFile = new File(def.filePath);
