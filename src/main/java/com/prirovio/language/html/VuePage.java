@@ -10,6 +10,7 @@ import com.prirovio.language.TextDocument;
 import com.prirovio.language.js.JSClientDbNode;
 import com.prirovio.language.js.JSContentProcessor;
 import com.prirovio.language.js.JSVueForNode;
+import com.prirovio.language.js.LocationInfo;
 
 import io.dcloud.core.IFilter;
 import io.dcloud.core.util.CollectionsUtil;
@@ -282,10 +283,7 @@ public class VuePage {
 					// Only the nearest enclosing unicloud-db or uni-clientdb element is used, so
 					// the list holds at most one node.
 					if (forNode.getElementName().equals("unicloud-db")
-							|| forNode.getElementName().equals("uni-clientdb")) { // found
-																					// the
-																					// block,
-																					// unicloud-db
+							|| forNode.getElementName().equals("uni-clientdb")) { // found the block, unicloud-db
 						String vslots = forNode.getAttributeValue("v-slot:default");
 						String collection = forNode.getAttributeValue("collection");
 						String field = forNode.getAttributeValue("field");
@@ -404,23 +402,22 @@ public class VuePage {
 			return null;
 		}
 
-		// token ids: 0 = EOF, 1 = identifier, 3 = '(', 36 = ',', 37 = ')', 56 = '.', 59 = in
 		private JSVueForNode matchForNode() {
 			Symbol in;
 			JSParametersNode params;
 			JSNode list;
-			switch (token.getId()) {
-				case 1:
+			switch (JSTokenType.get(token.getId())) {
+				case IDENTIFIER:
 					JSNode item = new JSIdentifierNode(token);
 					advance();
 					// matchVforParamsNode returns with the current token on 'in', so ensure checks
 					// it without advancing.
-					if (token.getId() == 36) {
+					if (token.getId() == JSTokenType.COMMA.getIndex()) {
 						params = matchVforParamsNode(item);
 						in = ensure(JSTokenType.IN);
 						list = matchListNode();
 						return new JSVueForNode(in, params, list);
-					} else if (token.getId() == 0) {
+					} else if (token.getId() == JSTokenType.EOF.getIndex()) {
 						return new JSVueForNode(null, null, item);
 					} else {
 						params = new JSParametersNode(item);
@@ -428,10 +425,8 @@ public class VuePage {
 						list = matchListNode();
 						return new JSVueForNode(in, params, list);
 					}
-				case 3:
-					Symbol lparen = token;
+				case LPAREN:
 					params = matchParamsNode();
-					Symbol rparen = token;
 					in = eat(JSTokenType.IN);
 					list = matchListNode();
 					return new JSVueForNode(in, params, list);
@@ -458,8 +453,8 @@ public class VuePage {
 		private JSNode matchListNode() {
 			JSNode list = new JSIdentifierNode(eat(JSTokenType.IDENTIFIER));
 			advance();
-			while (token.getId() != 0) {
-				if (token.getId() == 56) {
+			while (token.getId() != JSTokenType.EOF.getIndex()) {
+				if (token.getId() == JSTokenType.DOT.getIndex()) {
 					Symbol dot = token;
 					list = new JSGetPropertyNode(list, dot, new JSIdentifierNode(eat(JSTokenType.IDENTIFIER)));
 				}
@@ -478,13 +473,13 @@ public class VuePage {
 
 		private JSParametersNode matchParamsNode() {
 			List<JSNode> params = new ArrayList<JSNode>();
-			while (token.getId() != 0) {
+			while (token.getId() != JSTokenType.EOF.getIndex()) {
 				params.add(new JSIdentifierNode(eat(JSTokenType.IDENTIFIER)));
 				advance();
-				if (token.getId() == 37) {
+				if (token.getId() == JSTokenType.RPAREN.getIndex()) {
 					return new JSParametersNode(params.toArray(new JSNode[0]));
 				}
-				if (token.getId() != 36) {
+				if (token.getId() != JSTokenType.COMMA.getIndex()) {
 					throw new RuntimeException(
 							"Parse error!Expect " + JSTokenType.COMMA.getName() + " or )!");
 				}
@@ -495,13 +490,13 @@ public class VuePage {
 		private JSParametersNode matchVforParamsNode(JSNode item) {
 			List<JSNode> params = new ArrayList<JSNode>();
 			params.add(item);
-			while (token.getId() != 0) {
+			while (token.getId() != JSTokenType.EOF.getIndex()) {
 				params.add(new JSIdentifierNode(eat(JSTokenType.IDENTIFIER)));
 				advance();
-				if (token.getId() == 59) {
+				if (token.getId() == JSTokenType.IN.getIndex()) {
 					return new JSParametersNode(params.toArray(new JSNode[0]));
 				}
-				if (token.getId() != 36) {
+				if (token.getId() != JSTokenType.COMMA.getIndex()) {
 					throw new RuntimeException("Parse error!Expect " + JSTokenType.COMMA.getName() + " or in !"
 							+ "\"");
 				}
@@ -592,7 +587,7 @@ public class VuePage {
 	/**
 	 * Wraps a template expression in a call and returns the location info at the given offset.
 	 */
-	public static com.prirovio.language.js.LocationInfo parseTemplateExpr(String template_expr, int offset,
+	public static LocationInfo parseTemplateExpr(String template_expr, int offset,
 			final int startingOffset) {
 
 		final JSParser parser = new JSParser();
@@ -610,8 +605,7 @@ public class VuePage {
 				return null;
 			}
 			// The lookup uses the character just before offset, not the one at offset.
-			com.prirovio.language.js.LocationInfo info = jsProcessor.getLocation((JSParseRootNode) rootNode, offset - 1);
-			return info;
+			return jsProcessor.getLocation((JSParseRootNode) rootNode, offset - 1);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
