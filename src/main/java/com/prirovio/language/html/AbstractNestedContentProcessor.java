@@ -7,6 +7,7 @@ import com.prirovio.language.Project;
 import com.prirovio.language.TextDocument;
 import com.prirovio.language.js.JSContentProcessor;
 import com.prirovio.language.js.JSVueForNode;
+import com.prirovio.language.js.LocationInfo;
 import com.prirovio.language.js.strategy.AddIndexPropertyElementStrategy;
 import com.prirovio.language.js.strategy.AddPropertyStrategy;
 import com.prirovio.language.js.strategy.AddSymbolInScopeStrategy;
@@ -156,7 +157,7 @@ public abstract class AbstractNestedContentProcessor implements INestedContentPr
         }
     }
 
-    com.prirovio.language.js.LocationInfo getTemplateLocation(String template_expr, int offset, int startingOffset) {
+    LocationInfo getTemplateLocation(String template_expr, int offset, int startingOffset) {
         return VuePage.parseTemplateExpr(template_expr, offset, startingOffset);
     }
 
@@ -164,10 +165,7 @@ public abstract class AbstractNestedContentProcessor implements INestedContentPr
             String template_expr, int startingOffset) {
         try {
             // 使用vue page去parse
-            int start = startingOffset;
-            String expr = template_expr;
-
-            com.prirovio.language.js.LocationInfo info = getTemplateLocation(expr, offset, start);
+            LocationInfo info = getTemplateLocation(template_expr, offset, startingOffset);
             // An unparsable expression or one with no node at the offset adds nothing to the
             // result.
             if (info == null || info.ast == null || info.activeNode == null) return;
@@ -227,7 +225,7 @@ public abstract class AbstractNestedContentProcessor implements INestedContentPr
                 }
 
                 @Override
-                public com.prirovio.language.js.LocationInfo getLocation(JSParseRootNode ast, int offset) {
+                public LocationInfo getLocation(JSParseRootNode ast, int offset) {
                     return info;
                 }
 
@@ -259,8 +257,7 @@ public abstract class AbstractNestedContentProcessor implements INestedContentPr
     }
 
     protected VuePage getVuePage() {
-        VuePage page = VuePage.parse(getProject(), getDocument());
-        return page;
+        return VuePage.parse(getProject(), getDocument());
     }
 
     /**
@@ -352,7 +349,7 @@ public abstract class AbstractNestedContentProcessor implements INestedContentPr
             JSGetPropertyNode getNode = (JSGetPropertyNode) listNode;
             String propertyName = getNode.getRightHandSide().getText();
 
-            JSNode valueNode = getValueNode((JSNode) getNode.getLeftHandSide(), dataObjectNode, datas, page);
+            JSNode valueNode = getValueNode(getNode.getLeftHandSide(), dataObjectNode, datas, page);
             if (valueNode == null) {
                 return null;
             }
@@ -368,7 +365,7 @@ public abstract class AbstractNestedContentProcessor implements INestedContentPr
         } else if (listNode instanceof JSGetElementNode) {
             JSGetElementNode getNode = (JSGetElementNode) listNode;
 
-            JSNode valueNode = getValueNode((JSNode) getNode.getLeftHandSide(), dataObjectNode, datas, page);
+            JSNode valueNode = getValueNode(getNode.getLeftHandSide(), dataObjectNode, datas, page);
 
             // The first array element stands for the element type. An empty array or a non-array
             // gives null.

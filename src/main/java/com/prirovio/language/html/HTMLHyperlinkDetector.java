@@ -252,7 +252,7 @@ public class HTMLHyperlinkDetector implements IHyperlinkDetector {
 						try {
 							// Parsing with the range's document offset as base keeps node offsets
 							// comparable to the caret offset.
-							ast = ParserPoolFactory.parse("com.aptana.contenttype.js", document.get(range.getOffset(), range.getLength()), range.getOffset()).getRootNode();
+							ast = ParserPoolFactory.parse(ParserPoolFactory.JS, document.get(range.getOffset(), range.getLength()), range.getOffset()).getRootNode();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -295,9 +295,9 @@ public class HTMLHyperlinkDetector implements IHyperlinkDetector {
 				
 				// A name resolves only through the lookup that matches the attribute type. The
 				// first resolved name under the caret is the single result.
-				if(project.findSchema(part.trim()) != null && type.equals("collection")) {
+				if(project.findSchema(part.trim()) != null && type.equals(DB_COLLECTION)) {
 					def.filePath = project.findSchema(part.trim());
-				} else if(project.findAction(part.trim()) != null && type.equals("action")) {
+				} else if(project.findAction(part.trim()) != null && type.equals(DB_ACTION)) {
 					def.filePath = project.findAction(part.trim());
 				}
 				
@@ -410,7 +410,7 @@ public class HTMLHyperlinkDetector implements IHyperlinkDetector {
 					contents = tempPrefix + contents;
 					JSParseState parseState = new JSParseState(contents);
 					try {
-						ast = ParserPoolFactory.parse("com.aptana.contenttype.js", parseState).getRootNode();
+						ast = ParserPoolFactory.parse(ParserPoolFactory.JS, parseState).getRootNode();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -558,7 +558,7 @@ public class HTMLHyperlinkDetector implements IHyperlinkDetector {
 		try {
 			// Only the active script block is parsed, with its document offset as base, so node
 			// offsets match the caret offset.
-			ast = ParserPoolFactory.parse("com.aptana.contenttype.js", document.get(range.getStartingOffset(), range.getLength()), range.getStartingOffset()).getRootNode();
+			ast = ParserPoolFactory.parse(ParserPoolFactory.JS, document.get(range.getStartingOffset(), range.getLength()), range.getStartingOffset()).getRootNode();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -154,7 +154,7 @@ public class VueHyperlinkDetector extends HTMLHyperlinkDetector {
 							Definition definition = new Definition();
 							definition.filePath = FileUtil.ajust(href);
 							if (element.getUserAgents().size() > 0) {
-								UserAgentElement userAgentElement = (UserAgentElement) element.getUserAgents().get(0);
+								UserAgentElement userAgentElement = element.getUserAgents().get(0);
 								// For custom components the indexed version field holds the target
 								// start offset, and parseInt throws if it is not numeric. The
 								// target span length is the tag name's length in this document.
