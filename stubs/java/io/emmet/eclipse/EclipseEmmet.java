@@ -1,6 +1,6 @@
 /*
  * Stands in for the editor glue of the Emmet plug-in: finds the abbreviation before the caret of an
- * HTML document and has the Emmet engine expand it. Written from its callers.
+ * HTML document and has the Emmet engine expand it.
  */
 package io.emmet.eclipse;
 

@@ -1,6 +1,6 @@
 /*
  * Stands in for the request of the Emmet plug-in: the document, the caret offset in it and the
- * document's scope. Written from its callers.
+ * document's scope.
  */
 package io.emmet.eclipse;
 

@@ -1,6 +1,6 @@
 /*
  * Stands in for the response of the Emmet plug-in: the expansion and the range of the document it
- * replaces. Written from its callers.
+ * replaces.
  */
 package io.emmet.eclipse;
 
