@@ -54,8 +54,7 @@ public abstract class AbstractCompletionInfo {
      * collection.
      */
     protected String getUserAgents(Collection<String> userAgentNames){
-        StringBuffer sb = new StringBuffer();
-        return sb.toString();
+        return "";
     }
 
 }

@@ -145,7 +145,7 @@ public class Workbench {
             consoleMappings.remove(requestId);
         }
     }
-    public static void addRequestLogTask(String AType,String requestId,String functionName,String spaceId,IPrintlnable console) {
+    public static void addRequestLogTask(String type,String requestId,String functionName,String spaceId,IPrintlnable console) {
         try {
             Request request = new Request();
             request.serviceName = "unicloud/logrequest";
@@ -153,7 +153,7 @@ public class Workbench {
             params.put("requestId", requestId);
             params.put("functionName", functionName);
             params.put("spaceId", spaceId);
-            params.put("type", AType);
+            params.put("type", type);
             request.jsonBody = new Gson().toJson(params);
             request.setTimeout(200);
             Response resp = LanguageServer.transport.write(request);

@@ -92,10 +92,9 @@ public class StylusContentProcessor extends CSSContentProcessor {
 						// Identifiers that start with '$' are tokenized as IDENTIFIER, so Stylus
 						// variables lex like plain names. The true argument makes the rule ignore
 						// case.
-						WordRule varRule = new WordRule(
+						return new WordRule(
 								new IdentifierWithPrefixDetector('$'),
 								createToken(CSSTokenType.IDENTIFIER), true);
-						return varRule;
 					}					
 				});
 		if (result != null){
