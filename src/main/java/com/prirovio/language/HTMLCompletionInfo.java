@@ -83,7 +83,7 @@ public class HTMLCompletionInfo extends AbstractCompletionInfo {
      * An empty description yields empty text, so no empty paragraph is emitted. The other getDesc
      * overloads follow the same rule.
      */
-    private Object getDesc(ValueElement el) {
+    private String getDesc(ValueElement el) {
         String desc= StringUtil.isNotEmpty(el.getDescription())?el.getDescription():"";
         if(StringUtil.isNotEmpty(desc)){
             desc = "<p>" + desc + "</p>";        
@@ -93,14 +93,14 @@ public class HTMLCompletionInfo extends AbstractCompletionInfo {
     /**
      * Value elements have no reference link. They list the keys of the name-to-version map.
      */
-    private Object getUserAgents(ValueElement el){
+    private String getUserAgents(ValueElement el){
         return getUserAgents(el.getUserAgentsNameWithVersion().keySet());        
     }
-    private Object getHeader(ValueElement el) {
+    private String getHeader(ValueElement el) {
         return   "<div style='line-height:18px'><b>" + el.getName()   + "</b></div>";
     }
     
-    private Object getDesc(EventElement el) {
+    private String getDesc(EventElement el) {
         String desc= StringUtil.isNotEmpty(el.getDescription())?el.getDescription():"";
         if(StringUtil.isNotEmpty(desc)){
             desc = "<p>" + desc + "</p>";        
@@ -111,7 +111,7 @@ public class HTMLCompletionInfo extends AbstractCompletionInfo {
      * The first user agent whose platform is "url" wins. Its version holds the link, and the agent
      * list is skipped. A null list falls back to the agent names.
      */
-    private Object getUserAgents(EventElement el){
+    private String getUserAgents(EventElement el){
         List<UserAgentElement> userAgents = el.getUserAgents();
         if(userAgents != null){
             for (UserAgentElement userAgent : userAgents) {
@@ -127,7 +127,7 @@ public class HTMLCompletionInfo extends AbstractCompletionInfo {
      * Specification names are joined by "|". Specs HTML5 and W3C on onclick of type MouseEvent
      * give "onclick:HTML5|W3C - MouseEvent". No specs give "onclick: - MouseEvent".
      */
-    private Object getHeader(EventElement el) {
+    private String getHeader(EventElement el) {
         List<String> specNames = new ArrayList<String>();
         for (SpecificationElement spec : el.getSpecifications()) {
             specNames.add(spec.getName());            
@@ -136,7 +136,7 @@ public class HTMLCompletionInfo extends AbstractCompletionInfo {
         return   "<div style='line-height:18px'><b>" + el.getName() +  ":" + desc + " - " + el.getType() +"</b></div>";
     }
 
-    private Object getDesc(AttributeElement el) {
+    private String getDesc(AttributeElement el) {
         String desc= StringUtil.isNotEmpty(el.getDescription())?el.getDescription():"";
         if(StringUtil.isNotEmpty(desc)){
             desc = "<p>" + desc + "</p>";        
@@ -147,7 +147,7 @@ public class HTMLCompletionInfo extends AbstractCompletionInfo {
     /**
      * Uses the same reference-link rule as events, but falls back to getUserAgentNames.
      */
-    private Object getUserAgents(AttributeElement el){
+    private String getUserAgents(AttributeElement el){
         List<UserAgentElement> userAgents = el.getUserAgents();
         if(userAgents != null){
             for (UserAgentElement userAgent : userAgents) {
@@ -159,7 +159,7 @@ public class HTMLCompletionInfo extends AbstractCompletionInfo {
         }
         return getUserAgents(el.getUserAgentNames());        
     }
-    private Object getHeader(AttributeElement el) {
+    private String getHeader(AttributeElement el) {
         List<String> specNames = new ArrayList<String>();
         for (SpecificationElement spec : el.getSpecifications()) {
             specNames.add(spec.getName());            
