@@ -37,6 +37,7 @@ import io.dcloud.editor.js.parsing.ast.JSInvokeNode;
 import io.dcloud.editor.js.parsing.ast.JSMethodNode;
 import io.dcloud.editor.js.parsing.ast.JSNameValuePairNode;
 import io.dcloud.editor.js.parsing.ast.JSNode;
+import io.dcloud.editor.js.parsing.ast.JSNodeTypes;
 import io.dcloud.editor.js.parsing.ast.JSObjectNode;
 import io.dcloud.editor.js.parsing.ast.JSParametersNode;
 import io.dcloud.editor.js.parsing.ast.JSParseRootNode;
@@ -116,7 +117,7 @@ public class JSNodeHyperlinkInferrer extends JSTreeWalker {
 			 {
 				 switch(target.getNodeType())
 				 {
-				 case 19:
+				 case JSNodeTypes.IDENTIFIER:
 					{
 						JSIdentifierNode identifierNode = (JSIdentifierNode)target;
 						JSParseRootNode rootNode = (JSParseRootNode)identifierNode.getRootNode();
@@ -136,7 +137,7 @@ public class JSNodeHyperlinkInferrer extends JSTreeWalker {
 						}
 					}
 					break;
-				case 64:{
+				case JSNodeTypes.VAR:{
 					JSVarNode varNode = (JSVarNode)target;
 					IParseNode[] declarNodes = varNode.getDeclarations();
 					if(declarNodes == null)
@@ -154,7 +155,7 @@ public class JSNodeHyperlinkInferrer extends JSTreeWalker {
 					}
 				}
 				break;
-				case 70:{
+				case JSNodeTypes.FUNCTION:{
 					JSFunctionNode funcNode = (JSFunctionNode)target;
 					ThisAssignmentCollector thisAssignmentCollector = new ThisAssignmentCollector();
 					thisAssignmentCollector.visit((JSNode)funcNode.getBody());
@@ -169,7 +170,7 @@ public class JSNodeHyperlinkInferrer extends JSTreeWalker {
 					}
 				}
 				break;
-				case 75:{
+				case JSNodeTypes.CONSTRUCT:{
 					JSConstructNode cNode = (JSConstructNode)target;
 					if ("Vue".equals(cNode.getExpression().getText())) {
 						Map<String, JSNode> options = VuePage.getVueOptions(cNode);
@@ -182,7 +183,7 @@ public class JSNodeHyperlinkInferrer extends JSTreeWalker {
 					}
 				}
 				break;
-				case 77:{
+				case JSNodeTypes.OBJECT:{
 					JSObjectPropertiesCollector propertiesCollector = new JSObjectPropertiesCollector();
 					propertiesCollector.visit(target);
 					Map<String, JSNode> properties = propertiesCollector.getProperties();
@@ -191,7 +192,7 @@ public class JSNodeHyperlinkInferrer extends JSTreeWalker {
 					addTargetNode(entry.getKey(),value);
 				}
 				break;
-				case 106:{
+				case JSNodeTypes.EXPORT:{
 					JSExportDeclarationNode exportNode = (JSExportDeclarationNode)target;
 					// An export declaration stands for the Vue options of the whole file that
 					// holds it.
@@ -204,7 +205,7 @@ public class JSNodeHyperlinkInferrer extends JSTreeWalker {
 					}
 				}
 				break;
-				case 123:
+				case JSNodeTypes.METHOD:
 				{
 					JSMethodNode methodNode = (JSMethodNode)target;
 					if(symbol.equals(methodNode.getName().getText()))
