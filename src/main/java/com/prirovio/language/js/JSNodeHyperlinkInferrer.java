@@ -149,7 +149,7 @@ public class JSNodeHyperlinkInferrer extends JSTreeWalker {
 							JSDeclarationNode declarNode = (JSDeclarationNode)child;
 							if(symbol.equals(declarNode.getIdentifier().getText()))
 							{
-								addTargetNode(entry.getKey(),(JSNode)declarNode.getIdentifier());
+								addTargetNode(entry.getKey(),declarNode.getIdentifier());
 							}
 						}
 					}
@@ -158,14 +158,14 @@ public class JSNodeHyperlinkInferrer extends JSTreeWalker {
 				case JSNodeTypes.FUNCTION:{
 					JSFunctionNode funcNode = (JSFunctionNode)target;
 					ThisAssignmentCollector thisAssignmentCollector = new ThisAssignmentCollector();
-					thisAssignmentCollector.visit((JSNode)funcNode.getBody());
+					thisAssignmentCollector.visit(funcNode.getBody());
 					// Only this.x = ... assignments inside the function body count. The left side
 					// is cast to a property access.
 					List<JSAssignmentNode> assginNodes = thisAssignmentCollector.getAssignments();
 					for (JSAssignmentNode assginNode : assginNodes) {
 						JSGetPropertyNode getNode = (JSGetPropertyNode)assginNode.getLeftHandSide();
 						if (symbol.equals(getNode.getRightHandSide().getText())) {
-							addTargetNode(entry.getKey(),(JSNode)assginNode.getRightHandSide());
+							addTargetNode(entry.getKey(),assginNode.getRightHandSide());
 						}
 					}
 				}
@@ -224,7 +224,7 @@ public class JSNodeHyperlinkInferrer extends JSTreeWalker {
 	{
 		JSNodeHyperlinkInferrer hyperlinkInferrer = new JSNodeHyperlinkInferrer(_project,_location,_index, globalScope);
 		hyperlinkInferrer.setSingleIdentifier(isSingleIdentifier());
-		hyperlinkInferrer.visit((JSNode) node.getLeftHandSide());
+		hyperlinkInferrer.visit(node.getLeftHandSide());
 		Map<String, List<JSNode>> _targets = hyperlinkInferrer.getTargetNodes();
 		final String  symbol = node.getRightHandSide().getText();
 		findTargetNode(symbol,_targets,_location,globalScope);
@@ -427,7 +427,7 @@ public class JSNodeHyperlinkInferrer extends JSTreeWalker {
 						{
 							JSNodeHyperlinkInferrer hyperlinkInferrer = new JSNodeHyperlinkInferrer(_project,_location,_index, globalScope);
 							hyperlinkInferrer.setSingleIdentifier(isSingleIdentifier());
-							hyperlinkInferrer.visit((JSNode) returnNode.getExpression());
+							hyperlinkInferrer.visit(returnNode.getExpression());
 							addTargetNodes(hyperlinkInferrer.getTargetNodes());
 						}
 					}
@@ -616,7 +616,7 @@ public class JSNodeHyperlinkInferrer extends JSTreeWalker {
 				// The page is parsed only when the index says it declares the symbol as a global.
 				Collection<PropertyElement> props = queryHelper.getFileGlobals(_index, _project,file.toURI(), symbolName);
 				if (CollectionsUtil.isNotEmpty(props)) {
-					ParseResult result = ParserPoolFactory.parse("com.aptana.contenttype.html",
+					ParseResult result = ParserPoolFactory.parse(ParserPoolFactory.HTML,
 							FileUtils.readFileToString(file, "UTF-8"));
 					IParseRootNode rootNode = result.getRootNode();
 					if (rootNode == null) {
@@ -647,7 +647,7 @@ public class JSNodeHyperlinkInferrer extends JSTreeWalker {
 								// relative path.
 								if(sFile.exists() && !sRootNodes.containsKey(relativePath))
 								{
-									ParseResult result = ParserPoolFactory.parse("com.aptana.contenttype.js",
+									ParseResult result = ParserPoolFactory.parse(ParserPoolFactory.JS,
 											FileUtils.readFileToString(sFile, "UTF-8"));
 									if (! (result.getRootNode() instanceof JSParseRootNode)) {
 										continue;
