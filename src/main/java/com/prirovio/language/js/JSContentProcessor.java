@@ -56,6 +56,7 @@ import io.dcloud.editor.js.parsing.ast.JSImportDeclarationNode;
 import io.dcloud.editor.js.parsing.ast.JSInvokeNode;
 import io.dcloud.editor.js.parsing.ast.JSNamedImportsNode;
 import io.dcloud.editor.js.parsing.ast.JSNode;
+import io.dcloud.editor.js.parsing.ast.JSNodeTypes;
 import io.dcloud.editor.js.parsing.ast.JSObjectNode;
 import io.dcloud.editor.js.parsing.ast.JSParseRootNode;
 import io.dcloud.editor.js.parsing.ast.JSReturnNode;
@@ -219,7 +220,7 @@ public class JSContentProcessor extends CommonContentProcessor {
 				if (!CollectionsUtil.isEmpty(values)) {
 					for (JSNode value : values) {
 						AssistHelper.checkState();
-						if (value.getNodeType() == 70) { // function
+						if (value.getNodeType() == JSNodeTypes.FUNCTION) {
 							JSFunctionNode funcNode = (JSFunctionNode) value;
 							result = new FunctionElement();
 							result.setName(methodName);
@@ -408,8 +409,8 @@ public class JSContentProcessor extends CommonContentProcessor {
 		switch (location.type) {
 		case IN_CONSTRUCTOR: // new xx()
 			addKeyWordCompletions(result, new String[] { "class" });
-			strategies.add(new AddCoreLibraryStrategy(4113));
-			strategies.add(new AddProjectLibraryStrategy(4113));
+			strategies.add(new AddCoreLibraryStrategy(AddCoreLibraryStrategy.CLASS | AddCoreLibraryStrategy.CONSTRUCTOR | AddCoreLibraryStrategy.FUNCTION));
+			strategies.add(new AddProjectLibraryStrategy(AddCoreLibraryStrategy.CLASS | AddCoreLibraryStrategy.CONSTRUCTOR | AddCoreLibraryStrategy.FUNCTION));
 			strategies.add(new AddSymbolInScopeStrategy());
 			break;
 		case IN_VARIABLE_NAME: // a.b c
@@ -505,8 +506,8 @@ public class JSContentProcessor extends CommonContentProcessor {
 
 	protected void addVariableStrategies(List<IStrategy> strategies) {
 		strategies.add(new AddKeywordStrategy());
-		strategies.add(new AddCoreLibraryStrategy(4369));
-		strategies.add(new AddProjectLibraryStrategy(4369));
+		strategies.add(new AddCoreLibraryStrategy(AddCoreLibraryStrategy.ALL));
+		strategies.add(new AddProjectLibraryStrategy(AddCoreLibraryStrategy.ALL));
 		strategies.add(new AddSymbolInScopeStrategy());
 		// with 语句内的属性
 		strategies.add(new AddWithPropertyStrategy());

@@ -39,7 +39,7 @@ public class AddPropertyStrategy extends CommonStrategy {
 
 	public AddPropertyStrategy() {
 		fThisPropertyStrategy = new AddThisPropertyStrategy();
-		fCoreLibraryStrategy = new AddCoreLibraryStrategy(4369);
+		fCoreLibraryStrategy = new AddCoreLibraryStrategy(AddCoreLibraryStrategy.ALL);
 	}
 
 	/**
