@@ -131,7 +131,7 @@ public class JSContentProcessor extends CommonContentProcessor {
 		// 获取参数节点
 		IParseNode node = location.activeNode;
 		if (location.activeNode instanceof JSArgumentsNode) {// 如果触发区域是函数参数
-			node = (JSArgumentsNode) location.activeNode;
+			node = location.activeNode;
 		}
 
 		IParseNode pnode = node;
@@ -139,7 +139,7 @@ public class JSContentProcessor extends CommonContentProcessor {
 		// literal means the caret is in a nested body, so no parameter info is given.
 		while (pnode != null) { // 获取当前函数参数区域
 			if (pnode instanceof JSArgumentsNode) { // 如果父区域是函数参数，则触发函数
-				node = (JSArgumentsNode) pnode;
+				node = pnode;
 				break;
 			} else if (pnode instanceof JSInvokeNode) { // 获取自定义函数参数
 				// For a call node, the last child is taken as its argument list.
@@ -469,10 +469,8 @@ public class JSContentProcessor extends CommonContentProcessor {
 		try {
 			if (location != null && location.range != null) {
 				if (isJQLFile) {
-					long start = location.range.getStartingOffset() - _customSentence.length();
 					System.err.println("jql document: " + document.get());
 					System.err.println("jql location.range.getStartOffset: " + location.range.getStartingOffset());
-					start = start < 0L ? 0 : start;
 					option.prefix = document.get(location.range.getStartingOffset() - _customSentence.length(),
 							offset - location.range.getStartingOffset());
 				} else {
