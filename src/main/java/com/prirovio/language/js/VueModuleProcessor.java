@@ -77,9 +77,7 @@ public class VueModuleProcessor extends CommonModuleProcessor implements IModule
 	@Override
 	public List<TypeElement> processModule(Project project, JSScope globals, IParseNode node, TextDocument document)
 	{
-		List<TypeElement> result;
-		result = super.processModule(project, globals, node, document);
-		return result;
+		return super.processModule(project, globals, node, document);
 	}
 
 	/**
@@ -194,7 +192,7 @@ public class VueModuleProcessor extends CommonModuleProcessor implements IModule
 				{
 					JSInvokeNode invokeNode = (JSInvokeNode)computedNode;
 					if("mapState".equals(invokeNode.getExpression().getText())){
-						JSArgumentsNode argsNode = (JSArgumentsNode)((JSInvokeNode)computedNode).getArguments();
+						JSArgumentsNode argsNode = (JSArgumentsNode)invokeNode.getArguments();
 						if(argsNode.getChildCount() == 1){
 							if(argsNode.getChild(0) instanceof JSArrayNode){ //['a','b']
 								JSArrayNode arrayNode = (JSArrayNode)argsNode.getChild(0);
@@ -228,7 +226,7 @@ public class VueModuleProcessor extends CommonModuleProcessor implements IModule
 				{
 					JSInvokeNode invokeNode = (JSInvokeNode)methodsNode;
 					if("mapActions".equals(invokeNode.getExpression().getText()) || "mapMutations".equals(invokeNode.getExpression().getText())){
-						JSArgumentsNode argsNode = (JSArgumentsNode)((JSInvokeNode)methodsNode).getArguments();
+						JSArgumentsNode argsNode = (JSArgumentsNode)invokeNode.getArguments();
 						if(argsNode.getChildCount() == 1){
 							if(argsNode.getChild(0) instanceof JSArrayNode){ //['a','b']
 								JSArrayNode arrayNode = (JSArrayNode)argsNode.getChild(0);
@@ -259,7 +257,7 @@ public class VueModuleProcessor extends CommonModuleProcessor implements IModule
 							if(method instanceof JSInvokeNode){
 								JSInvokeNode invokeMethodNode = (JSInvokeNode)method;
 								if("mapActions".equals(invokeMethodNode.getExpression().getText()) || "mapMutations".equals(invokeMethodNode.getExpression().getText())){
-									JSArgumentsNode methodArgsNode = (JSArgumentsNode)((JSInvokeNode)invokeMethodNode).getArguments();
+									JSArgumentsNode methodArgsNode = (JSArgumentsNode)invokeMethodNode.getArguments();
 									if(methodArgsNode.getChildCount() == 1 && methodArgsNode.getChild(0) instanceof JSArrayNode){ //['a','b']
 										JSArrayNode argsArrayNode = (JSArrayNode)methodArgsNode.getChild(0);
 										for(IParseNode action : argsArrayNode.getChildren()){
@@ -736,8 +734,8 @@ public class VueModuleProcessor extends CommonModuleProcessor implements IModule
 		initVueRouterLinkTag(routerLink, attrsRouterLink);
 		indexWriter.writeElement(project.getIndex(), routerLink, document.getURI());
 		for(String attrName : attrsRouterLink.keySet()) {
-			((AttributeElement)attrsRouterLink.get(attrName)).setElement(routerLink.getName());
-			indexWriter.writeAttribute(project.getIndex(), ((AttributeElement)attrsRouterLink.get(attrName)), document.getURI());
+			attrsRouterLink.get(attrName).setElement(routerLink.getName());
+			indexWriter.writeAttribute(project.getIndex(), attrsRouterLink.get(attrName), document.getURI());
 		}
 		
 		ElementElement routerView = new ElementElement();
@@ -745,8 +743,8 @@ public class VueModuleProcessor extends CommonModuleProcessor implements IModule
 		initVueRouterViewTag(routerView, attrsRouterView);
 		indexWriter.writeElement(project.getIndex(), routerView, document.getURI());
 		for(String attrName : attrsRouterView.keySet()) {
-			((AttributeElement)attrsRouterView.get(attrName)).setElement(routerView.getName());
-			indexWriter.writeAttribute(project.getIndex(), ((AttributeElement)attrsRouterView.get(attrName)), document.getURI());
+			attrsRouterView.get(attrName).setElement(routerView.getName());
+			indexWriter.writeAttribute(project.getIndex(), attrsRouterView.get(attrName), document.getURI());
 		}
 		
 	}
@@ -1148,7 +1146,7 @@ public class VueModuleProcessor extends CommonModuleProcessor implements IModule
 			JSParseState parseState = new JSParseState(contents);
 			IParseRootNode ast = null;
 			try {
-				ast = ParserPoolFactory.parse("com.aptana.contenttype.js", parseState).getRootNode();
+				ast = ParserPoolFactory.parse(ParserPoolFactory.JS, parseState).getRootNode();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
