@@ -230,10 +230,10 @@ public class VueModuleProcessor extends CommonModuleProcessor implements IModule
 						if(argsNode.getChildCount() == 1){
 							if(argsNode.getChild(0) instanceof JSArrayNode){ //['a','b']
 								JSArrayNode arrayNode = (JSArrayNode)argsNode.getChild(0);
-								for(IParseNode state : arrayNode.getChildren()){
-									if(state instanceof JSStringNode){
+								for(IParseNode action : arrayNode.getChildren()){
+									if(action instanceof JSStringNode){
 										PropertyElement property = new FunctionElement();
-										String name = ((JSStringNode)state).getString();
+										String name = ((JSStringNode)action).getString();
 										property.setName(name);
 										property.addType("Function");
 										vueType.addProperty(property);
@@ -248,8 +248,8 @@ public class VueModuleProcessor extends CommonModuleProcessor implements IModule
 				}
 				else if(methodsNode instanceof JSObjectNode)
 				{
-					JSObjectNode computedObjNode = (JSObjectNode)methodsNode;
-					for(IParseNode method : computedObjNode.getChildren()){
+					JSObjectNode methodsObjNode = (JSObjectNode)methodsNode;
+					for(IParseNode method : methodsObjNode.getChildren()){
 						// This handles a spread such as ...mapActions([...]) inside methods. Child
 						// 0 is the spread operand.
 						if(method instanceof JSSpreadElementNode){
