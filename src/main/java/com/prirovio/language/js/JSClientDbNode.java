@@ -237,9 +237,9 @@ public class JSClientDbNode extends JSNode {
 	}
 	protected ClientDBCollection parseUniModuleSchema(String schemaName) throws Exception {
 		String uniModulesPath = this.project.getUniModulesDir();
-		File uniModuels = this.project.getFile(uniModulesPath);
-		if(uniModuels.exists() && uniModuels.isDirectory()){
-			for(File module: uniModuels.listFiles()){
+		File uniModules = this.project.getFile(uniModulesPath);
+		if(uniModules.exists() && uniModules.isDirectory()){
+			for(File module: uniModules.listFiles()){
 				if(module.isDirectory()){//for each module
 					String moduleName = module.getName();
 					String[] providers = this.project.getUniCloudProviders();
@@ -321,7 +321,7 @@ public class JSClientDbNode extends JSNode {
 			vslotVars.put("loading", "loading = true");//loading
 			vslotVars.put("options", "new Object()");//options
 			vslotVars.put("pagination", "new Object()");//pagination
-			IParseRootNode rootNode = ParserPoolFactory.parse("com.aptana.contenttype.js", parseState).getRootNode();
+			IParseRootNode rootNode = ParserPoolFactory.parse(ParserPoolFactory.JS, parseState).getRootNode();
 			if(rootNode != null  && rootNode instanceof JSParseRootNode){
 				JSParseRootNode jsRoot = (JSParseRootNode)rootNode;
 				IParseNode firstNode = jsRoot.getFirstChild();
