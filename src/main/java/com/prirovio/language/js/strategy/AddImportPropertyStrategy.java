@@ -16,7 +16,7 @@ import java.util.List;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
 
 /**
- *         import JS properties
+ * import JS properties
  */
 public class AddImportPropertyStrategy extends CommonStrategy {
 
@@ -44,7 +44,6 @@ public class AddImportPropertyStrategy extends CommonStrategy {
 			// calculate the right property which can import
 			JSScope scope = ParseUtil.getGlobalScope(importNode);
 			List<String> symbols = new ArrayList<String>();
-			symbols.clear();
 
 			addPropertyFromImport(scope, getProject(), getDocument(), offset, importNode, result, symbols);
 		}

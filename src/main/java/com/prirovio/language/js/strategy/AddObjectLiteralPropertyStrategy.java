@@ -38,7 +38,7 @@ import org.apache.commons.io.FileUtils;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
 
 /**
- *         calculate all properties could be used in literal node
+ * calculate all properties could be used in literal node
  */
 public class AddObjectLiteralPropertyStrategy extends CommonStrategy {
 
@@ -106,9 +106,8 @@ public class AddObjectLiteralPropertyStrategy extends CommonStrategy {
 											// failing schema does not drop the fields of the
 											// others.
 											try {
-												Map<String, JSClientDbNode.FieldType> properties = new HashMap<>();
 												JSClientDbNode.ClientDBCollection clientCollection = parseSchema(collectionName.trim());
-												properties = clientCollection.getProperties();
+												Map<String, JSClientDbNode.FieldType> properties = clientCollection.getProperties();
 												for (Map.Entry<String, JSClientDbNode.FieldType> entry : properties.entrySet()) {
 													JSClientDbNode.FieldType fieldType = entry.getValue();
 													if (fieldType == null) {

@@ -47,9 +47,8 @@ public class AddSymbolInScopeStrategy extends CommonStrategy {
 	}
 
 	private void addFnArgsSymbol(Collection<ICompletionProposal> result, final int offset) {
-		String argument = "arguments";
 		// Offered only inside a nested scope, where arguments exists.
-		result.add(createCompletion(argument, "arguments object", "object", Completion.Type.ATTRIBUTE, -1));
+		result.add(createCompletion("arguments", "arguments object", "object", Completion.Type.ATTRIBUTE, -1));
 	}
 
 	private boolean hasImportModule(IParseNode root) {

@@ -429,9 +429,8 @@ public abstract class CommonStrategy implements IStrategy {
 
 	protected Completion createCompletion(String name, String description,
 			String filepath, Completion.Type type, int priority) {
-		Completion c = Completion.create(type, name, description, filepath, -1,
+		return Completion.create(type, name, description, filepath, -1,
 				priority);
-		return c;
 	}
 
 	protected TextDocument getDocument() {
