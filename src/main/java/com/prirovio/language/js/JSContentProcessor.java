@@ -96,7 +96,7 @@ public class JSContentProcessor extends CommonContentProcessor {
 	 * shifted by its length (29 characters). A caret at 10 in the file is 39 in the parsed text.
 	 */
 	private final String _customSentence = "let db = uniCloud.database();";
-	private final String _specificSuffix = ".jql";
+	private final String _jqlSuffix = ".jql";
 
 	private final String _componentOptions = "ComponentOptions";
 
@@ -108,7 +108,7 @@ public class JSContentProcessor extends CommonContentProcessor {
 		try {
 			// For a .jql file the caller has moved the caret past the sentence getAst puts in front;
 			// the file's own text is read at the caret.
-			ITypedRegion region = document.getPartition(getDocument().getFileName().endsWith(_specificSuffix)
+			ITypedRegion region = document.getPartition(getDocument().getFileName().endsWith(_jqlSuffix)
 					? offset - _customSentence.length() : offset);
 			if ("__js_sdoc_comment".equals(region.getType()) || "__js_multiline_comment".equals(region.getType())
 					|| "__js_singleline_comment".equals(region.getType())) {
@@ -374,7 +374,7 @@ public class JSContentProcessor extends CommonContentProcessor {
 	
 		// Only in .jql files is the caret moved by the sentence length, to match the text getAst
 		// parsed. The prefix code below moves the range start back into the file.
-		boolean isJQLFile = getDocument().getFileName().endsWith(_specificSuffix);
+		boolean isJQLFile = getDocument().getFileName().endsWith(_jqlSuffix);
 		if (isJQLFile) {
 			offset += _customSentence.length();
 		}
@@ -662,7 +662,7 @@ public class JSContentProcessor extends CommonContentProcessor {
 		try {
 			// Only the slice from startOffset of the given length is parsed.
 			String source = textDocument.get(startOffset, length);
-			if (textDocument.getFileName().endsWith(_specificSuffix)) { // jql 下修正偏移量
+			if (textDocument.getFileName().endsWith(_jqlSuffix)) { // jql 下修正偏移量
 				source = _customSentence + source;
 			}
 			JSParseState parseState = new JSParseState(source, startOffset, true, true);
