@@ -56,6 +56,7 @@ import io.dcloud.editor.js.parsing.ast.JSImportDeclarationNode;
 import io.dcloud.editor.js.parsing.ast.JSInvokeNode;
 import io.dcloud.editor.js.parsing.ast.JSNamedImportsNode;
 import io.dcloud.editor.js.parsing.ast.JSNode;
+import io.dcloud.editor.js.parsing.ast.JSNodeTypes;
 import io.dcloud.editor.js.parsing.ast.JSObjectNode;
 import io.dcloud.editor.js.parsing.ast.JSParseRootNode;
 import io.dcloud.editor.js.parsing.ast.JSReturnNode;
@@ -95,7 +96,7 @@ public class JSContentProcessor extends CommonContentProcessor {
 	 * shifted by its length (29 characters). A caret at 10 in the file is 39 in the parsed text.
 	 */
 	private final String _customSentence = "let db = uniCloud.database();";
-	private final String _specificSuffix = ".jql";
+	private final String _jqlSuffix = ".jql";
 
 	private final String _componentOptions = "ComponentOptions";
 
@@ -107,7 +108,7 @@ public class JSContentProcessor extends CommonContentProcessor {
 		try {
 			// For a .jql file the caller has moved the caret past the sentence getAst puts in front;
 			// the file's own text is read at the caret.
-			ITypedRegion region = document.getPartition(getDocument().getFileName().endsWith(_specificSuffix)
+			ITypedRegion region = document.getPartition(getDocument().getFileName().endsWith(_jqlSuffix)
 					? offset - _customSentence.length() : offset);
 			if ("__js_sdoc_comment".equals(region.getType()) || "__js_multiline_comment".equals(region.getType())
 					|| "__js_singleline_comment".equals(region.getType())) {
@@ -130,7 +131,7 @@ public class JSContentProcessor extends CommonContentProcessor {
 		// 获取参数节点
 		IParseNode node = location.activeNode;
 		if (location.activeNode instanceof JSArgumentsNode) {// 如果触发区域是函数参数
-			node = (JSArgumentsNode) location.activeNode;
+			node = location.activeNode;
 		}
 
 		IParseNode pnode = node;
@@ -138,7 +139,7 @@ public class JSContentProcessor extends CommonContentProcessor {
 		// literal means the caret is in a nested body, so no parameter info is given.
 		while (pnode != null) { // 获取当前函数参数区域
 			if (pnode instanceof JSArgumentsNode) { // 如果父区域是函数参数，则触发函数
-				node = (JSArgumentsNode) pnode;
+				node = pnode;
 				break;
 			} else if (pnode instanceof JSInvokeNode) { // 获取自定义函数参数
 				// For a call node, the last child is taken as its argument list.
@@ -219,7 +220,7 @@ public class JSContentProcessor extends CommonContentProcessor {
 				if (!CollectionsUtil.isEmpty(values)) {
 					for (JSNode value : values) {
 						AssistHelper.checkState();
-						if (value.getNodeType() == 70) { // function
+						if (value.getNodeType() == JSNodeTypes.FUNCTION) {
 							JSFunctionNode funcNode = (JSFunctionNode) value;
 							result = new FunctionElement();
 							result.setName(methodName);
@@ -373,7 +374,7 @@ public class JSContentProcessor extends CommonContentProcessor {
 	
 		// Only in .jql files is the caret moved by the sentence length, to match the text getAst
 		// parsed. The prefix code below moves the range start back into the file.
-		boolean isJQLFile = getDocument().getFileName().endsWith(_specificSuffix);
+		boolean isJQLFile = getDocument().getFileName().endsWith(_jqlSuffix);
 		if (isJQLFile) {
 			offset += _customSentence.length();
 		}
@@ -408,8 +409,8 @@ public class JSContentProcessor extends CommonContentProcessor {
 		switch (location.type) {
 		case IN_CONSTRUCTOR: // new xx()
 			addKeyWordCompletions(result, new String[] { "class" });
-			strategies.add(new AddCoreLibraryStrategy(4113));
-			strategies.add(new AddProjectLibraryStrategy(4113));
+			strategies.add(new AddCoreLibraryStrategy(AddCoreLibraryStrategy.CLASS | AddCoreLibraryStrategy.CONSTRUCTOR | AddCoreLibraryStrategy.FUNCTION));
+			strategies.add(new AddProjectLibraryStrategy(AddCoreLibraryStrategy.CLASS | AddCoreLibraryStrategy.CONSTRUCTOR | AddCoreLibraryStrategy.FUNCTION));
 			strategies.add(new AddSymbolInScopeStrategy());
 			break;
 		case IN_VARIABLE_NAME: // a.b c
@@ -468,10 +469,8 @@ public class JSContentProcessor extends CommonContentProcessor {
 		try {
 			if (location != null && location.range != null) {
 				if (isJQLFile) {
-					long start = location.range.getStartingOffset() - _customSentence.length();
 					System.err.println("jql document: " + document.get());
 					System.err.println("jql location.range.getStartOffset: " + location.range.getStartingOffset());
-					start = start < 0L ? 0 : start;
 					option.prefix = document.get(location.range.getStartingOffset() - _customSentence.length(),
 							offset - location.range.getStartingOffset());
 				} else {
@@ -505,8 +504,8 @@ public class JSContentProcessor extends CommonContentProcessor {
 
 	protected void addVariableStrategies(List<IStrategy> strategies) {
 		strategies.add(new AddKeywordStrategy());
-		strategies.add(new AddCoreLibraryStrategy(4369));
-		strategies.add(new AddProjectLibraryStrategy(4369));
+		strategies.add(new AddCoreLibraryStrategy(AddCoreLibraryStrategy.ALL));
+		strategies.add(new AddProjectLibraryStrategy(AddCoreLibraryStrategy.ALL));
 		strategies.add(new AddSymbolInScopeStrategy());
 		// with 语句内的属性
 		strategies.add(new AddWithPropertyStrategy());
@@ -663,7 +662,7 @@ public class JSContentProcessor extends CommonContentProcessor {
 		try {
 			// Only the slice from startOffset of the given length is parsed.
 			String source = textDocument.get(startOffset, length);
-			if (textDocument.getFileName().endsWith(_specificSuffix)) { // jql 下修正偏移量
+			if (textDocument.getFileName().endsWith(_jqlSuffix)) { // jql 下修正偏移量
 				source = _customSentence + source;
 			}
 			JSParseState parseState = new JSParseState(source, startOffset, true, true);

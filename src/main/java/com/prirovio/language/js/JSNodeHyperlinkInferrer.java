@@ -37,6 +37,7 @@ import io.dcloud.editor.js.parsing.ast.JSInvokeNode;
 import io.dcloud.editor.js.parsing.ast.JSMethodNode;
 import io.dcloud.editor.js.parsing.ast.JSNameValuePairNode;
 import io.dcloud.editor.js.parsing.ast.JSNode;
+import io.dcloud.editor.js.parsing.ast.JSNodeTypes;
 import io.dcloud.editor.js.parsing.ast.JSObjectNode;
 import io.dcloud.editor.js.parsing.ast.JSParametersNode;
 import io.dcloud.editor.js.parsing.ast.JSParseRootNode;
@@ -116,7 +117,7 @@ public class JSNodeHyperlinkInferrer extends JSTreeWalker {
 			 {
 				 switch(target.getNodeType())
 				 {
-				 case 19:
+				 case JSNodeTypes.IDENTIFIER:
 					{
 						JSIdentifierNode identifierNode = (JSIdentifierNode)target;
 						JSParseRootNode rootNode = (JSParseRootNode)identifierNode.getRootNode();
@@ -136,7 +137,7 @@ public class JSNodeHyperlinkInferrer extends JSTreeWalker {
 						}
 					}
 					break;
-				case 64:{
+				case JSNodeTypes.VAR:{
 					JSVarNode varNode = (JSVarNode)target;
 					IParseNode[] declarNodes = varNode.getDeclarations();
 					if(declarNodes == null)
@@ -148,28 +149,28 @@ public class JSNodeHyperlinkInferrer extends JSTreeWalker {
 							JSDeclarationNode declarNode = (JSDeclarationNode)child;
 							if(symbol.equals(declarNode.getIdentifier().getText()))
 							{
-								addTargetNode(entry.getKey(),(JSNode)declarNode.getIdentifier());
+								addTargetNode(entry.getKey(),declarNode.getIdentifier());
 							}
 						}
 					}
 				}
 				break;
-				case 70:{
+				case JSNodeTypes.FUNCTION:{
 					JSFunctionNode funcNode = (JSFunctionNode)target;
 					ThisAssignmentCollector thisAssignmentCollector = new ThisAssignmentCollector();
-					thisAssignmentCollector.visit((JSNode)funcNode.getBody());
+					thisAssignmentCollector.visit(funcNode.getBody());
 					// Only this.x = ... assignments inside the function body count. The left side
 					// is cast to a property access.
 					List<JSAssignmentNode> assginNodes = thisAssignmentCollector.getAssignments();
 					for (JSAssignmentNode assginNode : assginNodes) {
 						JSGetPropertyNode getNode = (JSGetPropertyNode)assginNode.getLeftHandSide();
 						if (symbol.equals(getNode.getRightHandSide().getText())) {
-							addTargetNode(entry.getKey(),(JSNode)assginNode.getRightHandSide());
+							addTargetNode(entry.getKey(),assginNode.getRightHandSide());
 						}
 					}
 				}
 				break;
-				case 75:{
+				case JSNodeTypes.CONSTRUCT:{
 					JSConstructNode cNode = (JSConstructNode)target;
 					if ("Vue".equals(cNode.getExpression().getText())) {
 						Map<String, JSNode> options = VuePage.getVueOptions(cNode);
@@ -182,7 +183,7 @@ public class JSNodeHyperlinkInferrer extends JSTreeWalker {
 					}
 				}
 				break;
-				case 77:{
+				case JSNodeTypes.OBJECT:{
 					JSObjectPropertiesCollector propertiesCollector = new JSObjectPropertiesCollector();
 					propertiesCollector.visit(target);
 					Map<String, JSNode> properties = propertiesCollector.getProperties();
@@ -191,7 +192,7 @@ public class JSNodeHyperlinkInferrer extends JSTreeWalker {
 					addTargetNode(entry.getKey(),value);
 				}
 				break;
-				case 106:{
+				case JSNodeTypes.EXPORT:{
 					JSExportDeclarationNode exportNode = (JSExportDeclarationNode)target;
 					// An export declaration stands for the Vue options of the whole file that
 					// holds it.
@@ -204,7 +205,7 @@ public class JSNodeHyperlinkInferrer extends JSTreeWalker {
 					}
 				}
 				break;
-				case 123:
+				case JSNodeTypes.METHOD:
 				{
 					JSMethodNode methodNode = (JSMethodNode)target;
 					if(symbol.equals(methodNode.getName().getText()))
@@ -223,7 +224,7 @@ public class JSNodeHyperlinkInferrer extends JSTreeWalker {
 	{
 		JSNodeHyperlinkInferrer hyperlinkInferrer = new JSNodeHyperlinkInferrer(_project,_location,_index, globalScope);
 		hyperlinkInferrer.setSingleIdentifier(isSingleIdentifier());
-		hyperlinkInferrer.visit((JSNode) node.getLeftHandSide());
+		hyperlinkInferrer.visit(node.getLeftHandSide());
 		Map<String, List<JSNode>> _targets = hyperlinkInferrer.getTargetNodes();
 		final String  symbol = node.getRightHandSide().getText();
 		findTargetNode(symbol,_targets,_location,globalScope);
@@ -426,7 +427,7 @@ public class JSNodeHyperlinkInferrer extends JSTreeWalker {
 						{
 							JSNodeHyperlinkInferrer hyperlinkInferrer = new JSNodeHyperlinkInferrer(_project,_location,_index, globalScope);
 							hyperlinkInferrer.setSingleIdentifier(isSingleIdentifier());
-							hyperlinkInferrer.visit((JSNode) returnNode.getExpression());
+							hyperlinkInferrer.visit(returnNode.getExpression());
 							addTargetNodes(hyperlinkInferrer.getTargetNodes());
 						}
 					}
@@ -615,7 +616,7 @@ public class JSNodeHyperlinkInferrer extends JSTreeWalker {
 				// The page is parsed only when the index says it declares the symbol as a global.
 				Collection<PropertyElement> props = queryHelper.getFileGlobals(_index, _project,file.toURI(), symbolName);
 				if (CollectionsUtil.isNotEmpty(props)) {
-					ParseResult result = ParserPoolFactory.parse("com.aptana.contenttype.html",
+					ParseResult result = ParserPoolFactory.parse(ParserPoolFactory.HTML,
 							FileUtils.readFileToString(file, "UTF-8"));
 					IParseRootNode rootNode = result.getRootNode();
 					if (rootNode == null) {
@@ -646,7 +647,7 @@ public class JSNodeHyperlinkInferrer extends JSTreeWalker {
 								// relative path.
 								if(sFile.exists() && !sRootNodes.containsKey(relativePath))
 								{
-									ParseResult result = ParserPoolFactory.parse("com.aptana.contenttype.js",
+									ParseResult result = ParserPoolFactory.parse(ParserPoolFactory.JS,
 											FileUtils.readFileToString(sFile, "UTF-8"));
 									if (! (result.getRootNode() instanceof JSParseRootNode)) {
 										continue;
