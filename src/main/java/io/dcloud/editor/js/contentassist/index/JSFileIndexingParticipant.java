@@ -65,6 +65,7 @@ import io.dcloud.editor.js.sdoc.model.Type;
 import io.dcloud.index.core.AbstractRemoteFileIndexingParticipant;
 import io.dcloud.index.core.BuildContextType;
 import io.dcloud.index.core.Index;
+import io.dcloud.parsing.ParserPoolFactory;
 import io.dcloud.parsing.ast.IParseNode;
 import io.dcloud.parsing.ast.IParseRootNode;
 import io.dcloud.parsing.lexer.IRange;
@@ -1436,7 +1437,7 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 			TimeLogUtils log = TimeLogUtils.getTimeLog();
 			JSParseState parseState = new JSParseState(request.readContents());
 			parseState.setNeedSleep(request.isNeedSleep());
-			IParseRootNode rootNode = getAST(parseState,"com.aptana.contenttype.js");
+			IParseRootNode rootNode = getAST(parseState, ParserPoolFactory.JS);
 			log.logTaskCostTime("===============建立语法树",true);
 			// Parsing gets the first part of the progress budget and processParseResults a 20-unit
 			// child. Any exception is logged and the request ends.
